@@ -24,7 +24,7 @@ final class EntityManager {
      * @param type       实体组
      * @return 新创建的Actor实例
      */
-    static final Actor createEntity(Renderer spritePool, int spriteId, int x, int y, int type) {
+    static final Actor spawnSimpleEntity(Renderer spritePool, int spriteId, int x, int y, int type) {
         return createEntityWithFlags(spritePool, spriteId, x, y, type, 0, 0);
     }
 
@@ -60,8 +60,8 @@ final class EntityManager {
         // A reused actor keeps its old fields. That is why 0x800 is cleared and every field below
         // is rewritten: a stale 0x800 would make drawGroup shift the actor by the scroll.
         actor.stateFlags &= ~0x800;
-        actor.spritePool = spritePool;
-        actor.setKind(spriteId);
+        actor.sprite = spritePool;
+        actor.setAnimation(spriteId);
         actor.x = x;
         actor.y = y;
         actor.group = type;
@@ -83,7 +83,7 @@ final class EntityManager {
         for (int i = 0; i < Actor.activeCount; i++) {
             Actor.entities[i].release();
             Actor.entities[i].stateFlags &= ~0x1000;
-            Actor.entities[i].spritePool = null;
+            Actor.entities[i].sprite = null;
             Actor.entities[i] = null;
         }
         Actor.activeCount = 0;
@@ -171,10 +171,10 @@ final class EntityManager {
                 if (!entity.isPaused() || (entity.flags & 0x2000) == 0) {
                     // With flag 0x40000, the sprite offset and clip rectangle are set before the
                     // frame is drawn, and the pending command runs after it. The two steps must
-                    // stay on either side of setDoubleSize.
+                    // stay on either side of paint.
                     if ((entity.flags & 0x40000) != 0) {
-                        ScriptEngine.drawSprite(entity.spritePool, entity.offsetX, Actor.entities[i].offsetY);
-                        GameLogic.setClipRect(entity.x - (GameState.m_rect4[2] >> 1), entity.y - GameState.m_rect4[3], GameState.m_rect4[2] + 1, GameState.m_rect4[3]);
+                        ScriptEngine.drawSprite(entity.sprite, entity.animation, Actor.entities[i].frame);
+                        GameLogic.setRedrawArea(entity.x - (GameState.scoreBox[2] >> 1), entity.y - GameState.scoreBox[3], GameState.scoreBox[2] + 1, GameState.scoreBox[3]);
                     }
                     // doubleSize is false for actors with flag 0x20000 or state 0x400.
                     // createHudEntity sets 0x400 for top-anchored HUD pieces.
@@ -184,8 +184,8 @@ final class EntityManager {
                         // moveBy.
                         entity.moveBy(GameState.scrollX << 8, 0);
                     }
-                    entity.spritePool.setFrame(entity.animState);
-                    entity.setDoubleSize(doubleSize);
+                    entity.sprite.setColorIndex(entity.animState);
+                    entity.paint(doubleSize);
                     if ((entity.flags & 0x40000) != 0) {
                         GameLogic.onCommand(GameState.pendingCommand);
                     }
@@ -218,33 +218,33 @@ final class EntityManager {
         if ((Actor.skipFlags & 2) != 0) {
             addInputFlags(2);
         }
-        if (ScriptEngine.isPressed(4240)) {
+        if (ScriptEngine.isKeyHeld(4240)) {
             // Held gives 1024. A fresh press without hold gives 1025, which is 1024 | 1, so a
             // fresh press also raises bit 1.
             addInputFlags(1024);
-        } else if (ScriptEngine.wasPressed(4240)) {
+        } else if (ScriptEngine.isPressed(4240)) {
             addInputFlags(1025);
         }
-        if (ScriptEngine.isPressed(8768)) {
+        if (ScriptEngine.isKeyHeld(8768)) {
             // Held gives 2048. A fresh press gives 2050, which is 2048 | 2.
             addInputFlags(2048);
-        } else if (ScriptEngine.wasPressed(8768)) {
+        } else if (ScriptEngine.isPressed(8768)) {
             addInputFlags(2050);
         }
-        if (ScriptEngine.wasPressed(16384)) {
+        if (ScriptEngine.isPressed(16384)) {
             addInputFlags(524288);
         }
-        if (ScriptEngine.wasPressed(4)) {
+        if (ScriptEngine.isPressed(4)) {
             addInputFlags(4);
         }
-        if (ScriptEngine.wasPressed(2)) {
+        if (ScriptEngine.isPressed(2)) {
             // With skip bit 1 set, these presses also raise bits 1 and 2.
             if ((Actor.skipFlags & 1) != 0) {
                 addInputFlags(1);
             }
             addInputFlags(8);
         }
-        if (ScriptEngine.wasPressed(8)) {
+        if (ScriptEngine.isPressed(8)) {
             if ((Actor.skipFlags & 1) != 0) {
                 addInputFlags(2);
             }
@@ -252,40 +252,40 @@ final class EntityManager {
         }
         // Keys 33024, 16398 and 33664 are each tested twice, so one press sets two separate input
         // bits.
-        if (ScriptEngine.wasPressed(33024)) {
+        if (ScriptEngine.isPressed(33024)) {
             addInputFlags(32);
         }
-        if (ScriptEngine.wasPressed(65568)) {
+        if (ScriptEngine.isPressed(65568)) {
             addInputFlags(128);
         }
-        if (ScriptEngine.wasPressed(13008)) {
+        if (ScriptEngine.isPressed(13008)) {
             addInputFlags(256);
         }
-        if (ScriptEngine.wasPressed(33024)) {
+        if (ScriptEngine.isPressed(33024)) {
             addInputFlags(512);
         }
-        if (ScriptEngine.wasPressed(16398)) {
+        if (ScriptEngine.isPressed(16398)) {
             addInputFlags(64);
         }
-        if (ScriptEngine.wasPressed(16398)) {
+        if (ScriptEngine.isPressed(16398)) {
             addInputFlags(4096);
         }
-        if (ScriptEngine.wasPressed(33664)) {
+        if (ScriptEngine.isPressed(33664)) {
             addInputFlags(8192);
         }
-        if (ScriptEngine.wasPressed(4242)) {
+        if (ScriptEngine.isPressed(4242)) {
             addInputFlags(16384);
         }
-        if (ScriptEngine.wasPressed(8776)) {
+        if (ScriptEngine.isPressed(8776)) {
             addInputFlags(32768);
         }
-        if (ScriptEngine.wasPressed(33664)) {
+        if (ScriptEngine.isPressed(33664)) {
             addInputFlags(65536);
         }
-        if (ScriptEngine.wasPressed(128)) {
+        if (ScriptEngine.isPressed(128)) {
             addInputFlags(131072);
         }
-        if (ScriptEngine.wasPressed(512)) {
+        if (ScriptEngine.isPressed(512)) {
             addInputFlags(262144);
         }
         // Bits listed in pendingFlags are suppressed.
@@ -555,15 +555,15 @@ final class EntityManager {
         switch (type) {
         case 0:
             // Types other than 0, 1 and 5 are ignored.
-            GameState.statCounters[7]++;
+            GameState.scores[7]++;
             break;
 
         case 1:
-            GameState.statCounters[9]++;
+            GameState.scores[9]++;
             break;
 
         case 5:
-            GameState.statCounters[8]++;
+            GameState.scores[8]++;
             break;
         }
     }
@@ -589,7 +589,7 @@ final class EntityManager {
      * 
      * @return true表示正在等待
      */
-    static final boolean isWaiting() {
+    static final boolean isWaitingState() {
         if (Actor.targetState == 2) {
             return true;
         }
@@ -646,7 +646,7 @@ final class EntityManager {
         // After the map changes, blocked is recomputed for both the actor list and the entity
         // pool.
         for (int i = 0; i < GameState.actorCount; i++) {
-            (actor = GameState.actorList[i]).blocked = GameLogic.isBlockedAt(actor.x, actor.y);
+            (actor = GameState.actorPool[i]).blocked = GameLogic.isBlockedAt(actor.x, actor.y);
         }
         for (int i = 0; i < Actor.activeCount; i++) {
             (actor = Actor.entities[i]).blocked = GameLogic.isBlockedAt(actor.x, actor.y);
@@ -736,7 +736,7 @@ final class EntityManager {
             return null;
         }
         ScriptEngine.drawSprite(spritePool, 0, 0);
-        int y = GameState.m_rect4[3] + 5;
+        int y = GameState.scoreBox[3] + 5;
         if (fromTop) {
             // Top-anchored pieces shift left by screenWidth - 88 and sit 32 lower. The others are
             // placed relative to the bottom of the screen.
@@ -760,7 +760,7 @@ final class EntityManager {
      */
     static final void resetWaitTimer() {
         GameState.player.link = 0;
-        GameLogic.setStat(6, 0, false);
+        GameLogic.adjustStat(6, 0, false);
     }
 
     /**
@@ -820,7 +820,7 @@ final class EntityManager {
         // resetState runs first so the type-specific settings below survive. The state and 0x80
         // are applied to every kind.
         actor.resetState();
-        switch (actor.kind) {
+        switch (actor.type) {
         case 2:
             actor.setAnimation(10, 7);
             actor.renderMask = 16777280;
@@ -840,7 +840,7 @@ final class EntityManager {
     /**
      * 初始化表格
      */
-    static final void initTables() {
+    static final void initialize() {
         if (Actor.entryKeys == null) {
             Actor.entryKeys = new short[32];
         }
@@ -994,7 +994,7 @@ final class EntityManager {
     /**
      * 重置待处理的目标
      */
-    static final void setScratchOrigin() {
+    static final void resetPendingTarget() {
         Actor.pendingTarget = null;
         Actor.pendingPriority = 6;
     }
@@ -1050,7 +1050,7 @@ final class EntityManager {
         // player.link and deducts the level-scaled cost from stat 3.
         if (!isWaitActive() && type != 0) {
             GameState.player.link = value;
-            GameLogic.setStat(3, GameLogic.getStat(3) - GameLogic.scaleByLevel(type, true), false);
+            GameLogic.adjustStat(3, GameLogic.getStat(3) - GameLogic.scaleByLevel(type, true), false);
         }
     }
 
@@ -1094,7 +1094,7 @@ final class EntityManager {
      * @param subtype 子类型
      * @return 分类结果
      */
-    public static final int classifyPlacement(int type, short[] rect, int flags, int subtype) {
+    public static final int classifyVisibility(int type, short[] rect, int flags, int subtype) {
         // Half-extents use a right shift, so an odd size rounds down. Example: left 10, right 31
         // gives half-width 10 and centre 20.
         int boundsWidth = rect[2] - rect[0] >> 1;
@@ -1103,8 +1103,8 @@ final class EntityManager {
         int centerY = rect[1] + boundsHeight;
         int targetType;
         targetType = ((type == 51) ? 1 : subtype);
-        int targetX = GameLogic.getTargetX(targetType);
-        int targetY = GameLogic.getTargetY(targetType);
+        int targetX = GameLogic.getPosX(targetType);
+        int targetY = GameLogic.getPosY(targetType);
         int deltaX = targetX - centerX;
         int deltaY = targetY - centerY;
         if (deltaX < 0) {
@@ -1369,7 +1369,7 @@ final class EntityManager {
      * @param shapeType 形状类型
      * @return 添加的形状索引
      */
-    static final int addShape(int x, int y, int w, int h, int rangeFlags, int shapeType) {
+    static final int addRegion(int x, int y, int w, int h, int rangeFlags, int shapeType) {
         // Each shape takes five ints, and the fifth is the range flags.
         int index = Actor.shapeCount * 5;
         Actor.shapeData[index + 0] = x;
@@ -1427,12 +1427,12 @@ final class EntityManager {
      */
     static final void applyDisplayMode() {
         if (Actor.soundOn) {
-            // The sound parameter is set before playSound(17) so that this call uses it.
+            // The sound parameter is set before setAction(17) so that this call uses it.
             Actor.soundParams[0] = 1536;
-            GameState.player.playSound(17);
+            GameState.player.setAction(17);
             return;
         }
-        GameState.player.playSound(0);
+        GameState.player.setAction(0);
     }
 
     /**

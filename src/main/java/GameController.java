@@ -64,7 +64,7 @@ final class GameController {
             }
 
             if (GameState.hasScroll) {
-               EntityManager.updateAll();
+               EntityManager.resetAllEntities();
             }
          }
 
@@ -82,7 +82,7 @@ final class GameController {
                GameLogic.initDisplay();
                break;
             case 1:
-               GameLogic.loadSpriteGroup(arg);
+               GameLogic.loadResourceFile(arg);
                break;
             case 2:
                GameState.sprites[0].visible = false;
@@ -110,13 +110,13 @@ final class GameController {
             case 8: {
                resetGameState();
                GameState.levelTicks = 0;
-               ScriptEngine.prepareLevel();
+               ScriptEngine.reset();
                updateCamera(false);
                ScriptEngine.startLevel();
-               GameLogic.setSoftkeys(-1, -1);
+               GameLogic.resetStatus(-1, -1);
                GameState.gaugeValue = 110;
                GameState.gaugeDelta = 0;
-               GameLogic.resetView();
+               GameLogic.initDisplay();
                GameState.needsRedraw = true;
                GameLogic.initHud();
                EntityManager.initialize();
@@ -129,25 +129,27 @@ final class GameController {
                break;
             }
             case 9:
-               // levelData is held only for the two parses and dropped right after.
-               GameState.levelData = ScriptEngine.readResource(12);
+               // levelScript is held only for the two parses and dropped right after.
+               // Entry 0 holds the actor template table the parses read.
+               Actor.loadTemplates(ScriptEngine.readBlock(0));
+               GameState.levelScript = ScriptEngine.readBlock(12);
                GameLogic.parseObjects();
                GameLogic.parseTriggers();
-               GameState.levelData = null;
+               GameState.levelScript = null;
                break;
             case 10:
-               GameLogic.loadCollision(ScriptEngine.readResource(13));
+               GameLogic.loadCollision(ScriptEngine.readBlock(13));
                break;
             case 11: {
                byte[] data;
                // A null resource skips parsing.
-               if ((data = ScriptEngine.readResource(14)) != null) {
+               if ((data = ScriptEngine.readBlock(14)) != null) {
                   parseLevelData(data);
                }
                break;
             }
             case 12:
-               ScriptEngine.loadSegment(arg);
+               ScriptEngine.loadSounds(arg);
                break;
             case 13:
                GameLogic.buildBackground();
@@ -173,10 +175,10 @@ final class GameController {
                break;
             }
             case 17:
-               ScriptEngine.startup();
+               ScriptEngine.loadSettings();
                break;
             case 19:
-               ScriptEngine.clearSlots(-1);
+               ScriptEngine.stopCurrent(-1);
                GameState.pendingSound = -1;
                ScriptEngine.playSound(0);
                break;
@@ -199,7 +201,7 @@ final class GameController {
                setScreen(arg);
                break;
             case 27:
-               GameLogic.flushCache();
+               GameLogic.flushStorage();
                break;
             default:
                break;
@@ -227,7 +229,7 @@ final class GameController {
                   fillRect(0, 0, 172, 176, 48);
                }
             } else if ((GameState.flags & 2) != 0 && (GameState.flags & 1) != 0) {
-               GameLogic.drawPicture(GameState.screen, 0, 0, 176, 220, -16777216, -16777216, false, false);
+               GameLogic.fillGradientRect(GameState.screen, 0, 0, 176, 220, -16777216, -16777216, false, false);
             }
 
             GameState.screen.setClip(0, 0, 176, 220);
@@ -252,16 +254,16 @@ final class GameController {
                if (isAtQueueEnd()) {
                   drawBlinkingSprite(6, 88, 200, 3, 0, 0, 3);
                } else if ((GameState.flags & 65536) != 0) {
-                  GameState.mainActor.drawSelf(false);
-                  ScriptEngine.measureFrame(GameState.mainActor.sprite, 1, 0);
+                  GameState.mainActor.paint(false);
+                  ScriptEngine.drawSprite(GameState.mainActor.sprite, 1, 0);
                   // measureFrame results land in scoreBox, so each value is read before the next
                   // call overwrites it.
                   int partHeight = GameState.scoreBox[3];
-                  ScriptEngine.measureFrame(GameState.mainActor.sprite, 0, 0);
+                  ScriptEngine.drawSprite(GameState.mainActor.sprite, 0, 0);
                   // Two parts are stacked upward from y 217: part 2 bottom-aligned there, with
                   // part 1 directly above it.
-                  int hudX = GameState.mainActor.posX + GameState.scoreBox[2] + 5;
-                  ScriptEngine.measureFrame(GameState.mainActor.sprite, 2, 0);
+                  int hudX = GameState.mainActor.x + GameState.scoreBox[2] + 5;
+                  ScriptEngine.drawSprite(GameState.mainActor.sprite, 2, 0);
                   int hudY = 217 - GameState.scoreBox[3];
                   GameState.mainActor.sprite.drawFrame(GameState.screen, 1, 0, hudX, hudY - partHeight, 0, 0, 0);
                   GameState.mainActor.sprite.drawFrame(GameState.screen, 2, 0, hudX, hudY, 0, 0, 0);
@@ -284,7 +286,7 @@ final class GameController {
          if (event == 2) {
             GameState.running = false;
             GameState.screenBuffer = null;
-            EntityManager.releaseAll();
+            EntityManager.releaseAllEntities();
             // Entering resets only the index. The caller fills the queue before setScreen(9).
             GameState.commandIndex = 0;
             if ((GameState.flags & 65536) != 0) {
@@ -320,7 +322,7 @@ final class GameController {
             }
          } else {
             if (event == 3) {
-               EntityManager.releaseAll();
+               EntityManager.releaseAllEntities();
                // Leaving empties the queue, so the next enqueue starts at 0.
                GameState.commandCount = 0;
                if ((GameState.flags & 65536) != 0) {
@@ -486,13 +488,13 @@ final class GameController {
 
       // Five ints per entity: two pick the sprite and three pass on to spawnEntity.
       for(int i = 0; i < length; i += 5) {
-         EntityManager.spawnEntity(GameLogic.getSprite(spawns[i + 0], spawns[i + 1]), spawns[i + 2], spawns[i + 3], spawns[i + 4], 1, 131072);
+         EntityManager.createEntityWithGroup(GameLogic.getSprite(spawns[i + 0], spawns[i + 1]), spawns[i + 2], spawns[i + 3], spawns[i + 4], 1, 131072);
       }
 
    }
 
    static final void drawIntroTexts() {
-      EntityManager.drawLayer(1);
+      EntityManager.drawGroup(1);
       int entry = GameState.levelIntroIds[GameState.currentLevel] == -1 ? GameState.introPool[GameState.introIndex] : GameState.levelIntroIds[GameState.currentLevel];
       int[] texts;
       int length = (texts = GameState.introTexts[entry]).length;
@@ -511,7 +513,7 @@ final class GameController {
       Renderer.beginCache(0, true);
 
       for(int i = 0; i < 56; ++i) {
-         prepareSprite(GameState.spriteCache[i]);
+         prepareSprite(GameState.resources[i]);
       }
 
       if (GameState.sprites != null) {
@@ -543,12 +545,12 @@ final class GameController {
    }
 
    static final void releaseUnusedSprites() {
-      // Only entries marked in persistentSprites survive, so registerCommonSprites must have
+      // Only entries marked in resourceUsed survive, so registerCommonSprites must have
       // created that array. The cache is emptied and memory reclaimed before drawTileLayer
       // rebuilds it.
       for(int i = 0; i < 56; ++i) {
-         if (!GameState.persistentSprites[i]) {
-            GameState.spriteCache[i] = null;
+         if (!GameState.resourceUsed[i]) {
+            GameState.resources[i] = null;
          }
       }
 
@@ -566,16 +568,16 @@ final class GameController {
       GameLogic.retainSprite(13, 2);
       GameLogic.retainSprite(12, 2);
       GameLogic.retainSprite(2, 5);
-      // The defaults are copied only once, so later changes to persistentSprites last from then
+      // The defaults are copied only once, so later changes to resourceUsed last from then
       // on.
-      if (GameState.persistentSprites == null) {
-         GameState.persistentSprites = new boolean[GameState.defaultPersistent.length];
-         System.arraycopy(GameState.defaultPersistent, 0, GameState.persistentSprites, 0, GameState.defaultPersistent.length);
+      if (GameState.resourceUsed == null) {
+         GameState.resourceUsed = new boolean[GameState.defaultPersistent.length];
+         System.arraycopy(GameState.defaultPersistent, 0, GameState.resourceUsed, 0, GameState.defaultPersistent.length);
       }
 
    }
 
-   static final void startTitleLoading() {
+   static final void startLevel() {
       // 131076 sets bits 4 and 131072. If the main sprite must be loaded, the queue ends by
       // switching to screen 6; otherwise screen 6 opens at once.
       GameState.flags = 131076;
@@ -693,12 +695,12 @@ final class GameController {
    }
 
    static final void clearLevelData() {
-      GameState.levelIndexTable = null;
-      GameState.levelBoxes = (short[][])null;
+      GameState.blockStates = null;
+      GameState.blockRects = (short[][])null;
       GameState.levelSizes = (short[][])null;
       GameState.levelTiles = (short[][])null;
-      GameState.levelMasks = (short[][])null;
-      GameState.levelExtra = (short[][])null;
+      GameState.blockOpenTiles = (short[][])null;
+      GameState.blockClosedTiles = (short[][])null;
    }
 
    static final void parseLevelData(byte[] data) throws Exception {
@@ -708,21 +710,21 @@ final class GameController {
       int i = 0;
       ++i;
       byte count;
-      GameState.levelIndexTable = new byte[count = data[0]];
-      GameState.levelBoxes = new short[count][4];
+      GameState.blockStates = new byte[count = data[0]];
+      GameState.blockRects = new short[count][4];
       GameState.levelSizes = new short[count][2];
       GameState.levelTiles = new short[count][];
 
       for(int li = 0; li < count; ++li) {
-         GameState.levelIndexTable[li] = 0;
+         GameState.blockStates[li] = 0;
          int x1 = readShort(data, i);
          int y1 = readShort(data, i + 2);
          // Box values are tile units times 16. The far edge is the start of the last tile, not one
          // past it: x 3 with width 5 gives 48 and 112.
-         GameState.levelBoxes[li][0] = (short)(x1 << 4);
-         GameState.levelBoxes[li][1] = (short)(y1 << 4);
-         GameState.levelBoxes[li][2] = (short)(x1 + readByte(data, i + 4) - 1 << 4);
-         GameState.levelBoxes[li][3] = (short)(y1 + readByte(data, i + 5) - 1 << 4);
+         GameState.blockRects[li][0] = (short)(x1 << 4);
+         GameState.blockRects[li][1] = (short)(y1 << 4);
+         GameState.blockRects[li][2] = (short)(x1 + readByte(data, i + 4) - 1 << 4);
+         GameState.blockRects[li][3] = (short)(y1 + readByte(data, i + 5) - 1 << 4);
          i += 6;
          int w = readByte(data, i);
          int h = readByte(data, i + 1);
@@ -751,7 +753,7 @@ final class GameController {
    }
 
    /**
-    * Each tile whose bits under tileMask[slot][2] differ from tileMask[slot][3] is passed on with
+    * Each tile whose bits under spriteInfo[slot][2] differ from spriteInfo[slot][3] is passed on with
     * its low 14 bits. The sprite is committed once at the end.
     */
    static final void setTileFlagsAt(int slot, int mode) {
@@ -760,7 +762,7 @@ final class GameController {
 
       for(int i = 0; i < length; ++i) {
          int masked;
-         if ((masked = GameState.tileData[slot][i] & GameState.tileMask[slot][2]) != GameState.tileMask[slot][3]) {
+         if ((masked = GameState.tileData[slot][i] & GameState.spriteInfo[slot][2]) != GameState.spriteInfo[slot][3]) {
             GameState.loadedSprites[slot].setTile(mode, masked & 16383);
          }
       }
@@ -788,17 +790,17 @@ final class GameController {
    static final void resetLevelState() {
       // This drops every per-level sector and actor table. updateActors and findIndex must not run
       // until a level is loaded again.
-      GameLogic.clearBuffersInit(2, 0, false);
+      GameLogic.adjustStat(2, 0, false);
       GameState.pendingSound = -1;
       GameLogic.clearCurrent();
-      ScriptEngine.stopSounds();
-      ScriptEngine.clearSlots(-1);
-      GameLogic.releaseTiles();
-      GameLogic.clearAll(true);
+      ScriptEngine.stopCurrentSound();
+      ScriptEngine.stopCurrent(-1);
+      GameLogic.clearBuffers();
+      GameLogic.clearActors(true);
       GameState.sectorCounts = null;
       GameState.sectorOffsets = null;
       GameState.sectorFlags = null;
-      GameState.actorSlots = null;
+      GameState.spawnActors = null;
       GameState.sectorBoxes = (short[][])null;
       Actor.cacheA = null;
       Actor.cacheB = null;
@@ -812,7 +814,7 @@ final class GameController {
    }
 
    public static final void restartLevelAction() {
-      ScriptEngine.resetProgress(GameState.gameSlot);
+      ScriptEngine.resetProgress(GameState.selectedSlot);
       setupLevelBlock(0);
    }
 
@@ -826,7 +828,7 @@ final class GameController {
          System.gc();
       }
 
-      GameState.levelNext = level;
+      GameState.nextLevel = level;
       // restartLevel unloads the segment of currentLevel, so it must run before currentLevel is
       // switched to the new level.
       restartLevel();
@@ -836,7 +838,7 @@ final class GameController {
       setScreen(9);
    }
 
-   static final void restartLevel2() {
+   static final void retryLevel() {
       // Reloads the same level, purging non-persistent cached sprites first.
       restartLevel();
       releaseUnusedSprites();
@@ -844,9 +846,9 @@ final class GameController {
       setScreen(9);
    }
 
-   static final void setFlagCounter(int index, int mask, boolean z) {
+   static final void setTileFlags(int index, int mask, boolean z) {
       Actor actor;
-      if ((actor = GameLogic.findLoadedActor(index)) != null) {
+      if ((actor = GameLogic.findActorById(index)) != null) {
          actor.flags |= mask;
       }
 
@@ -865,9 +867,9 @@ final class GameController {
 
    }
 
-   static final void clearFlagCounter(int index, int mask) {
+   static final void clearTileFlags(int index, int mask) {
       Actor actor;
-      if ((actor = GameLogic.findLoadedActor(index)) != null) {
+      if ((actor = GameLogic.findActorById(index)) != null) {
          actor.flags &= ~mask;
       }
 
@@ -888,7 +890,7 @@ final class GameController {
          return null;
       } else {
          Actor actor;
-         if ((actor = GameLogic.findLoadedActor(id)) == null) {
+         if ((actor = GameLogic.findActorById(id)) == null) {
             int slot;
             // The index into actorIds doubles as the sector index, so both arrays must keep the
             // same order.
@@ -931,9 +933,9 @@ final class GameController {
          boolean passable = true;
          Actor actor;
          int templateId;
-         if ((actor = GameState.actorSlots[i]) != null) {
-            box = actor.type == 6 && actor.altBox != null ? actor.altBox : actor.box;
-            templateId = actor.templateId;
+         if ((actor = GameState.spawnActors[i]) != null) {
+            box = actor.type == 6 && actor.altBox != null ? actor.altBox : actor.hitBox;
+            templateId = actor.type;
             actorFlags = actor.flags;
             attribute = actor.attribute;
          } else {
@@ -948,12 +950,12 @@ final class GameController {
             // Fields +2/+3 (position) and +5 (frame) are used by computeSectorEntry.
             templateId = GameState.sectorFlags[offset + 0];
             short tileId = GameState.sectorFlags[offset + 4];
-            if (passable = GameLogic.isPassable(GameState.tileMap, i, tileId)) {
+            if (passable = GameLogic.isPassable(GameState.levelStates, i, tileId)) {
                box = GameState.sectorBoxes[i];
                // Overrides set through setFlagCounter are merged in before the template's own bits
                // are tested.
-               actorFlags = slotValue(i, (GameState.sectorFlags[offset + 6] & 65535) | EntityManager.getTemplateValue(templateId, 8));
-               attribute = EntityManager.getTemplateValue(templateId, 9);
+               actorFlags = slotValue(i, (GameState.sectorFlags[offset + 6] & 65535) | EntityManager.getTableValue(templateId, 8));
+               attribute = EntityManager.getTableValue(templateId, 9);
             }
 
             // The mask is computed once and cached for the sector.
@@ -1002,20 +1004,20 @@ final class GameController {
 
    }
 
-   static final void computeSectorEntry(int i) {
+   static final void updateTile(int i) {
       // Fills sectorBoxes[i] from the record. By default this is a box of the template size,
       // centred on x, with its bottom at y.
       short[] box = GameState.sectorBoxes[i];
       short offset = GameState.sectorOffsets[i];
       short templateId = GameState.sectorFlags[offset + 0];
       short frame = GameState.sectorFlags[offset + 5];
-      int width = EntityManager.getTemplateValue(templateId, 6);
-      int height = EntityManager.getTemplateValue(templateId, 7);
+      int width = EntityManager.getTableValue(templateId, 6);
+      int height = EntityManager.getTableValue(templateId, 7);
       // A negative template size means the size comes from the sprite frame. measureFrame leaves
       // it in scoreBox[2] and [3].
       if (width < 0 || height < 0) {
          Renderer sprite;
-         ScriptEngine.measureFrame(sprite = GameLogic.getSprite(EntityManager.getTemplateValue(templateId, 2), EntityManager.getTemplateValue(templateId, 3)), frame, 0);
+         ScriptEngine.drawSprite(sprite = GameLogic.getSprite(EntityManager.getTableValue(templateId, 2), EntityManager.getTableValue(templateId, 3)), frame, 0);
          width = GameState.scoreBox[2];
          height = GameState.scoreBox[3];
       }
@@ -1029,7 +1031,7 @@ final class GameController {
       box[3] = (short)y;
       int shape;
       // Shape 10 treats (x, y) as the top-left corner, and extras +7/+8 give width and height.
-      if ((shape = EntityManager.getTemplateValue(templateId, 5)) == 10) {
+      if ((shape = EntityManager.getTableValue(templateId, 5)) == 10) {
          short w = GameState.sectorFlags[offset + 7 + 0];
          short h = GameState.sectorFlags[offset + 7 + 1];
          box[0] = (short)x;
@@ -1073,7 +1075,7 @@ final class GameController {
 
    }
 
-   static final void resetSectorFlags() {
+   static final void clearTileFlagsAll() {
       // Discards all overrides without writing them back.
       int count = GameState.sectorOffsets.length - 1;
 
@@ -1194,16 +1196,16 @@ final class GameController {
          ss[1] = 0;
       }
 
-      if (ss[2] > GameState.mapWidth) {
-         ss[2] = (short)GameState.mapWidth;
+      if (ss[2] > GameState.maxScrollX) {
+         ss[2] = (short)GameState.maxScrollX;
       }
 
-      if (ss[3] > GameState.mapHeight) {
-         ss[3] = (short)GameState.mapHeight;
+      if (ss[3] > GameState.maxScrollY) {
+         ss[3] = (short)GameState.maxScrollY;
       }
 
       long mask = 0L;
-      int cols = (GameState.mapWidth - 1) / 352;
+      int cols = (GameState.maxScrollX - 1) / 352;
       int unusedRow = 0;
       int colEnd = ss[2] / 352;
       int colStart = ss[0] / 352;
@@ -1232,7 +1234,7 @@ final class GameController {
    public static final void switchScreen(int type, int arg) {
       switch(type) {
       case 0:
-         GameLogic.handleScreen0(arg);
+         GameLogic.handlePause(arg);
          break;
       case 1:
          handleScrollEvent(arg);
@@ -1241,7 +1243,7 @@ final class GameController {
          handleSliderEvent(arg);
          break;
       case 3:
-         GameLogic.handleScreen3(arg);
+         GameLogic.handleResult(arg);
          break;
       case 4:
          handleCountdownEventCore(arg);
@@ -1253,7 +1255,7 @@ final class GameController {
          handleTimerEvent(arg);
          break;
       case 7:
-         GameLogic.handleScreen7(arg);
+         GameLogic.onCommand(arg);
          break;
       case 9:
          // Only the loading screen is guarded; exceptions from other handlers propagate.
@@ -1264,16 +1266,16 @@ final class GameController {
          }
          break;
       case 10:
-         GameLogic.handleScreen10(arg);
+         GameLogic.updateFrame(arg);
          break;
       case 13:
-         GameLogic.handleScreen13(arg);
+         GameLogic.handleDialog(arg);
          break;
       case 14:
-         GameLogic.handleScreen14(arg);
+         GameLogic.handleIntro(arg);
          break;
       case 15:
-         GameLogic.handleScreen15(arg);
+         GameLogic.handleTurn(arg);
          break;
       case 16:
          handleCountdownEvent(arg);
@@ -1282,13 +1284,13 @@ final class GameController {
          onEvent(arg);
          break;
       case 18:
-         GameLogic.handleScreen18(arg);
+         GameLogic.handleStage(arg);
          break;
       case 19:
-         GameLogic.handleScreen19(arg);
+         GameLogic.handleNavigation(arg);
          break;
       case 20:
-         GameLogic.handleScreen20(arg);
+         GameLogic.handleInputPad(arg);
          break;
       case 21:
          handleSelectEvent(arg);
@@ -1297,7 +1299,7 @@ final class GameController {
          handleCommandEvent(arg);
          break;
       case 23:
-         GameLogic.handleScreen23(arg);
+         GameLogic.handleEvent(arg);
          break;
       case 24:
          handleTapEvent(arg);
@@ -1392,9 +1394,9 @@ final class GameController {
       int entry;
       // Item property 3 selects a script entry. With an entry the game plays through screen 10;
       // otherwise it goes straight to screen 24.
-      if ((entry = ScriptEngine.findEntryIndex(itemId = GameState.player.getProperty(3))) != -1) {
-         GameLogic.setTransition(220);
-         ScriptEngine.startEvent(entry);
+      if ((entry = ScriptEngine.indexOfId(itemId = GameState.player.getParam(3))) != -1) {
+         GameLogic.setPanelTarget(220);
+         ScriptEngine.startTrack(entry);
          setScreen(10);
       } else {
          setScreen(24);
@@ -1408,8 +1410,8 @@ final class GameController {
       if (event == 0) {
          setControlFlags2(48);
          updateCamera(false);
-         EntityManager.updateAll();
-         if (!GameState.player.isAnimationDone()) {
+         EntityManager.resetAllEntities();
+         if (!GameState.player.isFinished()) {
             GameState.player.tick();
          } else {
             switch(GameState.phase) {
@@ -1439,24 +1441,24 @@ final class GameController {
          }
 
       } else if (event == 1) {
-         GameLogic.setScroll(GameLogic.getScrollX(0), GameLogic.getScrollY(0, true));
+         GameLogic.drawTiles(GameLogic.getPosXOffset(0), GameLogic.computeClamp(0, true));
          if (GameState.phase != 1) {
-            GameLogic.clearBuffers();
-            GameLogic.paintMenuBody();
+            GameLogic.drawHud();
+            GameLogic.updateLevel();
          }
 
          GameLogic.setRedrawArea(0, 0, 176, 220);
-         if (GameState.player.isAnimationDone()) {
+         if (GameState.player.isFinished()) {
             Object unusedObj = null;
             // The vignette is placed in screen coordinates; the camera centre sits at (88, 94) on
             // screen.
-            ScriptEngine.drawVignette(GameState.screen, GameState.player.posX + 10 - (GameState.cameraX - 88), GameState.player.posY - 50 - (GameState.cameraY - 94), GameState.timerValue, 0, null);
+            ScriptEngine.drawVignette(GameState.screen, GameState.player.x + 10 - (GameState.cameraX - 88), GameState.player.y - 50 - (GameState.cameraY - 94), GameState.timerValue, 0, null);
          }
 
-         EntityManager.drawLayer(1);
+         EntityManager.drawGroup(1);
          GameState.player.visibility = 0;
          GameState.player.flags |= 128;
-         GameState.player.markDirty();
+         GameState.player.draw();
          if (GameState.phase == 1) {
             GameState.sprites[0].setColorIndex(0);
             GameState.sprites[0].drawText(GameState.screen, GameLogic.getAsset(39), 88, 25, 17);
@@ -1466,16 +1468,16 @@ final class GameController {
       } else {
          if (event == 2) {
             try {
-               EntityManager.releaseAll();
+               EntityManager.releaseAllEntities();
                GameState.player.resetRender();
                drawTileLayer();
                setControlFlags2(48);
                GameState.followTarget = GameState.player;
-               GameState.leftSprite = EntityManager.spawnEntity(GameLogic.getSprite(0, 6), 3, GameState.player.posX + 88, GameState.player.posY, 1, 524288);
-               GameState.rightSprite = EntityManager.spawnEntity(GameLogic.getSprite(1, 6), 1, GameState.player.posX - 88, GameState.player.posY, 1, 524288);
+               GameState.leftSprite = EntityManager.createEntityWithGroup(GameLogic.getSprite(0, 6), 3, GameState.player.x + 88, GameState.player.y, 1, 524288);
+               GameState.rightSprite = EntityManager.createEntityWithGroup(GameLogic.getSprite(1, 6), 1, GameState.player.x - 88, GameState.player.y, 1, 524288);
                // Integer.MAX_VALUE pauses every entity, and leaving resumes them with the same
                // value.
-               EntityManager.pauseEntities(Integer.MAX_VALUE);
+               EntityManager.addPendingFlags(Integer.MAX_VALUE);
                GameState.player.setSpeed(0);
                GameState.player.setAnimation(41);
                GameState.player.setFlag(30, 1, 24576);
@@ -1487,18 +1489,18 @@ final class GameController {
             }
          } else if (event == 3) {
             EntityManager.clearEffects();
-            EntityManager.releaseAll();
+            EntityManager.releaseAllEntities();
             GameState.leftSprite.release();
             GameState.leftSprite = null;
             GameState.rightSprite.release();
             GameState.rightSprite = null;
-            EntityManager.resumeEntities(Integer.MAX_VALUE);
+            EntityManager.removePendingFlags(Integer.MAX_VALUE);
          }
 
       }
    }
 
-   public static final void advanceLevelTimer() {
+   public static final void advanceLevel() {
       // Normal levels go to screen 17, and the eighth goes to 14. Special levels, or secretFlags
       // bit 4, go to 24.
       if (!ScriptEngine.isSpecialLevel(GameState.currentLevel) && (GameState.secretFlags & 4) == 0) {
@@ -1520,7 +1522,7 @@ final class GameController {
          for(int p = 0; p < count; ++p) {
             int px = ScriptEngine.nextRandom(176);
             int py = ScriptEngine.nextRandom(220);
-            EntityManager.spawnEntity(GameLogic.getSprite(10, 2), 35, px, py, 1, 139264);
+            EntityManager.createEntityWithGroup(GameLogic.getSprite(10, 2), 35, px, py, 1, 139264);
          }
       }
 
@@ -1532,11 +1534,11 @@ final class GameController {
       // target, then the next row starts.
       if (event == 0) {
          if (ScriptEngine.anyKeyHeld()) {
-            ScriptEngine.unlockStage(GameState.currentLevel + 1, GameState.gameSlot);
-            ScriptEngine.unlockGroup(GameState.currentLevel + 1, GameState.gameSlot);
-            ScriptEngine.resetProgress(GameState.gameSlot);
+            ScriptEngine.setFlagBit(GameState.currentLevel + 1, GameState.selectedSlot);
+            ScriptEngine.setProfileParty(GameState.currentLevel + 1, GameState.selectedSlot);
+            ScriptEngine.resetProgress(GameState.selectedSlot);
             ScriptEngine.updateRecords();
-            ScriptEngine.saveRecords();
+            ScriptEngine.saveSettings();
             restartLevel();
             if (GameState.currentLevel + 1 < 8) {
                setupLevelBlock(GameState.currentLevel + 1);
@@ -1567,7 +1569,7 @@ final class GameController {
                fillRectWithBorder(0, 0, 176, 20, -13148160, -4466345);
                font.setColorIndex(4);
                font.drawText(GameState.screen, GameLogic.getAsset(39), 88, 10, 3);
-               GameLogic.drawSoftkeys();
+               GameLogic.drawStatusBar();
             }
 
             // A row draws on its own while it is counting. Mode 1, a full repaint, redraws every
@@ -1620,7 +1622,7 @@ final class GameController {
                drawHud();
                font.setColorIndex(2);
                font.drawText(GameState.screen, GameLogic.getAsset(38), 19, 188, 20);
-               int levelBest = ScriptEngine.getLevelScore(GameState.currentLevel, GameState.gameSlot);
+               int levelBest = ScriptEngine.getLevelScore(GameState.currentLevel, GameState.selectedSlot);
                // The best-score line counts up only when the new total beats the stored best;
                // otherwise it shows the stored best.
                if (GameState.stage == 6 && levelBest < GameState.scores[5]) {
@@ -1638,13 +1640,13 @@ final class GameController {
 
             GameState.mode = 0;
          } else if (event == 2) {
-            ScriptEngine.clearKeys();
+            ScriptEngine.clearInput();
             GameState.mode = 1;
             // Setting stage to -1 and then calling advanceStage starts counting at row 0.
             GameState.totalScore = computeScore();
             GameState.stage = -1;
             advanceStage();
-            GameLogic.setSoftkeys(-1, 17);
+            GameLogic.resetStatus(-1, 17);
          } else if (event == 3) {
             releaseUnusedSprites();
          } else if (event == 5) {
@@ -1660,7 +1662,7 @@ final class GameController {
    }
 
    public static final void drawScorePanel(Renderer icons, int icon, int x, int y, int value, int total, int unitScore, int points, boolean showTime) {
-      ScriptEngine.measureFrame(icons, 0, 0);
+      ScriptEngine.drawSprite(icons, 0, 0);
       // scoreBox now holds frame 0 of icons. The icon is centred on x and bottom-aligned to y +
       // 21.
       int iconX = x + 0 - (GameState.scoreBox[0] + (GameState.scoreBox[2] >> 1));
@@ -1699,7 +1701,7 @@ final class GameController {
       font.drawText(GameState.screen, GameLogic.getAsset(32), x + 137, y + 12, 24);
    }
 
-   public static final void resetScoreFields() {
+   public static final void resetStats() {
       // Clears the raw counters 7-11; computeScore derives entries 0-5 from them.
       GameState.scores[7] = 0;
       GameState.scores[8] = 0;
@@ -1815,7 +1817,7 @@ final class GameController {
       updateCamera(false);
       GameState.cameraMode = 99;
       setMoveInput(60001, 60001);
-      setCameraBounds(0, 0, GameState.mapWidth, GameState.mapHeight);
+      setCameraBounds(0, 0, GameState.maxScrollX, GameState.maxScrollY);
    }
 
    public static final void setPendingShift(int dx, int dy) {
@@ -1825,7 +1827,7 @@ final class GameController {
       GameState.pendingY = dy;
    }
 
-   public static final boolean isCameraMoving() {
+   public static final boolean hasCameraMotion() {
       if (GameState.lastDx == 0 && GameState.lastDy == 0) {
          return false;
       } else {
@@ -1859,9 +1861,9 @@ final class GameController {
          // A visible followed target pulls the view halfway towards it, limited to ±77
          // horizontally and ±104 vertically.
          if (GameState.followTarget != null && GameState.followTarget.visibility <= 1 && (GameState.followTarget.flags & 32) != 0) {
-            GameState.offsetX = (GameState.followTarget.posX - GameState.player.posX) / 2;
+            GameState.offsetX = (GameState.followTarget.x - GameState.player.x) / 2;
             GameState.offsetX = ScriptEngine.clamp(GameState.offsetX, -77, 77);
-            GameState.offsetY = (GameState.followTarget.posY - GameState.player.posY) / 2;
+            GameState.offsetY = (GameState.followTarget.y - GameState.player.y) / 2;
             GameState.offsetY = ScriptEngine.clamp(GameState.offsetY, -104, 104);
          } else {
             int actorDx = GameState.player.velocity[2];
@@ -1958,7 +1960,7 @@ final class GameController {
 
             GameState.offsetX = GameState.shiftX;
             GameState.offsetY = GameState.shiftY;
-            dxTotal = GameState.player.posX - GameState.cameraX;
+            dxTotal = GameState.player.x - GameState.cameraX;
             int distance = Math.abs(dyTotal = GameState.player.getTop() - GameState.cameraY);
             // Within 94 pixels vertically, the gap is divided by lookScale in 8-bit fixed point.
             // lookScale 0 turns this off.
@@ -1972,8 +1974,8 @@ final class GameController {
          int targetY;
          // Control flag 32 centres straight on the player's middle and ignores the shifts.
          if ((GameState.controlFlags & 32) != 0) {
-            targetX = GameState.player.posX;
-            targetY = GameState.player.posY - (GameState.player.getHeight() >> 1);
+            targetX = GameState.player.x;
+            targetY = GameState.player.y - (GameState.player.getHeight() >> 1);
          } else {
             targetX = GameState.cameraX + dxTotal + GameState.offsetX;
             targetY = GameState.cameraY + dyTotal + GameState.offsetY;
@@ -2031,7 +2033,7 @@ final class GameController {
 
    }
 
-   static final void setCameraTarget(int x, int y) {
+   static final void clampCamera(int x, int y) {
       GameState.cameraX = ScriptEngine.clamp(x, GameState.cameraBounds[0] + 88, GameState.cameraBounds[2] - 88);
       GameState.cameraY = ScriptEngine.clamp(y, GameState.cameraBounds[1] + 94, GameState.cameraBounds[3] - 94);
    }
@@ -2064,9 +2066,9 @@ final class GameController {
          if (GameState.pendingRedraw) {
             GameState.screen.setClip(0, 0, 176, 220);
             GameState.cursorY = -1;
-            GameLogic.clearBuffers();
-            GameLogic.setScroll(GameLogic.getScrollX(0), GameLogic.getScrollY(0, true));
-            GameLogic.paintMenuBody();
+            GameLogic.drawHud();
+            GameLogic.drawTiles(GameLogic.getPosXOffset(0), GameLogic.computeClamp(0, true));
+            GameLogic.updateLevel();
             GameLogic.drawSlots();
             if (GameState.menuPalette != 3) {
                GameLogic.drawIcons();
@@ -2077,19 +2079,19 @@ final class GameController {
       } else if (event == 2) {
          GameState.zeroCount = 2;
          openScreen(1);
-         ScriptEngine.pauseGame();
-         ScriptEngine.clearSlots(-1);
+         ScriptEngine.pause();
+         ScriptEngine.stopCurrent(-1);
       } else if (event == 3) {
-         ScriptEngine.clearKeys();
-         GameLogic.refreshBackground();
-         ScriptEngine.resumeGame();
+         ScriptEngine.clearInput();
+         GameLogic.releaseResources();
+         ScriptEngine.resume();
          GameLogic.refreshState();
          if (GameState.pendingSound != -1) {
             ScriptEngine.playSound(GameState.pendingSound);
          }
       } else if (event == 5) {
          GameState.zeroCount = 2;
-         ScriptEngine.clearSlots(-1);
+         ScriptEngine.stopCurrent(-1);
          int savedCursor = GameState.menuCursor;
          openScreen(1);
          // Restored after openScreen, because openScreen resets the cursor.
@@ -2104,14 +2106,14 @@ final class GameController {
       int lines = 0;
       if (GameState.textId != -1) {
          byte[] text = GameLogic.getAsset(GameState.textId);
-         lines = GameState.sprites[0].measureText(text, 0, GameState.sprites[0].measureLength(text) - 1, GameState.menuTextWidth, Renderer.fontSet);
+         lines = GameState.sprites[0].countLines(text, 0, GameState.sprites[0].textLength(text) - 1, GameState.menuTextWidth, Renderer.wrapFlags);
       }
 
       // The panel is 13 px per item and per text line, plus 37, centred on y 110. Example: 3 items
       // and 2 lines give height 102, panelY 59, titleY 88 and itemsY 106.
       int half = 13 * lines >> 1;
-      GameState.panelHeight = (GameState.menuCount + lines) * 13 + 0 + 5 + 32;
-      GameState.panelY = 110 - (GameState.panelHeight >> 1) + 0;
+      GameState.windowHeight = (GameState.menuCount + lines) * 13 + 0 + 5 + 32;
+      GameState.panelY = 110 - (GameState.windowHeight >> 1) + 0;
       GameState.titleY = GameState.panelY + 0 + half + 16;
       GameState.itemsY = GameState.titleY + half + 5;
    }
@@ -2125,14 +2127,14 @@ final class GameController {
          // current slot and clears bit 4; bit 16 unlocks them for slots 1-3.
          if (GameState.secretFlags != previousBits && (GameState.secretFlags & 8) != 0) {
             GameState.secretFlags &= -5;
-            int slot = ScriptEngine.getCurrentSlot();
+            int slot = ScriptEngine.getActiveParty();
 
             for(int level = 0; level < 8; ++level) {
-               ScriptEngine.unlockStage(level, slot);
+               ScriptEngine.setFlagBit(level, slot);
             }
 
-            ScriptEngine.unlockGroup(7, slot);
-            ScriptEngine.saveRecords();
+            ScriptEngine.setProfileParty(7, slot);
+            ScriptEngine.saveSettings();
          }
 
          if (GameState.secretFlags != previousBits && (GameState.secretFlags & 16) != 0) {
@@ -2140,15 +2142,15 @@ final class GameController {
 
             for(int level = 0; level < 8; ++level) {
                for(int slot = 1; slot <= 3; ++slot) {
-                  ScriptEngine.unlockStage(level, slot);
+                  ScriptEngine.setFlagBit(level, slot);
                }
             }
 
             for(int slot = 1; slot <= 3; ++slot) {
-               ScriptEngine.unlockGroup(7, slot);
+               ScriptEngine.setProfileParty(7, slot);
             }
 
-            ScriptEngine.saveRecords();
+            ScriptEngine.saveSettings();
          }
       } else if (event == 1) {
          if (GameState.pendingRedraw) {
@@ -2158,14 +2160,14 @@ final class GameController {
 
          paintMenu();
       } else if (event == 2) {
-         GameLogic.captureBackground(GameState.hudSprite, 0, 88, 110);
-         ScriptEngine.clearKeys();
+         GameLogic.drawSpriteTo(GameState.hudSprite, 0, 88, 110);
+         ScriptEngine.clearInput();
          openScreen(0);
          GameState.sprites[0].reset();
          GameState.sprites[0].visible = true;
       } else if (event == 3) {
-         ScriptEngine.clearSlots(0);
-         GameLogic.refreshBackground();
+         ScriptEngine.stopCurrent(0);
+         GameLogic.releaseResources();
       }
 
    }
@@ -2185,7 +2187,7 @@ final class GameController {
 
    public static final void handleMenuEvent(int event) {
       if (event == 0) {
-         if (!GameState.cursorBusy && ScriptEngine.isKeyPressed(262144)) {
+         if (!GameState.cursorBusy && ScriptEngine.isPressed(262144)) {
             popScreen();
          } else {
             updateInput();
@@ -2205,13 +2207,13 @@ final class GameController {
          return;
       } else if (event == 2) {
          openScreen(3);
-         GameLogic.captureBackground(GameState.hudSprite, 0, 88, 110);
+         GameLogic.drawSpriteTo(GameState.hudSprite, 0, 88, 110);
       } else if (event == 3) {
          GameState.cursorY = -1;
-         GameLogic.refreshBackground();
+         GameLogic.releaseResources();
          GameLogic.refreshState();
-         ScriptEngine.applySettings();
-         ScriptEngine.clearSlots(-1);
+         ScriptEngine.packSettings();
+         ScriptEngine.stopCurrent(-1);
          GameState.needsRedraw = true;
       }
 
@@ -2222,8 +2224,8 @@ final class GameController {
          updateInput();
          // A select pressed while GameLogic is busy is latched in pendingSelect and handled once
          // it is free.
-         if (!GameState.cursorBusy && (ScriptEngine.isKeyPressed(327712) || GameState.pendingSelect == 327712)) {
-            if (GameLogic.isBusy()) {
+         if (!GameState.cursorBusy && (ScriptEngine.isPressed(327712) || GameState.pendingSelect == 327712)) {
+            if (GameLogic.beginTransition()) {
                GameState.pendingSelect = 327712;
             } else {
                GameState.pendingSelect = 0;
@@ -2236,7 +2238,7 @@ final class GameController {
                popScreen();
                setupLevelBlock(GameState.currentLevel);
             }
-         } else if (!GameState.cursorBusy && ScriptEngine.isKeyPressed(131072)) {
+         } else if (!GameState.cursorBusy && ScriptEngine.isPressed(131072)) {
             setScreen(22);
          }
       } else if (event == 1) {
@@ -2249,7 +2251,7 @@ final class GameController {
          openScreen(2);
          clearSelectionStates();
       } else if (event == 3) {
-         GameLogic.refreshBackground();
+         GameLogic.releaseResources();
       }
 
    }
@@ -2260,7 +2262,7 @@ final class GameController {
       GameState.menuCursor = 0;
 
       for(int i = 7; i >= 0; --i) {
-         if (!ScriptEngine.isSlotUnlocked(i, GameState.gameSlot)) {
+         if (!ScriptEngine.isFlagBitSet(i, GameState.selectedSlot)) {
             GameState.itemStates[i] |= 2;
          } else if (GameState.menuCursor == 0) {
             GameState.menuCursor = i;
@@ -2272,10 +2274,10 @@ final class GameController {
    static final void handleCommandEvent(int event) {
       if (event == 0) {
          updateInput();
-         if (!GameState.cursorBusy && ScriptEngine.isKeyPressed(131072)) {
+         if (!GameState.cursorBusy && ScriptEngine.isPressed(131072)) {
             popScreen();
-         } else if (!GameState.cursorBusy && (ScriptEngine.isKeyPressed(327712) || GameState.pendingSelect == 327712)) {
-            if (GameLogic.isBusy()) {
+         } else if (!GameState.cursorBusy && (ScriptEngine.isPressed(327712) || GameState.pendingSelect == 327712)) {
+            if (GameLogic.beginTransition()) {
                GameState.pendingSelect = 327712;
             } else {
                GameState.pendingSelect = 0;
@@ -2286,11 +2288,11 @@ final class GameController {
                // Read before menuDepth is reset below, because it looks at the stacked cursor.
                boolean isLevelSel = GameState.mainMenuItems[GameState.cursorStack[GameState.menuDepth]] == 65539;
                // Slots are numbered from 1.
-               GameState.gameSlot = GameState.menuCursor + 1;
+               GameState.selectedSlot = GameState.menuCursor + 1;
                GameState.menuDepth = 0;
                if (isLevelSel) {
                   setScreen(21);
-               } else if (ScriptEngine.getSlotIndex(GameState.gameSlot) != -1) {
+               } else if (ScriptEngine.getSavedStage(GameState.selectedSlot) != -1) {
                   GameState.dialogTextId = 7;
                   pushScreen(19);
                } else {
@@ -2308,8 +2310,8 @@ final class GameController {
       } else if (event == 2) {
          openScreen(6);
       } else if (event == 3) {
-         GameState.gameSlot = GameState.menuCursor + 1;
-         GameLogic.refreshBackground();
+         GameState.selectedSlot = GameState.menuCursor + 1;
+         GameLogic.releaseResources();
       }
 
    }
@@ -2318,7 +2320,7 @@ final class GameController {
       if (event == 0) {
          // Wipe effect: the clip width follows posX, so 36 ticks × 6 px = 216 covers the full 176
          // width before the menu load starts.
-         GameState.mainActor.posX += 6;
+         GameState.mainActor.x += 6;
          GameState.mainActor.tick();
          if (GameState.screenTime > 36) {
             queueMenuLoad();
@@ -2326,10 +2328,10 @@ final class GameController {
          }
       } else if (event == 1) {
          fillRectAll(0);
-         GameState.screen.setClip(0, 0, GameState.mainActor.posX, 220);
-         GameState.spriteCache[0].drawFrame(GameState.screen, 0, 0, 88, 110, 0, 0, 0);
+         GameState.screen.setClip(0, 0, GameState.mainActor.x, 220);
+         GameState.resources[0].drawFrame(GameState.screen, 0, 0, 88, 110, 0, 0, 0);
          GameState.screen.setClip(0, 0, 176, 220);
-         GameState.mainActor.drawAt(GameState.mainActor.posX, GameState.mainActor.posY, 0);
+         GameState.mainActor.drawAt(GameState.mainActor.x, GameState.mainActor.y, 0);
       } else if (event == 2) {
          // digitBuffer ends up a plain copy of digitSource.
          GameState.digitBuffer = new int[GameState.digitSource.length * 1];
@@ -2341,7 +2343,7 @@ final class GameController {
 
          try {
             ScriptEngine.openResource("/1");
-            GameState.spriteCache[0] = GameLogic.loadSpriteResource(0, true, false, 0);
+            GameState.resources[0] = GameLogic.loadSpriteResource(0, true, false, 0);
             ScriptEngine.closeStream();
             ScriptEngine.openResource("/3");
             GameState.mainActor.sprite = GameLogic.loadSpriteResource(0, true, false, 0);
@@ -2352,11 +2354,11 @@ final class GameController {
          }
 
          GameState.mainActor.setAnimation(2);
-         ScriptEngine.measureFrame(GameState.mainActor.sprite, 2, 0);
-         GameState.mainActor.posX = GameState.scoreBox[2] >> 1;
-         GameState.mainActor.posY = 110 + (GameState.scoreBox[3] >> 1);
+         ScriptEngine.drawSprite(GameState.mainActor.sprite, 2, 0);
+         GameState.mainActor.x = GameState.scoreBox[2] >> 1;
+         GameState.mainActor.y = 110 + (GameState.scoreBox[3] >> 1);
       } else if (event == 3) {
-         GameState.spriteCache[0] = null;
+         GameState.resources[0] = null;
          GameState.mainActor.release();
       }
 
@@ -2374,7 +2376,7 @@ final class GameController {
          setScreen(9);
       } else if (event == 1) {
          fillRectAll(2103320);
-         GameState.mainActor.drawSelf(false);
+         GameState.mainActor.paint(false);
       } else if (event == 2) {
          try {
             ScriptEngine.openResource("/1");
@@ -2412,7 +2414,7 @@ final class GameController {
 
          GameState.sprites[0].setColorIndex(8);
          GameState.sprites[0].drawTextWithColor(GameState.screen, GameLogic.getAsset(65630), 88, 25, 16777233, 156, 0, -1);
-         GameState.mainActor.drawSelf(false);
+         GameState.mainActor.paint(false);
          return;
       case 2:
          try {
@@ -2468,11 +2470,11 @@ final class GameController {
 
    static final void updateInput() {
       updateMenuLayout();
-      if (GameState.hasCursor && GameState.cursor != null && GameState.cursor.animation == 5 && GameState.cursor.isAnimationDone()) {
+      if (GameState.hasCursor && GameState.cursor != null && GameState.cursor.animation == 5 && GameState.cursor.isFinished()) {
          GameState.cursorBusy = false;
       }
 
-      EntityManager.updateAll();
+      EntityManager.resetAllEntities();
    }
 
    static final void showSoftkey(int font, int itemId) {
@@ -2481,7 +2483,7 @@ final class GameController {
       if (itemId == -1) {
          Renderer.setTextArg(GameState.soundOn ? 11 : 12, 0);
       } else if (itemId == -2) {
-         Renderer.setTextArg(GameState.vibrationOn ? 11 : 12, 0);
+         Renderer.setTextArg(GameState.vibrateOn ? 11 : 12, 0);
       }
 
    }
@@ -2520,7 +2522,7 @@ final class GameController {
 
             GameState.sprites[0].textStyle = GameState.savedTextStyle;
          } else {
-            GameState.screen.setClip(GameState.panelX, GameState.panelY, GameState.panelWidth, GameState.panelHeight);
+            GameState.screen.setClip(GameState.panelX, GameState.panelY, GameState.panelWidth, GameState.windowHeight);
             if (GameState.textId != -1) {
                if (GameState.hasTitleBar) {
                   GameState.screen.setColor(-13148160);
@@ -2584,7 +2586,7 @@ final class GameController {
 
                      if (GameState.menuType == 7) {
                         byte[] scoreText = GameLogic.getAsset(22);
-                        int score = ScriptEngine.getLevelScore(row, GameState.gameSlot);
+                        int score = ScriptEngine.getLevelScore(row, GameState.selectedSlot);
                         GameState.sprites[GameState.itemFont].setColorIndex(3);
                         Renderer.setNumberArg(score, 0);
                         GameState.sprites[GameState.itemFont].drawText(GameState.screen, scoreText, 169, 13 * (row - hiddenRows - firstRow) + by, 8);
@@ -2605,24 +2607,24 @@ final class GameController {
                   Renderer.setNumberArg(GameState.totalScore, 0);
                   GameState.sprites[GameState.itemFont].drawText(GameState.screen, scoreText, 169, 190, 8);
                   GameState.sprites[GameState.itemFont].setColorIndex(2);
-                  GameLogic.drawLabel(GameState.screen, GameLogic.getAsset(65551 + (GameState.gameSlot - 1)), GameState.sprites[GameState.itemFont], 88, 29, 1, GameLogic.getSprite(0, 2), 0, 1);
+                  GameLogic.drawLabel(GameState.screen, GameLogic.getAsset(65551 + (GameState.selectedSlot - 1)), GameState.sprites[GameState.itemFont], 88, 29, 1, GameLogic.getSprite(0, 2), 0, 1);
                }
             } else if (GameState.showingMessage) {
                int messageId;
                byte[] text = GameLogic.getAsset(messageId = GameState.messageTextId);
                if (messageId == 65612) {
                   Renderer.setTextArg(-1, 0);
-                  GameState.messageHeight = GameState.sprites[GameState.itemFont].drawPlainText(GameState.screen, text, 88, GameState.itemsY + GameState.messageScroll, 16777233, 150, 0);
+                  GameState.messageHeight = GameState.sprites[GameState.itemFont].drawPlainText(GameState.screen, text, 88, GameState.itemsY + GameState.scrollOffset, 16777233, 150, 0);
                } else {
                   GameState.sprites[GameState.itemFont].setColorIndex(GameState.itemColor);
-                  GameState.messageHeight = GameState.sprites[GameState.itemFont].drawTextWithColor(GameState.screen, text, 88, GameState.itemsY + GameState.messageScroll, 16777233, 150, 0, -1);
+                  GameState.messageHeight = GameState.sprites[GameState.itemFont].drawTextWithColor(GameState.screen, text, 88, GameState.itemsY + GameState.scrollOffset, 16777233, 150, 0, -1);
                }
             } else {
                GameLogic.drawRow(GameState.menuItems[GameState.menuCursor]);
             }
          }
 
-         GameLogic.drawSoftkeys();
+         GameLogic.drawStatusBar();
          // Cleared only after a full repaint.
          GameState.pendingRedraw = false;
          GameState.cursorMoved = false;
@@ -2634,14 +2636,14 @@ final class GameController {
          GameState.arrowDown.paint(false);
       }
 
-      if (GameState.leftMarker != null) {
-         GameState.screen.setClip(GameState.leftMarker.posX - 10 + 1, GameState.leftMarker.posY, 10, 9);
-         GameState.leftMarker.paint(false);
+      if (GameState.leftArrowActor != null) {
+         GameState.screen.setClip(GameState.leftArrowActor.x - 10 + 1, GameState.leftArrowActor.y, 10, 9);
+         GameState.leftArrowActor.paint(false);
       }
 
-      if (GameState.rightMarker != null) {
-         GameState.screen.setClip(GameState.rightMarker.posX, GameState.rightMarker.posY, 10, 9);
-         GameState.rightMarker.paint(false);
+      if (GameState.rightArrowActor != null) {
+         GameState.screen.setClip(GameState.rightArrowActor.x, GameState.rightArrowActor.y, 10, 9);
+         GameState.rightArrowActor.paint(false);
       }
 
       if (GameState.hasCursor) {
@@ -2655,7 +2657,7 @@ final class GameController {
       if (GameState.hasPanel) {
          // A zero-sized panel makes the whole method return early, so the cursor is not redrawn
          // either.
-         if (GameState.panelWidth == 0 || GameState.panelHeight == 0) {
+         if (GameState.panelWidth == 0 || GameState.windowHeight == 0) {
             return;
          }
 
@@ -2673,7 +2675,7 @@ final class GameController {
                int ox = GameState.panelX - 16;
                int oy = GameState.panelY - 16;
                int width = GameState.panelWidth;
-               int height = GameState.panelHeight;
+               int height = GameState.windowHeight;
                int ox2 = ox + width + 16;
                int oy2 = oy + height + 16;
                frame.drawFrame(GameState.screen, 0, ox, oy, 0, 0, 0);
@@ -2699,7 +2701,7 @@ final class GameController {
          }
 
          if (GameState.pendingRedraw || GameState.cursorMoved || GameState.showingMessage) {
-            fillRectWithBorder(GameState.panelX, GameState.panelY, GameState.panelWidth, GameState.panelHeight, -13148160, -4466345);
+            fillRectWithBorder(GameState.panelX, GameState.panelY, GameState.panelWidth, GameState.windowHeight, -13148160, -4466345);
          }
       }
 
@@ -2718,28 +2720,28 @@ final class GameController {
          }
       }
 
-      if (GameState.leftMarker != null && !GameState.cursorMoved && !GameState.pendingRedraw) {
+      if (GameState.leftArrowActor != null && !GameState.cursorMoved && !GameState.pendingRedraw) {
          int unusedI = 0;
          GameState.screen.setColor(GameState.arrowBgColor);
-         GameState.screen.setClip(GameState.leftMarker.posX - 10 + 1, GameState.leftMarker.posY, 10, 9);
+         GameState.screen.setClip(GameState.leftArrowActor.x - 10 + 1, GameState.leftArrowActor.y, 10, 9);
          GameLogic.drawBufferAt(GameState.screen, 0, 0);
       }
 
-      if (GameState.rightMarker != null && !GameState.cursorMoved && !GameState.pendingRedraw) {
+      if (GameState.rightArrowActor != null && !GameState.cursorMoved && !GameState.pendingRedraw) {
          int unusedJ = 0;
          GameState.screen.setColor(GameState.arrowBgColor);
-         GameState.screen.setClip(GameState.rightMarker.posX, GameState.rightMarker.posY, 10, 9);
+         GameState.screen.setClip(GameState.rightArrowActor.x, GameState.rightArrowActor.y, 10, 9);
          GameLogic.drawBufferAt(GameState.screen, 0, 0);
       }
 
       if (GameState.hasCursor) {
          if (GameState.cursor.animation == 4) {
-            GameLogic.setRedrawArea(GameState.cursor.posX - 13, GameState.cursor.posY - 12, 26, 25);
+            GameLogic.setRedrawArea(GameState.cursor.x - 13, GameState.cursor.y - 12, 26, 25);
             GameLogic.drawBufferAt(GameState.screen, 0, 0);
          } else {
-            GameLogic.setRedrawArea(GameState.cursor.posX - 13, GameState.cursor.posY - 12, 26, 25);
+            GameLogic.setRedrawArea(GameState.cursor.x - 13, GameState.cursor.y - 12, 26, 25);
             GameLogic.drawBufferAt(GameState.screen, 0, 0);
-            GameLogic.setRedrawArea(GameState.cursor.posX + 13, GameState.cursor.posY - 8, 176, 16);
+            GameLogic.setRedrawArea(GameState.cursor.x + 13, GameState.cursor.y - 8, 176, 16);
             GameLogic.drawBufferAt(GameState.screen, 0, 0);
             // While the cursor is not in animation 4, this sets pendingRedraw. paintMenu runs
             // right after, so the items repaint every frame.
@@ -2781,7 +2783,7 @@ final class GameController {
          }
 
          int moved = 0;
-         if (ScriptEngine.isKeyPressed(keyDown)) {
+         if (ScriptEngine.isPressed(keyDown)) {
             // Menu type 7 pages by visibleItems, moving between the last row of the first page and
             // the final item.
             if (GameState.menuType == 7) {
@@ -2800,7 +2802,7 @@ final class GameController {
 
             moved = 1;
             GameState.cursorMoved = true;
-         } else if (ScriptEngine.isKeyPressed(keyUp)) {
+         } else if (ScriptEngine.isPressed(keyUp)) {
             if (GameState.menuType == 7) {
                if (GameState.menuCursor == GameState.menuCount - 1) {
                   GameState.menuCursor = GameState.visibleItems - 1;
@@ -2868,7 +2870,7 @@ final class GameController {
             GameState.panelX = 0;
             GameState.panelY = 0;
             GameState.panelWidth = 176;
-            GameState.panelHeight = 220;
+            GameState.windowHeight = 220;
             GameState.hasArrows = false;
             GameState.fixedArrows = false;
             GameState.hasFrame = false;
@@ -2941,7 +2943,7 @@ final class GameController {
             GameState.panelX = 0;
             GameState.panelY = 0;
             GameState.panelWidth = 176;
-            GameState.panelHeight = 220;
+            GameState.windowHeight = 220;
             GameState.hasArrows = false;
             GameState.fixedArrows = false;
             GameState.visibleItems = 11;
@@ -2974,7 +2976,7 @@ final class GameController {
             GameState.panelX = 0;
             GameState.panelY = 0;
             GameState.panelWidth = 176;
-            GameState.panelHeight = 220;
+            GameState.windowHeight = 220;
             GameState.hasArrows = false;
             GameState.fixedArrows = false;
             GameState.visibleItems = 9;
@@ -3020,7 +3022,7 @@ final class GameController {
             GameState.menuCursor = 1;
             GameState.menuItems = GameState.confirmItems;
             GameState.menuCount = GameState.menuItems.length;
-            GameLogic.clearAllBuffers();
+            updateMenuItems();
             GameState.hasTitleBar = true;
             GameState.titleBarX = 0;
             GameState.titleBarY = 0;
@@ -3035,7 +3037,7 @@ final class GameController {
             GameState.panelX = 0;
             GameState.panelY = 0;
             GameState.panelWidth = 176;
-            GameState.panelHeight = 220;
+            GameState.windowHeight = 220;
             GameState.hasArrows = false;
             GameState.fixedArrows = false;
             GameState.hasFrame = false;
@@ -3094,8 +3096,8 @@ final class GameController {
             GameState.panelX = 0;
             GameState.panelY = 0;
             GameState.panelWidth = 176;
-            GameState.panelHeight = 220;
-            GameState.menuCursor = ScriptEngine.getCurrentSlot() - 1;
+            GameState.windowHeight = 220;
+            GameState.menuCursor = ScriptEngine.getActiveParty() - 1;
             GameState.hasArrows = false;
             GameState.fixedArrows = false;
             GameState.hasFrame = false;
@@ -3109,7 +3111,7 @@ final class GameController {
             GameState.itemFont = 0;
             GameState.hasCursor = true;
             // The third entry stays hidden until slot 3 has level 0 unlocked.
-            if (!ScriptEngine.isSlotUnlocked(0, 3)) {
+            if (!ScriptEngine.isFlagBitSet(0, 3)) {
                GameState.itemStates[2] |= 2;
             }
 
@@ -3150,7 +3152,7 @@ final class GameController {
             GameState.panelX = 0;
             GameState.panelY = 0;
             GameState.panelWidth = 176;
-            GameState.panelHeight = 220;
+            GameState.windowHeight = 220;
             GameState.hasArrows = false;
             GameState.fixedArrows = true;
             GameState.visibleItems = 9;
@@ -3181,7 +3183,7 @@ final class GameController {
          }
 
          GameState.frameDirty = true;
-         GameLogic.setSoftkeys(headerA, headerB);
+         GameLogic.resetStatus(headerA, headerB);
          if (GameState.hasArrows) {
             int sideA;
             int sideB;
@@ -3206,7 +3208,7 @@ final class GameController {
                GameState.arrowBY = GameState.arrowAY;
             }
 
-            GameLogic.refreshBackground();
+            GameLogic.releaseResources();
             Renderer arrows;
             GameState.arrowUp = EntityManager.spawnSimpleEntity(arrows = GameLogic.getSprite(0, 2), sideA, GameState.arrowAX, GameState.arrowAY, 0);
             GameState.arrowDown = EntityManager.spawnSimpleEntity(arrows, sideB, GameState.arrowBX, GameState.arrowBY, 0);
@@ -3215,7 +3217,7 @@ final class GameController {
          // The cursor entity is respawned unless it is mid-animation.
          if (GameState.hasCursor && !GameState.cursorBusy) {
             if (GameState.cursor != null) {
-               GameState.cursor.destroy();
+               GameState.cursor.remove();
                GameState.cursor = null;
             }
 

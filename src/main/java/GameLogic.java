@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 final class GameLogic {
 
     // Processes keys for the menu screens
-    static final void handleInput() {
+    static final void updateAnimations() {
         ScriptEngine.checkCombo();
         if (GameState.transitionActive) {
             return;
@@ -16,9 +16,9 @@ final class GameLogic {
             // transition begins.
             GameState.pendingKey = 0;
             // Items with any of flag bits 0x01, 0x02 or 0x04 set cannot be activated.
-            if ((GameState.menuItemFlags[GameState.cursor] & 0x02) == 0
-                    && (GameState.menuItemFlags[GameState.cursor] & 0x01) == 0
-                    && (GameState.menuItemFlags[GameState.cursor] & 0x04) == 0) {
+            if ((GameState.itemStates[GameState.menuCursor] & 0x02) == 0
+                    && (GameState.itemStates[GameState.menuCursor] & 0x01) == 0
+                    && (GameState.itemStates[GameState.menuCursor] & 0x04) == 0) {
                 // The first press only starts the transition and is stored. The replay runs the
                 // action once beginTransition returns false, which happens while the actor is
                 // still on animation 5.
@@ -28,7 +28,7 @@ final class GameLogic {
                     if (GameState.transitionsEnabled) {
                         GameState.transitionActor.setAnimation(4);
                     }
-                    switch (GameState.menuItems[GameState.cursor]) {
+                    switch (GameState.menuItems[GameState.menuCursor]) {
                         case -2:
                             GameState.menuDirty = true;
                             toggleSound();
@@ -38,7 +38,7 @@ final class GameLogic {
                             togglePause();
                             break;
                         case 2:
-                            GameController.handleEvent(10);
+                            GameController.setScreen(10);
                             break;
                         case 3:
                             GameState.nextAction = 21;
@@ -52,23 +52,23 @@ final class GameLogic {
                             GameController.pushScreen(22);
                             break;
                         case 65538: {
-                            int saved_lv = ScriptEngine.getCurrentLevel();
+                            int saved_lv = ScriptEngine.getActiveParty();
                             GameState.selectedSlot = saved_lv;
                             int lvl = ScriptEngine.getSavedStage(saved_lv);
                             // A negative saved stage starts the level at stage 0 and stores 0 for
                             // it.
                             if (lvl < 0) {
                                 lvl = 0;
-                                ScriptEngine.setSavedStage(0, saved_lv);
+                                ScriptEngine.setProfileParty(0, saved_lv);
                             }
-                            GameController.switchLevel(lvl);
+                            GameController.setupLevelBlock(lvl);
                             break;
                         }
                         case 65539:
                             GameController.pushScreen(22);
                             break;
                         case 65540:
-                            GameState.menuItems = GameState.settingsMenuItems;
+                            GameState.menuItems = GameState.optionsItems;
                             GameController.pushScreen(25);
                             break;
                         case 65541:
@@ -104,8 +104,8 @@ final class GameLogic {
                 || GameState.pendingKey == 0x10A0 || GameState.pendingKey == 0x2240) {
             // Only the toggle items -1, -2 and -3 wait for a transition. Other items act at once,
             // and the stored key is then cleared.
-            if ((GameState.menuItems[GameState.cursor] == -1 || GameState.menuItems[GameState.cursor] == -2
-                    || GameState.menuItems[GameState.cursor] == -3) && beginTransition()) {
+            if ((GameState.menuItems[GameState.menuCursor] == -1 || GameState.menuItems[GameState.menuCursor] == -2
+                    || GameState.menuItems[GameState.menuCursor] == -3) && beginTransition()) {
                 if (ScriptEngine.isPressed(0x10A0)) {
                     GameState.pendingKey = 0x10A0;
                 } else {
@@ -116,7 +116,7 @@ final class GameLogic {
             if (GameState.transitionsEnabled) {
                 GameState.transitionActor.setAnimation(4);
             }
-            switch (GameState.menuItems[GameState.cursor]) {
+            switch (GameState.menuItems[GameState.menuCursor]) {
                 case -2:
                     GameState.menuDirty = true;
                     toggleSound();
@@ -133,17 +133,17 @@ final class GameLogic {
     }
 
     // Recomputes the window boundaries to fit a 16 pixel grid
-    static final void layoutGrid() {
+    static final void clearOverlay() {
         // A 220-high window is the full-screen case. It is inset 16 pixels on each side, the
         // bottom also loses the font height plus 6, and the rest is trimmed to whole 16-pixel
         // rows. Example: with a font height of 10, the height goes from 220 to 188, then to 176,
         // which is 11 rows.
         if (GameState.windowHeight == 220) {
-            int tileSize = GameState.fonts[0].getHeight();
+            int tileSize = GameState.sprites[0].getHeight();
             int borderInset = tileSize + 6;
-            GameState.windowY += 16;
-            GameState.windowX += 16;
-            GameState.windowWidth -= 32;
+            GameState.panelY += 16;
+            GameState.panelX += 16;
+            GameState.panelWidth -= 32;
             GameState.windowHeight -= borderInset + 16;
             int remainder = (220 - borderInset) % 16;
             if (remainder != 0) {
@@ -152,21 +152,21 @@ final class GameLogic {
         } else {
             // Otherwise each size shrinks to a multiple of 16, and the window moves by half the
             // trim to stay centred. Example: width 150 loses 6, and x moves right by 3.
-            int snapLeft = 16 - GameState.windowWidth % 16;
+            int snapLeft = 16 - GameState.panelWidth % 16;
             int snapTop = 16 - GameState.windowHeight % 16;
             if (snapLeft != 16) {
                 int delta = snapLeft - 16;
-                GameState.windowWidth += delta;
-                GameState.windowX -= delta >> 1;
+                GameState.panelWidth += delta;
+                GameState.panelX -= delta >> 1;
             }
             if (snapTop != 16) {
                 int delta = snapTop - 16;
                 GameState.windowHeight += delta;
-                GameState.windowY -= delta >> 1;
+                GameState.panelY -= delta >> 1;
             }
         }
-        GameState.windowColumns = GameState.windowWidth / 16;
-        GameState.windowRows = GameState.windowHeight / 16;
+        GameState.frameColumns = GameState.panelWidth / 16;
+        GameState.frameRows = GameState.windowHeight / 16;
     }
 
     // Repaints the current screen
@@ -174,7 +174,7 @@ final class GameLogic {
         // redrawing tells paint handlers that this is a forced repaint; handleTurn then paints
         // only the background.
         GameState.redrawing = true;
-        GameController.dispatchCommand(GameState.screenStack[GameState.screenDepth], 1);
+        GameController.switchScreen(GameState.screenStack[GameState.menuDepth], 1);
         GameState.redrawing = false;
     }
 
@@ -219,17 +219,17 @@ final class GameLogic {
     }
 
     public static final void openMenu() {
-        GameState.scrollingText = true;
-        GameState.scrollTextId = 65611 + 1;
-        GameState.fonts[GameState.fontIndex].prepareRich(getAsset(GameState.scrollTextId), 0x1000000, 150);
+        GameState.showingMessage = true;
+        GameState.messageTextId = 65611 + 1;
+        GameState.sprites[GameState.itemFont].prepareRich(getAsset(GameState.messageTextId), 0x1000000, 150);
         GameController.pushScreen(20);
     }
 
     // Stores a sprite reference and frame for rendering
-    public static final void setSprite(int idx, Renderer sprite,
+    public static final void drawSprite(int idx, Renderer sprite,
             int animId) {
-        GameState.sprites[idx] = sprite;
-        GameState.spriteFrames[idx] = animId;
+        GameState.itemIcons[idx] = sprite;
+        GameState.itemIconFrames[idx] = animId;
     }
 
     // Draws text with arrows on each side
@@ -274,7 +274,7 @@ final class GameLogic {
                     .createEntityWithGroup(arrow, frameRight,
                             cx + arrowGap, drawY, 1, 0);
         }
-        font.drawString(gfx, text, cx, y, align);
+        font.drawText(gfx, text, cx, y, align);
     }
 
     // Handles level-select screen commands
@@ -282,9 +282,9 @@ final class GameLogic {
         // Command 0 handles keys, 1 paints, 2 prepares the screen and 3 releases it.
         if (command == 0) {
             // Press fire or back to leave the screen
-            if ((GameController.getScreenType(GameState.currentScreen) == 14
+            if ((GameController.getIndexedLevel(GameState.currentScreen) == 14
                     && ScriptEngine.isPressed(0x50020))
-                    || (GameController.getScreenType(GameState.currentScreen) == 6
+                    || (GameController.getIndexedLevel(GameState.currentScreen) == 6
                             && ScriptEngine.isPressed(0x20000))) {
                 GameController.popScreen();
                 return;
@@ -318,7 +318,7 @@ final class GameLogic {
         } else if (command == 1) {
             // The buffered background is copied to the screen only when something changed.
             if (GameState.menuDirty || GameState.slotChanged) {
-                blitBuffer(GameState.graphics, 0, 0);
+                drawBufferAt(GameState.screen, 0, 0);
             }
             GameController.paintMenu();
             return;
@@ -327,7 +327,7 @@ final class GameLogic {
             computeScore();
             // The background is drawn into the off-screen buffer once, when the screen opens;
             // painting copies it from there.
-            drawSpriteTo(GameState.backgroundSprite,
+            drawSpriteTo(GameState.hudSprite,
                     0, 88, 110);
             return;
         }
@@ -347,7 +347,7 @@ final class GameLogic {
     }
 
     // Resets all displayed status values to defaults
-    static final void resetHud() {
+    static final void initHud() {
         GameState.dirtyStats = -1;
         refreshStats();
         GameController.resetStats();
@@ -463,7 +463,7 @@ final class GameLogic {
                 }
             } else {
                 ScriptEngine.tickEffect();
-                GameState.sessionStats[10]++;
+                GameState.scores[10]++;
             }
             // Screen shake
             if (GameState.shakeTimer > 0) {
@@ -485,7 +485,7 @@ final class GameLogic {
             // A requested level change is applied last, after everything else in this frame's
             // update.
             if (GameState.nextLevel != GameState.currentLevel) {
-                GameController.switchLevel(GameState.nextLevel);
+                GameController.setupLevelBlock(GameState.nextLevel);
                 return;
             }
         } else if (command == 1) {
@@ -503,7 +503,7 @@ final class GameLogic {
             // Draw boss health bar if active
             if (isPanelVisible() == false
                     && GameState.boss != null
-                    && (ScriptEngine.isFlagged(GameState.currentLevel)
+                    && (ScriptEngine.isSpecialLevel(GameState.currentLevel)
                             || (GameState.boss.flags & 0x20) != 0
                                     && GameState.boss.action != 30)
                     && GameState.currentScreen == 10) {
@@ -514,20 +514,20 @@ final class GameLogic {
                         bar_x, bar_y, 114, 12,
                         GameState.boss.getHealth(),
                         boss_hp);
-                setClipForMode(GameState.graphics);
+                setClipForMode(GameState.screen);
                 Renderer boss_spr = GameState.boss.sprite;
                 int bar_frame;
                 // Kinds 43 and 20 use their own icon frames. Kind 20 takes its icon from the HUD
                 // sprite instead of its own sprite.
-                if (GameState.boss.kind == 43) {
+                if (GameState.boss.type == 43) {
                     bar_frame = 13;
-                } else if (GameState.boss.kind == 20) {
+                } else if (GameState.boss.type == 20) {
                     boss_spr = getSprite(1, 2);
                     bar_frame = 12;
                 } else {
                     bar_frame = 14;
                 }
-                boss_spr.drawFrameOffset(GameState.graphics,
+                boss_spr.drawFrame(GameState.screen,
                         bar_frame,
                         0, 15, 216, 0, 0, 0);
             }
@@ -564,7 +564,7 @@ final class GameLogic {
         }
         GameState.visibleCount = 0;
         for (int i = 0; i < GameState.actorCount; i++) {
-            Actor a = GameState.actors[i];
+            Actor a = GameState.actorPool[i];
             boolean show = false;
             // Every actor is updated, whether or not it is shown.
             a.update();
@@ -574,7 +574,7 @@ final class GameLogic {
             if (a.id >= 9999) {
                 a.updateBounds();
                 if ((a.flags & 0x20) != 0
-                        && (a.state <= 1
+                        && (a.visibility <= 1
                                 || (a.flags & 0x20010) != 0)) {
                     show = true;
                 } else if (ScriptEngine.hasActive()) {
@@ -584,7 +584,7 @@ final class GameLogic {
                     }
                 }
             } else {
-                show = a.state <= 1;
+                show = a.visibility <= 1;
             }
             if (show) {
                 GameState.visibleActors[GameState.visibleCount++] = a;
@@ -620,9 +620,9 @@ final class GameLogic {
             if (isScrolling() == false) {
                 if (GameState.player.getLives() > 0) {
                     resetGame();
-                    GameController.handleEvent(10);
+                    GameController.setScreen(10);
                 } else {
-                    GameController.handleEvent(15);
+                    GameController.setScreen(15);
                 }
             }
             easePanel();
@@ -662,7 +662,7 @@ final class GameLogic {
                 GameState.blockStates[i] = 0;
             }
         }
-        GameController.resetWorld();
+        GameController.resetGameState();
         GameState.player.respawn();
         GameController.restoreCamera();
         GameState.panelTarget = 0;
@@ -675,14 +675,14 @@ final class GameLogic {
         // [7] alignment.
         int[] desc = GameState.textStyles[GameState.textMode];
         Renderer renderer =
-                GameState.fonts[desc[0]];
+                GameState.sprites[desc[0]];
         int drawHeight, drawWidth;
         // Mode 3 scrolls the whole text: every line is drawn from textY plus the scroll offset and
         // clipped to y 35..185.
         if (GameState.textMode == 3) {
             drawHeight = GameState.textLines;
             drawWidth =
-                    GameState.textY + GameState.scrollOffset;
+                    GameState.itemsY + GameState.scrollOffset;
         } else {
             int remainder = GameState.textLines - GameState.textLineOffset;
             drawHeight = desc[6] < remainder ? desc[6]
@@ -694,22 +694,22 @@ final class GameLogic {
             }
             drawWidth = desc[3];
         }
-        renderer.setPalette(desc[1]);
+        renderer.setColorIndex(desc[1]);
         int drawX = desc[2];
-        Graphics canvas = GameState.graphics;
+        Graphics canvas = GameState.screen;
         if (GameState.textMode == 3) {
-            GameState.graphics.setClip(
+            GameState.screen.setClip(
                     0, 35, 176, 150);
         }
         if (GameState.currentTextId == 131085) {
             Renderer.setHighlight(
                     -1, 0);
-            GameState.textLinesShown = GameState.fonts[GameState.fontIndex].drawRich(
+            GameState.textLinesShown = GameState.sprites[GameState.itemFont].drawRich(
                     canvas, GameState.currentText, drawX,
                     drawWidth, desc[7],
                     GameState.textLineOffset, 0);
         } else {
-            GameState.textLinesShown = renderer.drawWrapped(canvas,
+            GameState.textLinesShown = renderer.drawTextWithColor(canvas,
                     GameState.currentText, drawX, drawWidth,
                     desc[7],
                     desc[4], GameState.textLineOffset,
@@ -730,15 +730,15 @@ final class GameLogic {
         GameState.textDirty = false;
         // Hint mode paints its own background first
         if (GameState.textMode == 2) {
-            GameState.graphics.setClip(0, 0, 176, 50);
-            fillGradientRect(GameState.graphics,
+            GameState.screen.setClip(0, 0, 176, 50);
+            fillGradientRect(GameState.screen,
                     0, 0, 176, 50, 0, 0, false,
                     false);
             // Border lines at y=5 and y=47
-            GameState.graphics.setColor(9291327);
-            GameState.graphics.drawLine(0, 5, 176, 5);
-            GameState.graphics.setColor(9291327);
-            GameState.graphics.drawLine(0, 47, 176, 47);
+            GameState.screen.setColor(9291327);
+            GameState.screen.drawLine(0, 5, 176, 5);
+            GameState.screen.setColor(9291327);
+            GameState.screen.drawLine(0, 47, 176, 47);
             // Portrait in the top-left corner
             int idx =
                     GameState.textSequences[GameState.sequenceIndex][GameState.sequencePos + 1] * 3;
@@ -750,7 +750,7 @@ final class GameLogic {
                 Renderer sp =
                         getSprite(sprFrame, sprIdx);
                 if (sp != null) {
-                    sp.drawFrameOffset(GameState.graphics, sprAnim,
+                    sp.drawFrame(GameState.screen, sprAnim,
                             0, 22, 46, 0, 0, 0);
                 }
             }
@@ -775,11 +775,11 @@ final class GameLogic {
             GameState.scrollOffset--;
             int frameIdx =
                     GameState.textStyles[3][0];
-            int lineH = GameState.fonts[frameIdx].lineHeight;
+            int lineH = GameState.sprites[frameIdx].lineHeight;
             // Mode 3 moves up one pixel a frame and advances once the last shown line has passed y
             // 35. Example: 10 lines of 12 pixels starting at 185 advance when textY + scrollOffset
             // reaches -85, after 270 frames.
-            if (GameState.textY + GameState.scrollOffset <= GameState.textLinesShown * -lineH
+            if (GameState.itemsY + GameState.scrollOffset <= GameState.textLinesShown * -lineH
                     + 35) {
                 advanceItem();
                 GameState.textDelay = GameState.textDelayReset;
@@ -812,7 +812,7 @@ final class GameLogic {
     // Forces the text panel to repaint next cycle
     public static final void markDirty() {
         if (GameState.textMode == 3) {
-            GameState.textY = 185;
+            GameState.itemsY = 185;
         }
         GameState.textDirty = true;
     }
@@ -833,7 +833,7 @@ final class GameLogic {
         GameState.textLinesShown = 0;
         // Mode 3 starts scrolling at y 185 with the panel already fully open at 220.
         if (displayType == 3) {
-            GameState.textY = 185;
+            GameState.itemsY = 185;
             GameState.scrollOffset = 0;
             setPanelTarget(220);
         }
@@ -890,11 +890,11 @@ final class GameLogic {
         if (GameState.currentText != null) {
             int[] desc = GameState.textStyles[GameState.textMode];
             Renderer renderer =
-                    GameState.fonts[desc[0]];
+                    GameState.sprites[desc[0]];
             // Text 131085 is drawn with drawRich, and it needs prepareRich on font 0 before its
             // lines are counted and drawn.
             if (GameState.currentTextId == 131085) {
-                GameState.fonts[0].prepareRich(GameState.currentText,
+                GameState.sprites[0].prepareRich(GameState.currentText,
                         1 << 24, desc[4]);
             }
             // countLines takes the index of the last character, hence textLength - 1. desc[4] is
@@ -1024,15 +1024,15 @@ final class GameLogic {
             return;
         }
         // Black top strip
-        GameState.graphics.setClip(0, 0, 176, 220);
-        GameState.graphics.setColor(0);
+        GameState.screen.setClip(0, 0, 176, 220);
+        GameState.screen.setColor(0);
         // In hint mode the hint panel paints the top area itself, so only the bottom strip is
         // blacked out.
         if (isInSpecialMode() == false) {
-            GameState.graphics.fillRect(0, 0, 176, GameState.panelHeight);
+            GameState.screen.fillRect(0, 0, 176, GameState.panelHeight);
         }
         // Black bottom strip
-        GameState.graphics.fillRect(0, 220 - GameState.panelHeight, 176, GameState.panelHeight);
+        GameState.screen.fillRect(0, 220 - GameState.panelHeight, 176, GameState.panelHeight);
     }
 
     // Draws the changed parts of the top HUD unless a hint is shown
@@ -1042,7 +1042,7 @@ final class GameLogic {
         if (isInSpecialMode()) {
             return;
         }
-        GameState.graphics.setClip(0, 0, 176, 32);
+        GameState.screen.setClip(0, 0, 176, 32);
         // -1 has every bit set: the whole HUD is cleared here and every isStatDirty test below
         // passes.
         if (GameState.dirtyStats == -1) {
@@ -1074,13 +1074,13 @@ final class GameLogic {
         int value = getStat(0);
 
         clearDisplayRect(141, 5, 25, 20);
-        GameState.fonts[1].drawString(GameState.graphics,
+        GameState.sprites[1].drawText(GameState.screen,
                 getAsset(29), 141, 10, 0);
         // Number slots 0 and 1 receive the tens and units before the text is drawn; for example,
         // 47 gives 4 and 7.
-        Renderer.setNumber(value / 10, 0);
-        Renderer.setNumber(value % 10, 1);
-        GameState.fonts[1].drawString(GameState.graphics,
+        Renderer.setNumberArg(value / 10, 0);
+        Renderer.setNumberArg(value % 10, 1);
+        GameState.sprites[1].drawText(GameState.screen,
                 getAsset(24), 151, 5, 0);
     }
 
@@ -1115,7 +1115,7 @@ final class GameLogic {
                 xPos = 49 + (ollCount - 5) * 9;
                 yPos = 8;
             }
-            ollRenderer.drawFrame(GameState.graphics,
+            ollRenderer.drawFrame(GameState.screen,
                     frameIdx, xPos, yPos, 0, 0, 0);
             ollCount++;
         }
@@ -1124,13 +1124,13 @@ final class GameLogic {
     // Renders the single-digit value and its icon
     static final void drawTimerBlock() {
         clearDisplayRect(50, 20, 10, 9);
-        GameState.fonts[1].drawString(GameState.graphics,
+        GameState.sprites[1].drawText(GameState.screen,
                 getAsset(29), 50, 22, 0);
-        Renderer.setNumber(
+        Renderer.setNumberArg(
                 getStat(5), 0);
 
         clearDisplayRect(60, 17, 15, 11);
-        GameState.fonts[1].drawString(GameState.graphics,
+        GameState.sprites[1].drawText(GameState.screen,
                 getAsset(22), 60, 17, 0);
     }
 
@@ -1146,7 +1146,7 @@ final class GameLogic {
             // All three bits set: single combined icon
             clearDisplayRect(102, 1, 25, 29);
             Renderer effSprite = getSprite(1, 2);
-            effSprite.drawFrame(GameState.graphics, 10,
+            effSprite.drawFrame(GameState.screen, 10,
                     102 + 6, 1, 0, 0, 0);
             return;
         }
@@ -1154,26 +1154,26 @@ final class GameLogic {
         clearDisplayRect(102, 1, 25, 29);
         Renderer arrows = getSprite(1, 2);
         if ((heldKey & 1) != 0) {
-            arrows.drawFrame(GameState.graphics, 4, 108, 1, 0, 0, 0);
+            arrows.drawFrame(GameState.screen, 4, 108, 1, 0, 0, 0);
         } else {
-            arrows.drawFrame(GameState.graphics, 7, 108, 1, 0, 0, 0);
+            arrows.drawFrame(GameState.screen, 7, 108, 1, 0, 0, 0);
         }
         if ((heldKey & 2) != 0) {
-            arrows.drawFrame(GameState.graphics, 5, 102, 13, 0, 0, 0);
+            arrows.drawFrame(GameState.screen, 5, 102, 13, 0, 0, 0);
         } else {
-            arrows.drawFrame(GameState.graphics, 8, 102, 13, 0, 0, 0);
+            arrows.drawFrame(GameState.screen, 8, 102, 13, 0, 0, 0);
         }
         if ((heldKey & 4) != 0) {
-            arrows.drawFrame(GameState.graphics, 6, 102 + 7, 21, 0, 0, 0);
+            arrows.drawFrame(GameState.screen, 6, 102 + 7, 21, 0, 0, 0);
         } else {
-            arrows.drawFrame(GameState.graphics, 9, 102 + 7, 21, 0, 0, 0);
+            arrows.drawFrame(GameState.screen, 9, 102 + 7, 21, 0, 0, 0);
         }
     }
 
     // Draws the banner text at the bottom of the screen
     static final void drawBanner() {
-        GameState.fonts[0].setPalette(3);
-        GameState.fonts[0].drawString(GameState.graphics,
+        GameState.sprites[0].setColorIndex(3);
+        GameState.sprites[0].drawText(GameState.screen,
                 getAsset(60), 88,
                 215, 33);
     }
@@ -1231,21 +1231,21 @@ final class GameLogic {
                 a.animation, a.frame);
         // The cleared rectangle is centred on x and extends upward from y. spriteBounds, as read
         // here after drawSprite, supplies width at index 2 and height at index 3.
-        clearDisplayRect(a.x - (GameState.spriteBounds[2] >> 1),
-                a.y - GameState.spriteBounds[3], GameState.spriteBounds[2],
-                GameState.spriteBounds[3]);
+        clearDisplayRect(a.x - (GameState.scoreBox[2] >> 1),
+                a.y - GameState.scoreBox[3], GameState.scoreBox[2],
+                GameState.scoreBox[3]);
     }
 
     // Clears a HUD region by drawing the background frames in the clip rect
     static final void clearDisplayRect(int clipX, int clipY,
             int clipW, int clipH) {
-        GameState.graphics.setClip(clipX, clipY, clipW,
+        GameState.screen.setClip(clipX, clipY, clipW,
                 clipH);
         // Redraws background frames 0 and 1 at the origin, limited by the clip. The clip stays set
         // afterwards, so whatever the caller draws next is confined to the same rectangle.
         Renderer sprite = getSprite(1, 2);
-        sprite.drawFrame(GameState.graphics, 0, 0, 0, 0, 0, 0);
-        sprite.drawFrame(GameState.graphics, 1, 0, 0, 0, 0, 0);
+        sprite.drawFrame(GameState.screen, 0, 0, 0, 0, 0, 0);
+        sprite.drawFrame(GameState.screen, 1, 0, 0, 0, 0, 0);
     }
 
     // Renders the progress bar of HUD value 2
@@ -1322,7 +1322,7 @@ final class GameLogic {
                     1, 0, GameState.player.x,
                     GameState.player.y, 1,
                     40960);
-            GameState.player.effects.spawn(31,
+            GameState.player.spawn(31,
                     GameState.player.x, GameState.player.y, 1,
                     40960);
             applyBonus(1);
@@ -1523,30 +1523,30 @@ final class GameLogic {
             if (GameState.selectedOption == 0) {
                 GameController.retryLevel();
             } else {
-                GameState.cursor = 0;
-                GameController.resetLevel();
+                GameState.menuCursor = 0;
+                GameController.restartLevel();
                 GameController.startLevel();
             }
         } else if (subAction == 1) {
-            GameController.fillBackground(0);
+            GameController.fillRectAll(0);
             // During a forced redraw or while a load is pending, only the background is painted.
             if (GameState.redrawing || GameState.loadPending) {
                 return;
             }
             byte[] readyText = getAsset(65626);
-            GameState.fonts[0].setPalette(3);
-            GameState.fonts[0].drawString(GameState.graphics,
+            GameState.sprites[0].setColorIndex(3);
+            GameState.sprites[0].drawText(GameState.screen,
                     readyText, 88, 55, 17);
 
             if (GameState.player.type == 0) {
                 int offX = 0;
-                GameState.player.sprite.drawFrameOffset(GameState.graphics, 52,
+                GameState.player.sprite.drawFrame(GameState.screen, 52,
                         offX, 88, 165, 0,
                         0, 0);
                 EntityManager.drawGroup(11);
             } else {
                 int offX = 0;
-                GameState.player.sprite.drawFrameOffset(GameState.graphics, 7,
+                GameState.player.sprite.drawFrame(GameState.screen, 7,
                         offX, 88, 165, 0, 0,
                         0);
             }
@@ -1575,22 +1575,22 @@ final class GameLogic {
             return;
         } else {
             if (subAction == 1) {
-                GameController.fillBackground(0);
+                GameController.fillRectAll(0);
                 f_title: {
-                    GameState.fonts[0].setPalette(8);
-                    GameState.fonts[0].drawString(GameState.graphics,
+                    GameState.sprites[0].setColorIndex(8);
+                    GameState.sprites[0].drawText(GameState.screen,
                             getAsset(42), 88, 20 + 20, 3);
                 }
-                GameState.narratorImage.drawFrame(GameState.graphics, 11,
+                GameState.narratorImage.drawFrame(GameState.screen, 11,
                         20, 50, 0, 0, 0);
-                GameState.narratorArrow.drawFrame(GameState.graphics, 2, 156, 56, 1, 0, 0);
+                GameState.narratorArrow.drawFrame(GameState.screen, 2, 156, 56, 1, 0, 0);
 
-                GameState.fonts[0].setPalette(8);
-                GameState.fonts[0].drawWrapped(GameState.graphics,
+                GameState.sprites[0].setColorIndex(8);
+                GameState.sprites[0].drawTextWithColor(GameState.screen,
                         getAsset(44), 88, 115 - 10, 16777219, 166, 0,
                         -1);
-                GameState.fonts[0].setPalette(8);
-                GameState.fonts[0].drawWrapped(GameState.graphics,
+                GameState.sprites[0].setColorIndex(8);
+                GameState.sprites[0].drawTextWithColor(GameState.screen,
                         getAsset(43), 88, 145, 16777219, 166, 0,
                         -1);
                 // Blinking prompt
@@ -1603,18 +1603,18 @@ final class GameLogic {
                     // Any failure is swallowed and leaves the images null.
                     ScriptEngine.openResource(
                             "/" + 6);
-                    GameState.narratorImage = loadSprite(0, false,
+                    GameState.narratorImage = loadSpriteResource(0, false,
                             true, 0);
-                    GameState.narratorArrow = loadSprite(1, false,
+                    GameState.narratorArrow = loadSpriteResource(1, false,
                             true, 0);
                     ScriptEngine.closeStream();
-                    GameController.computeLayout();
+                    GameController.drawTileLayer();
                 } catch (Exception e) {
                 }
                 // handleIntro checks this same bit before pushing screen 13.
                 ScriptEngine.setFlagBit(0, 3);
                 // Turn sound off if it was on
-                if (GameState.soundEnabled) {
+                if (GameState.soundOn) {
                     toggleSound();
                     ScriptEngine.packSettings();
                 }
@@ -1641,8 +1641,8 @@ final class GameLogic {
                     // Normally the stage advances twice, skipping stage 1. On level 2, before flag
                     // bit 3 is set, screen 13 is pushed and the stage stops at 1, so the next call
                     // goes on from 2.
-                    if (ScriptEngine.getCurrentLevel() == 2
-                            && !ScriptEngine.hasFlagBit(0, 3)) {
+                    if (ScriptEngine.getActiveParty() == 2
+                            && !ScriptEngine.isFlagBitSet(0, 3)) {
                         GameController.pushScreen(13);
                         return;
                     }
@@ -1661,7 +1661,7 @@ final class GameLogic {
                 GameController.pushScreen(7);
                 return;
             case 4:
-                GameState.fonts[0].enabled = true;
+                GameState.sprites[0].enabled = true;
                 GameState.introStage++;
                 openMenu();
                 return;
@@ -1679,16 +1679,16 @@ final class GameLogic {
             switch (subAction) {
             case 1:
                 if (GameState.introStage == 0) {
-                    GameController.fillBackground(0);
-                    GameState.fonts[0]
-                            .setPalette(8);
-                    GameState.fonts[0].drawString(GameState.graphics,
+                    GameController.fillRectAll(0);
+                    GameState.sprites[0]
+                            .setColorIndex(8);
+                    GameState.sprites[0].drawText(GameState.screen,
                             getAsset(41),
                             88, 50 + 60, 3);
                 } else if (GameState.introStage == 5) {
                     GameController.paintBackground(
-                            GameState.graphics);
-                    GameState.backgroundSprite.drawFrame(GameState.graphics, 0,
+                            GameState.screen);
+                    GameState.hudSprite.drawFrame(GameState.screen, 0,
                             88, 50 + 60, 0, 0, 0);
                 }
                 break;
@@ -1699,7 +1699,7 @@ final class GameLogic {
                 GameState.introTicks = 0;
                 ScriptEngine.setUnlockBit(
                         ScriptEngine
-                                .getCurrentLevel());
+                                .getActiveParty());
                 break;
             default:
                 break;
@@ -1715,7 +1715,7 @@ final class GameLogic {
                     .isPressed(0x50020)) {
                 // The cursor becomes the chosen option: 0 confirms in onSessionEnd, and any other
                 // value cancels.
-                GameState.selectedOption = GameState.cursor;
+                GameState.selectedOption = GameState.menuCursor;
                 GameController.popScreen();
                 onSessionEnd();
                 return;
@@ -1738,7 +1738,7 @@ final class GameLogic {
             releaseResources();
         } else if (command == 5) {
             // Reset cursor to the second option
-            GameState.cursor = 1;
+            GameState.menuCursor = 1;
         }
     }
 
@@ -1748,7 +1748,7 @@ final class GameLogic {
             // Only the nextAction values listed here act; any other value does nothing.
             switch (GameState.nextAction) {
             case 4:
-                GameController.handleEvent(12);
+                GameController.setScreen(12);
                 return;
             case 21:
                 GameController.retryLevel();
@@ -1756,11 +1756,11 @@ final class GameLogic {
             case 7:
                 ScriptEngine.initProfile(GameState.selectedSlot);
                 ScriptEngine.saveSettings();
-                GameController.restartLevel();
+                GameController.restartLevelAction();
                 return;
             case 6:
-                GameState.cursor = 0;
-                GameController.resetLevel();
+                GameState.menuCursor = 0;
+                GameController.restartLevel();
                 EntityManager.releaseAllEntities();
                 GameController.clearLevelData();
                 GameController.startLevel();
@@ -1777,25 +1777,25 @@ final class GameLogic {
     // Computes the text window layout
     static final void computeLayout() {
         GameState.textCenterX = 88;
-        GameState.textWidth = 166;
+        GameState.menuTextWidth = 166;
         byte[] text = getAsset(GameState.textId);
-        int textHeight = GameState.fonts[0].countLines(
-                text, 0, GameState.fonts[0].textLength(text) - 1, GameState.textWidth,
+        int textHeight = GameState.sprites[0].countLines(
+                text, 0, GameState.sprites[0].textLength(text) - 1, GameState.menuTextWidth,
                 Renderer.wrapFlags);
         int lineH = textHeight;
         int halfH = (lineH * 13) >> 1;
         // Lines are 13 pixels tall, with 10 and 32 pixels of margin, and the window is centred on
         // y 110. Example: 3 lines with pageCount 0 give height 81, y 70, title at 105 and text at
         // 134.
-        GameState.windowHeight = (GameState.pageCount + lineH) * 13
+        GameState.windowHeight = (GameState.menuCount + lineH) * 13
                 + 0
                 + 10
                 + 32;
         // vertically centre the window at y=110
-        GameState.windowY = 110 - (GameState.windowHeight >> 1) + 0;
-        GameState.titleY = GameState.windowY + 0 + halfH
+        GameState.panelY = 110 - (GameState.windowHeight >> 1) + 0;
+        GameState.titleY = GameState.panelY + 0 + halfH
                 + 16;
-        GameState.textY = GameState.titleY + halfH
+        GameState.itemsY = GameState.titleY + halfH
                 + 10;
     }
 
@@ -1808,16 +1808,16 @@ final class GameLogic {
             }
         } else {
             if (subAction == 1) {
-                GameState.resultBackground.drawFrame(GameState.graphics, 0,
+                GameState.resultBackground.drawFrame(GameState.screen, 0,
                         88, 110, 0, 0, 0);
                 if (GameState.resultImage != null) {
-                    GameState.resultImage.drawFrame(GameState.graphics, 0,
+                    GameState.resultImage.drawFrame(GameState.screen, 0,
                             GameState.resultImagePos[GameState.language << 1],
                             GameState.resultImagePos[(GameState.language << 1) + 1],
                             0, 0, 0);
                 }
                 if (GameState.resultOverlay != null) {
-                    GameState.resultOverlay.drawFrame(GameState.graphics, 0,
+                    GameState.resultOverlay.drawFrame(GameState.screen, 0,
                             GameState.resultOverlayPos[GameState.language << 1],
                             GameState.resultOverlayPos[(GameState.language << 1) + 1],
                             0, 0, 0);
@@ -1849,14 +1849,14 @@ final class GameLogic {
                 } else {
                     hidePause();
                 }
-                GameController.handleEvent(3);
+                GameController.setScreen(3);
             }
         } else if (subAction == 1) {
             if (GameState.menuDirty) {
-                GameState.graphics.setClip(0, 0, 176,
+                GameState.screen.setClip(0, 0, 176,
                         220);
-                GameState.graphics.setColor(0x000000);
-                GameState.graphics.fillRect(0, 0, 176, 220);
+                GameState.screen.setColor(0x000000);
+                GameState.screen.fillRect(0, 0, 176, 220);
             }
         }
     }
@@ -1885,24 +1885,24 @@ final class GameLogic {
 
     // Toggles the global sound flag
     static final void toggleSound() {
-        GameState.soundEnabled = !GameState.soundEnabled;
+        GameState.soundOn = !GameState.soundOn;
     }
 
     // Handles the scrolling and paged text screen
     static final void handleInputPad(int command) {
         if (command == 0) {
-            if (GameState.scrollingText) {
-                int scrollH = GameState.fonts[
-                        GameState.fontIndex].lineHeight;
-                if ((GameController.getScreenType(GameState.currentScreen) == 14
+            if (GameState.showingMessage) {
+                int scrollH = GameState.sprites[
+                        GameState.itemFont].lineHeight;
+                if ((GameController.getIndexedLevel(GameState.currentScreen) == 14
                         && ScriptEngine
                                 .isPressed(0x50020))
-                        || (GameController.getScreenType(GameState.currentScreen) == 6
+                        || (GameController.getIndexedLevel(GameState.currentScreen) == 6
                                 && ScriptEngine
                                         .isPressed(0x20000))) {
                     GameController.popScreen();
-                } else if (GameState.textY
-                        + GameState.scrollOffset <= GameState.scrollLines
+                } else if (GameState.itemsY
+                        + GameState.scrollOffset <= GameState.messageHeight
                                 * -scrollH) {
                     GameController
                             .popScreen();
@@ -1912,29 +1912,29 @@ final class GameLogic {
                 GameState.menuDirty = true;
             } else if (ScriptEngine
                     .isPressed(0x10A0)) {
-                GameState.cursor--;
+                GameState.menuCursor--;
                 // cursor and textId move together, so page n shows text 65599 + n.
                 GameState.textId--;
                 GameState.menuDirty = true;
-                if (GameState.cursor == -1) {
-                    GameState.cursor = GameState.pageCount - 1;
-                    GameState.textId = 65599 + GameState.pageCount - 1;
+                if (GameState.menuCursor == -1) {
+                    GameState.menuCursor = GameState.menuCount - 1;
+                    GameState.textId = 65599 + GameState.menuCount - 1;
                 }
             } else if (ScriptEngine
                     .isPressed(0x2240)
                     || ScriptEngine
                             .isPressed(0x10020)) {
-                GameState.cursor++;
+                GameState.menuCursor++;
                 GameState.textId++;
                 GameState.menuDirty = true;
-                if (GameState.cursor == GameState.pageCount) {
+                if (GameState.menuCursor == GameState.menuCount) {
                     // On the last page, 0x10020 leaves the screen, while 0x2240 wraps to the first
                     // page.
                     if (ScriptEngine
                             .isPressed(0x10020)) {
                         GameController.popScreen();
                     } else {
-                        GameState.cursor = 0;
+                        GameState.menuCursor = 0;
                         GameState.textId = 65599;
                     }
                 }
@@ -1946,16 +1946,16 @@ final class GameLogic {
             }
         } else if (command == 1) {
             if (GameState.menuDirty) {
-                blitBuffer(GameState.graphics, 0, 0);
+                drawBufferAt(GameState.screen, 0, 0);
             }
             GameController.paintMenu();
         } else if (command == 2) {
             GameController.openScreen(5);
             GameState.scrollOffset = 0;
-            drawSpriteTo(GameState.backgroundSprite, 0,
+            drawSpriteTo(GameState.hudSprite, 0,
                     8 + 80, 22 + 88);
         } else if (command == 3) {
-            GameState.scrollingText = false;
+            GameState.showingMessage = false;
             markDirty();
             releaseResources();
             GameState.fullRedraw = true;
@@ -1963,11 +1963,11 @@ final class GameLogic {
     }
 
     // Renders a page of text entries with optional icons
-    public static final void setupLevel(
+    public static final void drawRow(
             int type) {
         int[] desc = GameState.pageLayouts[type];
         int accumY = 0;
-        GameState.fonts[GameState.fontIndex].setPalette(
+        GameState.sprites[GameState.itemFont].setColorIndex(
                 GameState.pageColor);
         // Each entry has four values: text id, sprite entry, sprite group and frame. -1 as the
         // sprite entry means text only, centred at x 88. Entries are 40 pixels apart.
@@ -1996,13 +1996,13 @@ final class GameLogic {
             accumY += 40;
         }
         // Page counter display
-        Renderer.setNumber(GameState.cursor + 1, 0);
-        Renderer.setNumber(GameState.pageCount, 1);
-        GameState.fonts[GameState.fontIndex]
-                .setPalette(2);
-        drawLabel(GameState.graphics,
+        Renderer.setNumberArg(GameState.menuCursor + 1, 0);
+        Renderer.setNumberArg(GameState.menuCount, 1);
+        GameState.sprites[GameState.itemFont]
+                .setColorIndex(2);
+        drawLabel(GameState.screen,
                 getAsset(65611),
-                GameState.fonts[GameState.fontIndex], 88, 189,
+                GameState.sprites[GameState.itemFont], 88, 189,
                 3, getSprite(0, 2), 0, 1);
     }
 
@@ -2016,23 +2016,23 @@ final class GameLogic {
         int cursorX =
                 (icon != null ? 176 - rowOffset : 176)
                         - 3;
-        int textH = GameState.fonts[GameState.fontIndex].drawWrapped(
-                GameState.graphics, line, rowOffset,
+        int textH = GameState.sprites[GameState.itemFont].drawTextWithColor(
+                GameState.screen, line, rowOffset,
                 rowY + GameState.scrollOffset, 0x1000000 | align,
                 cursorX, 0, -1);
         // handleInputPad uses this line count to tell when scrolling is done. With several
         // entries, only the last entry's count remains.
-        GameState.scrollLines = textH;
+        GameState.messageHeight = textH;
         if (icon != null) {
-            int scrollH = GameState.fonts[GameState.fontIndex].lineHeight;
+            int scrollH = GameState.sprites[GameState.itemFont].lineHeight;
             // The icon is centred 20 pixels left of the text and halfway down the text block.
             int col1x = rowOffset - 20;
             int col2y = rowY
                     + (textH * scrollH >> 1);
             drawSpriteAt(icon, -1, iconFrame,
                     col1x, col2y);
-            icon.drawFrame(GameState.graphics, iconFrame,
-                    GameState.spriteBounds[0], GameState.spriteBounds[1], 0, 0,
+            icon.drawFrame(GameState.screen, iconFrame,
+                    GameState.scoreBox[0], GameState.scoreBox[1], 0, 0,
                     0);
         }
     }
@@ -2047,11 +2047,11 @@ final class GameLogic {
         // Example: bounds left -8 and width 16 give rx = x. The result is left in spriteBounds[0]
         // and [1] for the caller.
         int rx = x
-                - (GameState.spriteBounds[0] + (GameState.spriteBounds[2] >> 1));
+                - (GameState.scoreBox[0] + (GameState.scoreBox[2] >> 1));
         int ry = y
-                - (GameState.spriteBounds[1] + (GameState.spriteBounds[3] >> 1));
-        GameState.spriteBounds[0] = rx;
-        GameState.spriteBounds[1] = ry;
+                - (GameState.scoreBox[1] + (GameState.scoreBox[3] >> 1));
+        GameState.scoreBox[0] = rx;
+        GameState.scoreBox[1] = ry;
     }
 
     // Sets a softkey label and marks it for repaint
@@ -2086,33 +2086,33 @@ final class GameLogic {
     // Draws the bottom status bar
     static final void drawStatusBar() {
         int lineH =
-                GameState.fonts[0].lineHeight
+                GameState.sprites[0].lineHeight
                         + 3 * 2;
         // The bar is the font's line height plus 3 pixels above and below, placed at the bottom of
         // the 220-pixel screen.
         int top = 220 - lineH;
-        GameState.graphics.setClip(0, top, 176, lineH);
+        GameState.screen.setClip(0, top, 176, lineH);
 
         if (GameState.barColorTop != -1
                 && GameState.barColorTop != -1) {
-            fillGradientRect(GameState.graphics, 0, top, 176,
+            fillGradientRect(GameState.screen, 0, top, 176,
                     lineH, GameState.barColorTop, GameState.barColorBottom, false,
                     false);
         }
 
         if (GameState.statusIcon) {
             Renderer text = getSprite(1, 2);
-            text.drawFrameOffset(GameState.graphics, 7, 0, 12, 220, 0, 0,
+            text.drawFrame(GameState.screen, 7, 0, 12, 220, 0, 0,
                     0);
         }
 
-        GameState.fonts[0].setPalette(0);
+        GameState.sprites[0].setColorIndex(0);
 
         // Left softkey label
         if (GameState.softkeyLabels[0] > 0) {
             byte[] pause = getAsset(
                     GameState.softkeyLabels[0]);
-            GameState.fonts[0].drawString(GameState.graphics, pause, 2, 217,
+            GameState.sprites[0].drawText(GameState.screen, pause, 2, 217,
                     36);
         }
 
@@ -2120,14 +2120,14 @@ final class GameLogic {
         if (GameState.softkeyLabels[1] > 0) {
             byte[] bind = getAsset(
                     GameState.softkeyLabels[1]);
-            GameState.fonts[0].drawString(GameState.graphics, bind, 174, 217,
+            GameState.sprites[0].drawText(GameState.screen, bind, 174, 217,
                     40);
         }
 
     }
 
     // Creates the off-screen buffer and graphics context
-    static final void ensureBuffer() {
+    static final void initDisplay() {
         if (GameState.mapBuffer == null) {
             // 192 by 208 holds 12 by 13 tiles, one tile more than the 176 by 188 view in each
             // direction. renderTiles and renderViewport depend on this for wrapping.
@@ -2155,7 +2155,7 @@ final class GameLogic {
     }
 
     // Copies the buffered image to the main display
-    static final void blitBuffer(Graphics to,
+    static final void drawBufferAt(Graphics to,
             int x, int y) {
         to.drawImage(GameState.mapBuffer, x, y, 20);
     }
@@ -2270,14 +2270,14 @@ final class GameLogic {
             return;
         }
         byte[] variants =
-                GameState.layerData[GameState.layerInfo[layer][5]];
+                GameState.layerData[GameState.spriteInfo[layer][5]];
         short flipFlag =
-                GameState.layerInfo[layer][4];
-        Renderer tileset = GameState.tilesets[layer];
+                GameState.spriteInfo[layer][4];
+        Renderer tileset = GameState.loadedSprites[layer];
         short mapWidth =
-                GameState.layerInfo[layer][0];
+                GameState.spriteInfo[layer][0];
         short mapHeight =
-                GameState.layerInfo[layer][1];
+                GameState.spriteInfo[layer][1];
         // When the scan stays inside the map, idx walks the map linearly. Otherwise idx is
         // recomputed for each cell with both coordinates taken modulo the map size, so the map
         // repeats past its right and bottom edges.
@@ -2304,9 +2304,9 @@ final class GameLogic {
                                     * mapWidth;
                 }
                 int icon = map[idx]
-                        & GameState.layerInfo[layer][2];
+                        & GameState.spriteInfo[layer][2];
                 // A tile equal to the layer's empty value becomes -1, which drawIcon skips.
-                if (icon == GameState.layerInfo[layer][3]) {
+                if (icon == GameState.spriteInfo[layer][3]) {
                     icon = -1;
                 }
                 int flag = variants[idx]
@@ -2321,7 +2321,7 @@ final class GameLogic {
 
     // Draws the entity groups in their layer order, including the player
     static final void drawEntityGroups(int from, int to) {
-        setClipForMode(GameState.graphics);
+        setClipForMode(GameState.screen);
         // Draw order, back to front: groups from..to, then 10, 13, the player, 11 and 12.
         for (int g = from; g <= to; g++) {
             EntityManager.drawGroup(g);
@@ -2338,7 +2338,7 @@ final class GameLogic {
                                 GameState.player)) {
             int hp;
             if (GameState.player.type == 0) {
-                hp = GameState.player.hitPoints;
+                hp = GameState.player.link;
             } else {
                 hp = getStat(6);
             }
@@ -2386,7 +2386,7 @@ final class GameLogic {
         if (applyShake) {
             scrollY = ScriptEngine.clamp(
                     scrollY - GameState.shakeOffset, 0,
-                    GameState.mapHeight - 188);
+                    GameState.maxScrollY - 188);
         }
         return scrollY;
     }
@@ -2452,10 +2452,10 @@ final class GameLogic {
     // Copies a single rectangular strip from buffer to screen
     static final void blitSection(int srcX, int srcY,
             int w, int h, int dstX, int dstY) {
-        setClipForMode(GameState.graphics);
+        setClipForMode(GameState.screen);
         // The whole buffer is placed so that buffer point (srcX, srcY) lands on (dstX, dstY). The
         // play-area clip set just above is the only bound on what gets painted.
-        GameState.graphics.drawImage(GameState.mapBuffer, dstX - srcX,
+        GameState.screen.drawImage(GameState.mapBuffer, dstX - srcX,
                 dstY - srcY,
                 0);
     }
@@ -2500,18 +2500,18 @@ final class GameLogic {
             block[3] = (short) (bottom * 16
                     + 16 - 1);
             int lvl = GameState.levelLayers[GameState.currentLevel];
-            short mapW = GameState.layerInfo[lvl][0];
+            short mapW = GameState.spriteInfo[lvl][0];
             int mapIndex = col + row * mapW;
             int pattern = (right + 1 - col) * (bottom + 1 - row);
             GameState.blockOpenTiles[i] = new short[pattern];
             GameState.blockClosedTiles[i] = new short[pattern];
-            short texW = GameState.blockPatternSizes[i][0];
-            short texH = GameState.blockPatternSizes[i][1];
+            short texW = GameState.levelSizes[i][0];
+            short texH = GameState.levelSizes[i][1];
             // The pattern is anchored at the block's top-left tile: (x - col mod texW) mod texW is
             // 0 at x = col.
             int texX = col % texW;
             int texY = row % texH;
-            short[] tex = GameState.blockPatterns[i];
+            short[] tex = GameState.levelTiles[i];
             int k = 0;
             for (int y = row; y <= bottom; y++) {
                 int cell = mapIndex;
@@ -2521,8 +2521,8 @@ final class GameLogic {
                     // The current map tiles are saved as the open state and the pattern is written
                     // into the map, so after this call every block is closed.
                     GameState.blockOpenTiles[i][k] =
-                            GameState.layerTiles[lvl][cell];
-                    GameState.layerTiles[lvl][cell] =
+                            GameState.tileData[lvl][cell];
+                    GameState.tileData[lvl][cell] =
                             GameState.blockClosedTiles[i][k] =
                                     tex[tx + ty * texW];
                     k++;
@@ -2546,7 +2546,7 @@ final class GameLogic {
     }
 
     // Checks whether a world point sits inside a closed block
-    static final boolean isBlocked(int px, int py) {
+    static final boolean isBlockedAt(int px, int py) {
         int i;
         short[] block;
         if (GameState.blockRects != null) {
@@ -2579,9 +2579,9 @@ final class GameLogic {
             texture = GameState.blockClosedTiles[blockType];
         }
         int lvl = GameState.levelLayers[GameState.currentLevel];
-        short mapW = GameState.layerInfo[lvl][0];
-        short flip = GameState.layerInfo[lvl][5];
-        short flipFlag = GameState.layerInfo[lvl][4];
+        short mapW = GameState.spriteInfo[lvl][0];
+        short flip = GameState.spriteInfo[lvl][5];
+        short flipFlag = GameState.spriteInfo[lvl][4];
         short[] block = GameState.blockRects[blockType];
         int left = block[0] / 16;
         int top = block[1] / 16;
@@ -2594,7 +2594,7 @@ final class GameLogic {
             for (int col = left; col <= right;
                     col++) {
                 GameState.layerData[lvl][rowIndex] = (byte) (texture[i]
-                        & GameState.layerInfo[lvl][2]);
+                        & GameState.spriteInfo[lvl][2]);
                 // Bit 32768 of a stored tile sets the layer's flip bit in the flip layer. The bit
                 // is cleared first.
                 GameState.layerData[flip][rowIndex] =
@@ -2623,7 +2623,7 @@ final class GameLogic {
         int tileTop = bounds[1] + 8 >> 4;
         int tileRight = bounds[2] + 8 >> 4;
         int tileBottom = bounds[3] + 8 >> 4;
-        int stride = GameState.layerInfo[type][0];
+        int stride = GameState.spriteInfo[type][0];
         for (int row = tileTop; row < tileBottom;
                 row++) {
             for (int col = tileLeft; col < tileRight;
@@ -2645,13 +2645,13 @@ final class GameLogic {
 
             // Code 31 clears the slot value of a slot-backed tile
             if (slotIdx == 31) {
-                int tileVal = GameState.tileSlots[
+                int tileVal = GameState.collisionMap[
                         blockIdx];
                 if ((tileVal & 64) == 64) {
                     int localID = tileVal & 63;
                     int market =
                             (localID << 1) + (blockIdx & 1);
-                    GameState.slotValues[market] = 0;
+                    GameState.slotTable[market] = 0;
                 }
             }
             // Allocate a slot index or pass the code through
@@ -2714,9 +2714,9 @@ final class GameLogic {
     }
 
     // Applies an explicit graphics clip rectangle
-    public static final void setClipRect(int x, int y,
+    public static final void setRedrawArea(int x, int y,
             int w, int h) {
-        GameState.graphics.setClip(x, y, w, h);
+        GameState.screen.setClip(x, y, w, h);
     }
 
     // Spawns a new world entity from the given descriptor
@@ -2737,15 +2737,15 @@ final class GameLogic {
         }
         // Only entries in actors are searched, so the player is never removed here.
         for (int i = 0; i < GameState.actorCount; i++) {
-            if (GameState.actors[i] == e) {
+            if (GameState.actorPool[i] == e) {
 
                 // Writes 1 into the actor's state byte. For a persistent actor the 1 also goes
                 // into the high nibble, so its removal survives the next resetGame.
                 writePixelNibble(
-                        GameState.actors[i]
+                        GameState.actorPool[i]
                                 .stateAddress,
                         1,
-                        GameState.actors[i].isPersistent());
+                        GameState.actorPool[i].isPersistent());
                 if (e.isBoss()) {
                     GameState.boss = null;
                 }
@@ -2758,9 +2758,9 @@ final class GameLogic {
                 }
                 {
                     GameController
-                            .recycleEntity(
-                                    GameState.actors[i]
-                                            .poolIndex);
+                            .recycleActor(
+                                    GameState.actorPool[i]
+                                            .index);
                 }
                 return;
             }
@@ -2798,9 +2798,9 @@ final class GameLogic {
             return GameState.player;
         }
         for (int i = 0; i < GameState.actorCount; i++) {
-            if (GameState.actors[i] != null
-                    && GameState.actors[i].id == id) {
-                return GameState.actors[i];
+            if (GameState.actorPool[i] != null
+                    && GameState.actorPool[i].id == id) {
+                return GameState.actorPool[i];
             }
         }
         return null;
@@ -2811,7 +2811,7 @@ final class GameLogic {
         // Depends on each recycleEntity(0) lowering actorCount; the loop ends only when the count
         // reaches 0.
         while (GameState.actorCount > 0) {
-            GameController.recycleEntity(0);
+            GameController.recycleActor(0);
         }
         if (clearPlayer && GameState.player != null) {
             GameState.player.detach();
@@ -2838,10 +2838,10 @@ final class GameLogic {
     }
 
     // Marks the sprites needed by the level's actors
-    static final void scanLevelData() {
+    static final void parseTriggers() {
         // The two entries of group 6 are always needed.
-        markLoaded(0, 6);
-        markLoaded(1, 6);
+        retainSprite(0, 6);
+        retainSprite(1, 6);
         byte argCount;
         // Each record is a count byte followed by that many 16-bit little-endian words, the first
         // being the type. The low byte is masked and the high byte stays signed. Types 2000..2002
@@ -2858,7 +2858,7 @@ final class GameLogic {
                 int bank = EntityManager.getTableValue(
                         entityType, 2);
                 if (bank >= 0) {
-                    markLoaded(bank,
+                    retainSprite(bank,
                             EntityManager.getTableValue(
                                     entityType, 3));
                 }
@@ -2867,7 +2867,7 @@ final class GameLogic {
     }
 
     // Parses the level script into spawn tables and static shapes
-    static final void parseLevel() {
+    static final void parseObjects() {
         EntityManager.resetQuadCount();
         EntityManager.resetSegmentCount();
         EntityManager.resetShapeCount();
@@ -2901,7 +2901,7 @@ final class GameLogic {
                 countC += argCount;
                 // (argCount - 1) << 1 bytes are skipped, because the id word was already read.
                 i += argCount - 1 << 1;
-                GameController.onEvent(objId);
+                GameController.handleIntroEvent(objId);
                 int ex5 = EntityManager.getTableValue(
                         objId, 5);
                 if (ex5 == 14) {
@@ -2938,22 +2938,22 @@ final class GameLogic {
         }
 
         // Size all per-spawn runtime arrays
-        GameState.spawnStates = new byte[countR];
-        // One extra offset marks the end, so entry k spans spawnOffsets[k] to spawnOffsets[k + 1].
+        GameState.sectorCounts = new byte[countR];
+        // One extra offset marks the end, so entry k spans sectorOffsets[k] to sectorOffsets[k + 1].
         // Example: entries of 3 and 5 words give offsets 0, 3, 8.
-        GameState.spawnOffsets = new short[countR + 1];
-        GameState.spawnData = new short[countC];
+        GameState.sectorOffsets = new short[countR + 1];
+        GameState.sectorFlags = new short[countC];
         GameState.levelStates = new byte[countR];
-        GameState.spawnKinds = new short[countR];
-        GameState.spawnTimes = new long[countR];
+        GameState.actorIds = new short[countR];
+        GameState.sectorMasks = new long[countR];
         for (int k = 0; k < countR; k++) {
-            GameState.spawnTimes[k] = -1L;
+            GameState.sectorMasks[k] = -1L;
         }
         int pos = 0;
         int totalActors = 0;
         int dataCount = 0;
         GameState.spawnActors = new Actor[countR];
-        GameState.spawnBounds = new short[countR][4];
+        GameState.sectorBoxes = new short[countR][4];
 
         // Slot 0: the player entry
         if (countMeta >= 0) {
@@ -2961,13 +2961,13 @@ final class GameLogic {
             // from it.
             pos = countMeta;
             byte argCount = GameState.levelScript[pos++];
-            GameState.spawnOffsets[0] = 0;
+            GameState.sectorOffsets[0] = 0;
             for (int j = 0; j < argCount; j++) {
-                GameState.spawnData[dataCount++] = (short) ((GameState.levelScript[pos++] & 0xFF)
+                GameState.sectorFlags[dataCount++] = (short) ((GameState.levelScript[pos++] & 0xFF)
                         + (GameState.levelScript[pos++] << 8));
             }
             // The kind is the second word of each entry.
-            GameState.spawnKinds[0] = GameState.spawnData[GameState.spawnOffsets[0] + 1];
+            GameState.actorIds[0] = GameState.sectorFlags[GameState.sectorOffsets[0] + 1];
             totalActors++;
         }
 
@@ -2980,19 +2980,19 @@ final class GameLogic {
                     && ownerId != 2001
                     && ownerId != 2000
                     && ownerId != 2002) {
-                GameState.spawnOffsets[totalActors] = (short) dataCount;
-                GameState.spawnData[dataCount++] = ownerId;
+                GameState.sectorOffsets[totalActors] = (short) dataCount;
+                GameState.sectorFlags[dataCount++] = ownerId;
                 for (int j = 1; j < argCount; j++) {
-                    GameState.spawnData[dataCount++] = (short) ((GameState.levelScript[pos++] & 0xFF)
+                    GameState.sectorFlags[dataCount++] = (short) ((GameState.levelScript[pos++] & 0xFF)
                             + (GameState.levelScript[pos++] << 8));
                 }
-                GameState.spawnKinds[totalActors] = GameState.spawnData[GameState.spawnOffsets[totalActors] + 1];
+                GameState.actorIds[totalActors] = GameState.sectorFlags[GameState.sectorOffsets[totalActors] + 1];
                 totalActors++;
                 continue;
             }
             pos += argCount - 1 << 1;
         }
-        GameState.spawnOffsets[totalActors] = (short) dataCount;
+        GameState.sectorOffsets[totalActors] = (short) dataCount;
     }
 
     // Clears the boss and target references
@@ -3002,7 +3002,7 @@ final class GameLogic {
     }
 
     // Resets the spawn slots and creates the player if needed
-    static final void reinitActors() {
+    static final void prepareLevel() {
         resetCursor();
         Actor.lastIndex = -1;
         Actor.targetLocked = false;
@@ -3010,15 +3010,15 @@ final class GameLogic {
         for (int i = 0; i < GameState.spawnActors.length; i++) {
             GameState.spawnActors[i] = null;
         }
-        for (int i = 0; i < GameState.spawnBounds.length; i++) {
+        for (int i = 0; i < GameState.sectorBoxes.length; i++) {
             GameController.updateTile(i);
         }
 
         // Create the player from its spawn entry
         if (GameState.createPlayer) {
-            GameState.player = new Actor(GameState.spawnData,
-                    GameState.spawnOffsets[1]
-                            - GameState.spawnOffsets[0], GameState.spawnOffsets[0], 0);
+            GameState.player = new Actor(GameState.sectorFlags,
+                    GameState.sectorOffsets[1]
+                            - GameState.sectorOffsets[0], GameState.sectorOffsets[0], 0);
         }
     }
 
@@ -3059,14 +3059,14 @@ final class GameLogic {
         // later restore.
         GameState.savedStats[11]++;
         System.arraycopy(GameState.savedStats, 0,
-                GameState.sessionStats, 0, GameState.savedStats.length);
+                GameState.scores, 0, GameState.savedStats.length);
     }
 
     // Saves HUD values, statistics and state bytes
     public static final void saveStats() {
         System.arraycopy(GameState.stats, 0,
                 GameState.savedStatValues, 0, GameState.savedStatValues.length);
-        System.arraycopy(GameState.sessionStats, 0,
+        System.arraycopy(GameState.scores, 0,
                 GameState.savedStats, 0, GameState.savedStats.length);
         // Current state nibbles are copied into the high halves, which packNibbles in resetGame
         // restores from.
@@ -3152,7 +3152,7 @@ final class GameLogic {
     }
 
     // Loads the character map and the two fonts
-    static final void loadAssets() {
+    static final void loadMenuData() {
         try {
             // The character map copy is made only on the first call. Bank 0 must be read before
             // buildByteMap, which looks up entry 0x3D in it.
@@ -3164,28 +3164,28 @@ final class GameLogic {
                 System.arraycopy(GameState.charMap, 0, GameState.charMapCopy,
                         0, 255);
             }
-            GameState.fonts = new Renderer[2];
+            GameState.sprites = new Renderer[2];
             buildByteMap();
             ScriptEngine.openResource(
                     "/" + 0);
-            GameState.fonts[0] = loadSprite(0, true,
+            GameState.sprites[0] = loadSpriteResource(0, true,
                     true, 8);
-            GameState.fonts[1] = loadSprite(1, false,
+            GameState.sprites[1] = loadSpriteResource(1, false,
                     true, 0);
             ScriptEngine.closeStream();
-            GameController.computeLayout();
-            GameState.fonts[0].spacing = 1;
-            GameState.fonts[1].spacing = 0;
+            GameController.drawTileLayer();
+            GameState.sprites[0].spacing = 1;
+            GameState.sprites[1].spacing = 0;
             // Digits '0'..'9' map to glyphs 0..9. The map gets 89 entries so that index 88 can
             // hold glyph 10.
-            initSprite(GameState.fonts[1], 88);
-            GameState.fonts[1].glyphMap[88] = 10;
-            GameState.fonts[0].glyphMap = GameState.charMap;
-            GameState.fonts[0].init();
-            GameState.fonts[1].init();
-            GameState.fonts[0].highlightColor = -1;
-            GameState.fonts[0].lineHeight
-                    = GameState.fonts[0].lineHeight + 2;
+            initSprite(GameState.sprites[1], 88);
+            GameState.sprites[1].glyphMap[88] = 10;
+            GameState.sprites[0].glyphMap = GameState.charMap;
+            GameState.sprites[0].init();
+            GameState.sprites[1].init();
+            GameState.sprites[0].highlightColor = -1;
+            GameState.sprites[0].lineHeight
+                    = GameState.sprites[0].lineHeight + 2;
             return;
         } catch (Exception e) {
         }
@@ -3221,7 +3221,7 @@ final class GameLogic {
     }
 
     // Reads and unpacks a single image resource
-    static final Renderer loadSprite(int index, boolean compressed,
+    static final Renderer loadSpriteResource(int index, boolean compressed,
             boolean master, int step)
     {
         try {
@@ -3237,14 +3237,14 @@ final class GameLogic {
     }
 
     // Flags a resource as currently referenced
-    public static final void markLoaded(int scope, int subScope)
+    public static final void retainSprite(int scope, int subScope)
     {
         GameState.resourceUsed[resourceSlot(
                 scope, subScope)] = true;
     }
 
     // Clears all reference marks before a rescan
-    public static final void clearLoaded() {
+    public static final void buildParallax() {
         for (int i = 0; i < GameState.resourceUsed.length;
                 i++) {
             GameState.resourceUsed[i] = false;
@@ -3252,7 +3252,7 @@ final class GameLogic {
     }
 
     // Frees every resource no longer flagged as used
-    public static final void unloadUnused() {
+    public static final void buildBackground() {
         for (int i = 0; i < GameState.resources.length;
                 i++) {
             if (!GameState.resourceUsed[i]
@@ -3268,7 +3268,7 @@ final class GameLogic {
 
     // Loads all resources that are marked but not yet in memory,
     // and frees the loaded ones that are no longer marked
-    public static final void loadRequired() {
+    public static final void buildForeground() {
         int done = 0;
         for (int i = 0; i < GameState.resourceGroupStarts.length;
                 i++) {
@@ -3318,7 +3318,7 @@ final class GameLogic {
     }
 
     // Sets a frame flag on the effect sprite when it is in use
-    public static final void refreshBadge()
+    public static final void buildOverlay()
     {
         if (GameState.resourceUsed[resourceSlot(
                 -1, 4)]) {
@@ -3332,8 +3332,8 @@ final class GameLogic {
         // Slots are cleared first, then refreshed on every actor and finally on the player.
         ScriptEngine.clearSlots();
         for (int i = 0; i < GameState.actorCount; i++) {
-            if (GameState.actors[i] != null) {
-                GameState.actors[i].refreshSlots();
+            if (GameState.actorPool[i] != null) {
+                GameState.actorPool[i].refreshSlots();
             }
         }
         GameState.player.refreshSlots();
@@ -3373,7 +3373,7 @@ final class GameLogic {
     }
 
     // Loads a language-dependent text bank
-    static final void loadTable(int i) {
+    static final void loadLevelMap(int i) {
         // Banks loaded here go into slots from 2, where getAsset's mapping looks.
         int slot = 2 + i;
         GameState.textBanks[slot] = readChunkTable(slot,
@@ -3381,7 +3381,7 @@ final class GameLogic {
     }
 
     // Loads the first two text banks
-    static final void loadTables() {
+    static final void loadMenuAssets() {
         if (GameState.textBanks == null) {
             GameState.textBanks = new byte[10][][];
         }
@@ -3461,7 +3461,7 @@ final class GameLogic {
     }
 
     // Splits the event script into per-item bytecode blocks
-    public static final void parseScript(byte[] data) {
+    public static final void loadCollision(byte[] data) {
         GameState.scriptCursor = 0;
         GameState.scriptEvent = -1;
         int cursor = 0;
@@ -3470,19 +3470,19 @@ final class GameLogic {
         // byte and 2 skipped bytes; for each item, a type byte, a skipped byte, a 2-byte parameter
         // for type 2, a 2-byte line count and the lines.
         short eventCount = (short) data[0];
-        GameState.scriptBlocks = new byte[eventCount][][];
-        GameState.scriptIds = new short[eventCount];
-        GameState.scriptBodyOffsets = new int[eventCount][];
-        GameState.scriptParams = new int[eventCount][];
+        GameState.frameData = new byte[eventCount][][];
+        GameState.frameIds = new short[eventCount];
+        GameState.frameOffsets = new int[eventCount][];
+        GameState.frameActors = new int[eventCount][];
         for (int i = 0; i < eventCount; i++) {
-            GameState.scriptIds[i] = (short) ((data[cursor] & 0xFF)
+            GameState.frameIds[i] = (short) ((data[cursor] & 0xFF)
                     + ((data[cursor + 1] & 0xFF) << 8));
             cursor += 2;
             byte itemCount = data[cursor++];
             cursor += 2;
-            GameState.scriptBlocks[i] = new byte[itemCount][];
-            GameState.scriptBodyOffsets[i] = new int[itemCount];
-            GameState.scriptParams[i] = new int[itemCount];
+            GameState.frameData[i] = new byte[itemCount][];
+            GameState.frameOffsets[i] = new int[itemCount];
+            GameState.frameActors[i] = new int[itemCount];
             for (int j = 0; j < itemCount; j++) {
                 int start = cursor;
                 byte type = data[cursor++];
@@ -3491,7 +3491,7 @@ final class GameLogic {
                 case 2: {
                     int param = (data[cursor] & 0xFF)
                             + ((data[cursor + 1] & 0xFF) << 8);
-                    GameState.scriptParams[i][j] = param;
+                    GameState.frameActors[i][j] = param;
                     cursor += 2;
                     break;
                 }
@@ -3509,7 +3509,7 @@ final class GameLogic {
                     for (int k = 0; k < opCount; k++) {
                         byte opcode = data[cursor++];
                         if (opcode >= 100) {
-                            cursor += ScriptEngine.opcodeLength(opcode);
+                            cursor += ScriptEngine.operandLength(opcode);
                         } else {
                             switch (opcode) {
                             case 11:
@@ -3555,20 +3555,20 @@ final class GameLogic {
                     }
                 }
                 int length = cursor - start;
-                GameState.scriptBlocks[i][j] = new byte[length + 2];
-                GameState.scriptBodyOffsets[i][j] = body - start;
+                GameState.frameData[i][j] = new byte[length + 2];
+                GameState.frameOffsets[i][j] = body - start;
                 System.arraycopy(data, start,
-                        GameState.scriptBlocks[i][j], 0, length);
+                        GameState.frameData[i][j], 0, length);
                 // The body offset is appended after the block
-                GameState.scriptBlocks[i][j][length] = (byte) (
-                        GameState.scriptBodyOffsets[i][j] & 0xFF);
-                GameState.scriptBlocks[i][j][length
-                        + 1] = (byte) (GameState.scriptBodyOffsets[i][j] >> 8
+                GameState.frameData[i][j][length] = (byte) (
+                        GameState.frameOffsets[i][j] & 0xFF);
+                GameState.frameData[i][j][length
+                        + 1] = (byte) (GameState.frameOffsets[i][j] >> 8
                                 & 0xFF);
             }
         }
-        GameState.scriptStates = new short[eventCount];
-        ScriptEngine.initScripts();
+        GameState.frameTimers = new short[eventCount];
+        ScriptEngine.reset();
     }
 
 }

@@ -19,9 +19,9 @@ final class GameState extends Canvas implements Runnable {
     static GloftSTTH midlet;
     static GameState instance;
     public static Renderer[] renderers;
-    static Actor scratchActor = new Actor();
+    static Actor mainActor = new Actor();
     static Renderer[] rendererPool = new Renderer[3];
-    public static Renderer[] spriteSlots = new Renderer[56];
+    public static Renderer[] resources = new Renderer[56];
     static Renderer altRenderer;
     static Renderer hudRenderer;
     static Renderer overlayRenderer;
@@ -31,7 +31,7 @@ final class GameState extends Canvas implements Runnable {
     public static Actor secondaryActor;
     public static Actor[] actorList;
     public static int actorCount;
-    public static byte[] levelData;
+    public static byte[] levelScript;
     public static byte[] cellFlags = new byte[64];
     public static int[] slotValues = new int[8];
     public static int[] statValues = new int[12];
@@ -57,7 +57,7 @@ final class GameState extends Canvas implements Runnable {
     static int cameraX;
     static int cameraY;
     static int[] pathData;
-    static Actor[] pendingActors = new Actor[4];
+    static Actor[] hudActors = new Actor[4];
     static int pendingCount;
     static boolean levelLoaded;
     static int animTick;
@@ -86,7 +86,7 @@ final class GameState extends Canvas implements Runnable {
      * tick count.
      */
     static long lastFrameTime = 0L;
-    static long elapsedMs;
+    static long elapsed;
     static int timerA;
     static int timerB;
     static int timerC;
@@ -95,7 +95,7 @@ final class GameState extends Canvas implements Runnable {
     static boolean musicOn;
     static boolean[] visibleFlags = null;
     static byte[] saveBytes;
-    static short[] shortBuf = new short[4];
+    static short[] visibleRect = new short[4];
     static int[] stageCounters = new int[8];
     static int[] actorCounters = new int[8];
     static int[] effectCounters = new int[8];
@@ -103,15 +103,15 @@ final class GameState extends Canvas implements Runnable {
     /**
      * Passed to every dispatch. It starts at -1, and the value 12 ends the game loop.
      */
-    static int stage = -1;
-    static int tickCounter;
-    static Graphics paintGraphics;
+    static int currentScreen = -1;
+    static int screenTime;
+    static Graphics screen;
     public static Renderer menuRenderer;
     public static Renderer cursorRenderer;
     public static Actor menuActor;
-    public static Actor cursorActor;
-    public static int xOffset;
-    public static int yOffset;
+    public static Actor cursor;
+    public static int offsetX;
+    public static int offsetY;
     static int fadeSteps = 0;
     public static int hudX;
     public static int hudY;
@@ -122,7 +122,7 @@ final class GameState extends Canvas implements Runnable {
     public static int lastProgress = -1;
     public static int scoreA;
     public static int scoreB;
-    public static int[] buttonOffsets = {88, 94, 88, 94};
+    public static int[] resultImagePos = {88, 94, 88, 94};
     public static int livesLeft;
     public static int timeLeft;
     public static Actor cursorSprite;
@@ -193,7 +193,7 @@ final class GameState extends Canvas implements Runnable {
     public static int bonusTimer;
     static int comboTimer;
     public static int stageScore;
-    static Actor[] actors;
+    static Actor[] actorPool;
     static int activeActorCount;
     public static boolean allowInput;
     static byte[] stageFlags;
@@ -206,7 +206,7 @@ final class GameState extends Canvas implements Runnable {
     static int dialogHeight;
     static int dialogSpeaker;
     static boolean dialogActive;
-    static int[][] boxLayouts = {{0, 0, 88, 203, 156, 31, 2, 16777219}, {0, 0, 88, 17, 156, 31, 3, 16777219},
+    static int[][] textStyles = {{0, 0, 88, 203, 156, 31, 2, 16777219}, {0, 0, 88, 17, 156, 31, 3, 16777219},
             {0, 8, 108, 26, 128, 38, 3, 16777219}, {0, 8, 88, 185, 156, 31, 1, 16777233}};
     static int currentBox = -1;
     static int boxX;
@@ -216,13 +216,13 @@ final class GameState extends Canvas implements Runnable {
     static int boxHeight;
     static boolean boxVisible;
     static int boxTimer;
-    static final int[][] menuLayouts = {{65604, -1, -1, -1}, {65605, -1, -1, -1}, {65606, 2, 2, 0, 65607, 1, 2, 22},
+    static final int[][] pageLayouts = {{65604, -1, -1, -1}, {65605, -1, -1, -1}, {65606, 2, 2, 0, 65607, 1, 2, 22},
             {65608, 11, 2, 0, 65609, 12, 2, 1}, {65610, -1, -1, -1}};
     static boolean menuDirty;
     static int menuX;
     static int menuY;
     static int menuScroll;
-    static int[] menuCursor = new int[2];
+    static int menuCursor;
     static int menuTimer;
     static int lastMenuItem = -1;
     static int lastMenuPage = -1;
@@ -234,7 +234,7 @@ final class GameState extends Canvas implements Runnable {
     static int bufferY;
     static int bufferWidth;
     static int bufferHeight;
-    static final int[] toggleValues = {0, 1};
+    static final int[] mapLayers = {0, 1};
     static short[][] routeData;
     static short[][] routeTimes;
     static boolean routeLoaded = false;
@@ -252,7 +252,7 @@ final class GameState extends Canvas implements Runnable {
     static short[] zeroBuffer = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     static byte[] tileSheetData;
-    public static byte[][][] levelTiles;
+    public static short[][] levelTiles;
     public static short[] speedTable;
     public static short[] alignTable;
     public static int[][] rectTable;
@@ -266,36 +266,36 @@ final class GameState extends Canvas implements Runnable {
     public static int soundCount;
     public static boolean touchEnabled;
     static int tickCount;
-    static int[] moveDeltas = {4, 4, 4, 4, 4, 2, 2, 2, 2, 0, 2, 2, 4, 4, 6, 6, 4, 4, 2};
-    static String resourceName;
+    static int[] opcodeArgs = {4, 4, 4, 4, 4, 2, 2, 2, 2, 0, 2, 2, 4, 4, 6, 6, 4, 4, 2};
+    static String resourcePath;
     static InputStream resourceStream;
-    static int dataOffset;
-    static short lastShort;
+    static int streamPos;
+    static short totalSize;
     static int[] chunkOffsets = new int[64];
     static short chunkCount;
-    static short[] chunkIds = new short[16];
+    static short[] chunkStarts = new short[16];
     static int chunkIndex;
-    static byte[] readBuffer = new byte[256];
+    static byte[] skipBuffer = new byte[256];
     static byte[][] layerData = new byte[3][];
     static byte[] compressedData;
-    static short[][] layerShorts = new short[3][];
-    static short[][] layerParams = new short[3][6];
+    static short[][] tileData = new short[3][];
+    static short[][] spriteInfo = new short[3][6];
     static int tileRow;
     static int tileCol;
     static int tileWidth;
     static int tileHeight;
     static boolean repaintPending;
-    static short[] posTable = new short[128];
+    static short[] slotTable = new short[128];
     static byte[] keyStates;
     static int tapCount;
     /**
-     * keyPressMask, keyDownMask and keyMask are filled by keyPressed and stripped by keyReleased.
+     * pressedKeys, keyState and keyMask are filled by keyPressed and stripped by keyReleased.
      */
-    static int keyPressMask;
-    static int keyDownMask;
+    static int pressedKeys;
+    static int keyState;
     static int keyMask;
-    static int prevMask;
-    static int releaseMask;
+    static int heldKeys;
+    static int releasedKeys;
     static int keyRepeatCount;
     static int[][] blockSizes;
     static int boostLevel;
@@ -303,47 +303,318 @@ final class GameState extends Canvas implements Runnable {
     static int activeSlot;
     static boolean audioEnabled;
     static int queueHead;
-    static int[] resourceIds;
+    static int[] soundTable;
     static int currentClip;
     static AudioClip[] audioClips;
-    static int clipCount;
+    static int audioCount;
     static int currentSound;
     static int[] audioInfo;
-    public static final int[] actionCosts;
-    public static final int[][] actionTable;
+    public static final int[] portraitTable;
+    public static final int[][] textSequences;
     static final int[] deltaTable;
-    static final int[] jitter;
-    static final int[] rangeTable;
+    static final int[] shakeTable;
+    static final int[] statLimits;
     static byte[][] paletteIndexA;
     static byte[][] paletteIndexB;
     static short[][] routeTableA;
     static short[][] routeTableB;
-    static short[] offsetX;
-    static short[] offsetY;
-    static final int[] depthOrder;
-    static final int[] hitDims;
-    static final int[] sizeA;
-    static final int[] sizeB;
-    static final int[] sizeC;
-    static final short[] sizeD;
+    static short[] offsetTableX;
+    static short[] offsetTableY;
+    static final int[] bonusScale;
+    static final int[] baseScale;
+    static final int[] stageSprites1;
+    static final int[] stageSprites2;
+    static final int[] stageSprites3;
+    static final short[] languageFiles;
     static final int[] fallbackIds;
-    static final int[] pairIds;
-    static final int[] typeCodes;
-    static final int[] typeFlags;
-    static final int[] typeOffsets;
-    static final int[] typeCounts;
-    static int[] keyCodes;
-    static int[] keyMap;
-    static int[] itemIds;
-    static int[] extraItemIds;
-    static int[] indices;
-    static int[] resultCodes;
-    static int[] bonusIds;
-    static int[] widgetIds;
-    static final int[][] scriptTable;
-    static final int[][] commandTable;
-    static final int[] orderTable;
-    static final int[] reverseTable;
+    static final int[] resultOverlayPos;
+    static final int[] resourceGroupStarts;
+    static final int[] levelSpriteTable;
+    static final int[] levelLayers;
+    static final int[] levelFlags;
+    static int[] mainMenuItems;
+    static int[] pauseMenuItems;
+    static int[] levelMenuItems;
+    static int[] levelMenuItemsAlt;
+    static int[] helpMenuItems;
+    static int[] optionsItems;
+    static int[] confirmItems;
+    static int[] slotMenuItems;
+    static final int[][] introEntities;
+    static final int[][] introTexts;
+    static final int[] introPool;
+    static final int[] levelIntroIds;
+
+    // Fields the other classes share through GameState.
+    static Actor arrowDown;
+    static Actor arrowUp;
+    static Actor boss;
+    static Actor followTarget;
+    static Actor leftArrowActor;
+    static Actor leftSprite;
+    static Actor menuShadowActor;
+    static Actor player;
+    static Actor rightArrowActor;
+    static Actor rightSprite;
+    static Actor transitionActor;
+    static Actor[] spawnActors;
+    static Actor[] visibleActors;
+    static Renderer effectSprite;
+    static Renderer fgSprite;
+    static Renderer hudSprite;
+    static Renderer itemSprite;
+    static Renderer mainSprite;
+    static Renderer narratorArrow;
+    static Renderer narratorImage;
+    static Renderer overlaySprite;
+    static Renderer resultBackground;
+    static Renderer resultImage;
+    static Renderer resultOverlay;
+    static Renderer[] itemIcons = new Renderer[8];
+    static Renderer[] loadedSprites = new Renderer[3];
+    static Renderer[] sprites;
+    static Image screenBuffer;
+    static Image mapBuffer;
+    static Graphics mapGraphics;
+    static boolean createPlayer;
+    static boolean cursorBusy;
+    static boolean cursorMoved;
+    static boolean fixedArrows;
+    static boolean frameDirty;
+    static boolean hasArrows;
+    static boolean hasCursor;
+    static boolean hasFrame;
+    static boolean hasPanel;
+    static boolean hasScroll;
+    static boolean hasTitleBar;
+    static boolean holdFlag;
+    static boolean loadPending;
+    static boolean menuHidden;
+    static boolean mirrored;
+    static boolean ownsPlayer;
+    static boolean pauseShown;
+    static boolean pendingRedraw;
+    static boolean redrawing;
+    static boolean running;
+    static boolean showingMessage;
+    static boolean skipLocked;
+    static boolean skipRequested;
+    static boolean skippable;
+    static boolean skipping;
+    static boolean slopeFlag;
+    static boolean slotChanged;
+    static boolean soundMuted;
+    static boolean statusIcon;
+    static boolean textDirty;
+    static boolean trackStarted;
+    static boolean transitionActive;
+    static boolean transitionsEnabled;
+    static boolean vibrateOn;
+    static boolean fullRedraw;
+    // ScriptEngine's pause (the canvas has its own paused)
+    static boolean scriptPaused;
+    static boolean[] defaultPersistent = new boolean[56];
+    static boolean[] resourceUsed = new boolean[56];
+    static int activeFrames;
+    static int activeItem = -1;
+    static int arrowAX;
+    static int arrowAY;
+    static int arrowBX;
+    static int arrowBY;
+    static int arrowBgColor;
+    static int bannerTimer;
+    static int barColorBottom;
+    static int barColorTop;
+    static int bonusState;
+    static int cameraMode = 99;
+    static int comboMask;
+    static int commandCount;
+    static int commandIndex;
+    static int controlFlags;
+    static int counter;
+    static int currentSoundSlot = -1;
+    static int currentTextId = -1;
+    static int dialogTextId;
+    static int difficulty;
+    static int dirtyStats;
+    static int drainDelay;
+    static int drainIndex;
+    static int effectTimer;
+    static int effectType;
+    static int flags;
+    static int frameColumns;
+    static int frameRows;
+    static int gaugeDelta;
+    static int gaugeValue;
+    static int holdTicks;
+    static int hudEvents;
+    static int idleTicks;
+    static int inputFlags;
+    static int introIndex;
+    static int introStage;
+    static int introTicks;
+    static int invincibleTimer;
+    static int itemAnchor;
+    static int itemColor;
+    static int itemFont;
+    static int itemsY;
+    static int jumpCount;
+    static int language;
+    static int largeItemTotal;
+    static int lastDx;
+    static int lastDy;
+    static int levelStart;
+    static int levelTicks;
+    static int loadStart;
+    static int lookScale;
+    static int mapHeight;
+    // map size in pixels (mapWidth/mapHeight count collision cells)
+    static int maxScrollX;
+    static int maxScrollY;
+    static int mediumItemTotal;
+    static int menuDepth;
+    static int menuLayout;
+    static int menuPalette;
+    static int menuTextStyle;
+    static int menuTextWidth;
+    static int menuType = -1;
+    static int messageHeight;
+    static int messageTextId;
+    // GameController results repaint flag, and ScriptEngine wait mode (5 = idle)
+    static int mode = 5;
+    static int moveInputX = 60001;
+    static int moveInputY = 60001;
+    static int nextAction;
+    static int nextLevel;
+    static int overlayX;
+    static int overlayY;
+    static int pageColor;
+    // GameLogic drawer height, eased toward panelTarget (the menu panel is windowHeight)
+    static int panelHeight;
+    static int panelTarget;
+    static int panelWidth;
+    static int panelX;
+    static int panelY;
+    static int pendingAnim = -1;
+    static int pendingCommand;
+    static int pendingEvents;
+    static int pendingHalf;
+    static int pendingIndex = -1;
+    static int pendingKey;
+    static int pendingSelect;
+    static int pendingSound = -1;
+    static int pendingX;
+    static int pendingY;
+    static int phase;
+    static int pickupCount;
+    static int playingId = -1;
+    static int randomSeed;
+    static int redrawFlags;
+    static int savedTextStyle;
+    static int savedX;
+    static int savedY;
+    static int sceneSlot;
+    static int screenHeight = 220;
+    static int screenWidth = 176;
+    static int scriptCursor;
+    static int scriptEvent = -1;
+    static int scrollOffset;
+    static int scrollPos;
+    static int scrollStep;
+    static int secretCount;
+    static int secretFlags;
+    static int selectedColor;
+    static int selectedOption;
+    static int seqPos;
+    static int seqRow = -1;
+    static int sequenceIndex;
+    static int sequencePos;
+    static int shakeOffset;
+    static int shakeTimer;
+    static int shiftX;
+    static int shiftY;
+    static int smallItemTotal;
+    static int softkeyDirty;
+    static int soundCue;
+    // results screen: the row being counted (the screen id is currentScreen)
+    static int stage = -1;
+    static int stageIndex;
+    static int stageTarget;
+    static int stateMask;
+    static int textCenterX;
+    static int textDelay;
+    static int textDelayReset;
+    static int textId;
+    static int textLineOffset;
+    static int textLines;
+    static int textLinesShown;
+    static int textMode = -1;
+    static int timerValue;
+    static int titleBarHeight;
+    static int titleBarWidth;
+    static int titleBarX;
+    static int titleBarY;
+    static int titleColor;
+    static int titleFont;
+    static int titleY;
+    static int totalScore;
+    static int visibleCount;
+    static int visibleItems;
+    static int windowHeight;
+    static int zeroCount;
+    static int bufferLeft;
+    static int bufferTop;
+    static int bufferRight;
+    static int bufferBottom;
+    static long timerStart;
+    static int[] commandArgs = new int[32];
+    static int[] cursorStack = new int[8];
+    static int[] digitBuffer;
+    static int[] digitSource = {};
+    static int[] itemIconFrames = new int[8];
+    static int[] itemStates = new int[8];
+    static int[] lights = new int[8];
+    static int[] menuItems;
+    static int[] menuTypeStack = new int[8];
+    // content unknown: the slot labels
+    static int[] newSlotMenuItems = {65551, 65552, 65553};
+    static int[] resourceFlags = new int[56];
+    static int[] savedCameraBounds = new int[4];
+    static int[] savedStatValues = new int[8];
+    static int[] savedStats = new int[12];
+    static int[] scoreBox = new int[4];
+    static int[] scores = new int[12];
+    static int[] screenStack = new int[8];
+    static int[] softkeyLabels = new int[2];
+    static int[] stats = new int[8];
+    static int[][] frameActors;
+    static int[][] frameOffsets;
+    static int[][] sequences = {};
+    static long[] sectorMasks;
+    static short[] actorIds;
+    static short[] frameIds;
+    static short[] frameTimers;
+    static short[] scriptArgs = new short[8];
+    static short[] sectorFlags;
+    static short[] sectorOffsets;
+    static short[][] blockClosedTiles;
+    static short[][] blockOpenTiles;
+    static short[][] blockRects;
+    static short[][] levelSizes;
+    static short[][] sectorBoxes;
+    static byte[] blockStates;
+    static byte[] charMap;
+    static byte[] charMapCopy;
+    static byte[] collisionMap;
+    static byte[] commandTypes = new byte[32];
+    static byte[] currentText;
+    // size unknown: 64 state bytes
+    static byte[] globalStates = new byte[64];
+    static byte[] levelStates;
+    static byte[] saveData;
+    static byte[] sectorCounts;
+    static byte[][][] frameData;
+    static byte[][][] textBanks;
 
     static {
         int[] curve = {0, 286, 572, 857, 1143, 1428, 1713, 1997, 2280, 2563, 2845, 3126, 3406, 3686, 3964, 4240, 4516,
@@ -357,16 +628,16 @@ final class GameState extends Canvas implements Runnable {
         activeSlot = -1;
         byte[] magic = {77, 82, 35, 73};
         String[] mimeTypes = {"audio/midi", "audio/x-wav", "audio/amr", "audio/mp3"};
-        resourceIds = new int[]{553648384, 268435713, 268435714, 268435715, -1, 268435717, 268435719, 268435720,
+        soundTable = new int[]{553648384, 268435713, 268435714, 268435715, -1, 268435717, 268435719, 268435720,
                 268435721, 268435722, 268435723, 268435724, 268435725, 268435726, 268435727, 131583, 17305616,
                 12583185, 393490, 4351, 3146004, 524565, 268435734, 268435735};
         currentClip = -1;
         audioInfo = new int[4];
         short[] easeCurve = {219, 190, 175, 150, 130, 110, 90, 80, 70, 60, 50, 40, 30, 20, 10, 9, 8, 7, 6, 5, 4, 3, 2,
                 1, 0};
-        actionCosts = new int[]{2, 1, 1, 2, 1, 2, 2, 1, 3, 2, 1, 11, 4, 13, 12, 4, -1, 13, 2, 1, 10, 2, 1, 9, 2, 1, 1};
+        portraitTable = new int[]{2, 1, 1, 2, 1, 2, 2, 1, 3, 2, 1, 11, 4, 13, 12, 4, -1, 13, 2, 1, 10, 2, 1, 9, 2, 1, 1};
         // Each row holds value pairs ending in a -1, -1 pair; rows made only of -1 hold no pairs.
-        actionTable = new int[][]{{131072, 1, -1, -1}, {131073, 1, -1, -1}, {131075, 1, -1, -1}, {131076, 1, -1, -1},
+        textSequences = new int[][]{{131072, 1, -1, -1}, {131073, 1, -1, -1}, {131075, 1, -1, -1}, {131076, 1, -1, -1},
                 {131077, 1, -1, -1}, {196608, 1, -1, -1}, {131078, 1, -1, -1}, {131078, 0, -1, -1}, {458753, 0, -1, -1},
                 {131079, 1, 131080, 0, 131081, 1, 131082, 0, -1, -1}, {196609, 1, -1, -1}, {196610, 1, -1, -1},
                 {131083, 2, 131084, 0, -1, -1}, {393216, 1, -1, -1}, {393217, 2, -1, -1},
@@ -387,8 +658,8 @@ final class GameState extends Canvas implements Runnable {
                 {720900, 0, 720901, 2, -1, -1}, {-1, -1, -1, -1, -1, -1}, {458752, 1, -1, -1},
                 {655360, 1, 655361, 2, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1, -1, -1}};
         deltaTable = new int[]{-6912, -4608, -3072, -2048, -1280, -768, -256, 0, 256, 768, 1280, 2048, 3072, 4608, 6912};
-        jitter = new int[]{-3, 3, -3, 3, -2, 2, 0};
-        rangeTable = new int[]{0, 99, 0, 7, -10000, 10000, 0, 6, 0, 0, 0, 99, -10000, 10000, 0, 18};
+        shakeTable = new int[]{-3, 3, -3, 3, -2, 2, 0};
+        statLimits = new int[]{0, 99, 0, 7, -10000, 10000, 0, 6, 0, 0, 0, 99, -10000, 10000, 0, 18};
         paletteIndexA = new byte[][]{{1, 2, 3, 4, 5}, {1, 2, 3, 4, 5}, {1, 6, 7, 8, 9}};
         paletteIndexB = new byte[][]{{3, 0, 1, 2, 3, 4}, {3, 0, 1, 2, 3, 4}, {3, 5, 6, 7, 8, 9}};
         byte[] modeFlags = {0, 0, 1};
@@ -416,34 +687,34 @@ final class GameState extends Canvas implements Runnable {
                 {12, 0, 1792, 24, 1, 1536, 2048, 48, 0, 2048, 66, 3, 1536, 2304, 90, 0, 2048, 114, 3, 1792, 1792, -1},
                 {12, 0, 1792, 24, 1, 1536, 2304, 54, 0, 2048, 72, 3, 1536, 2048, -1},
                 {12, 0, 1792, 24, 1, 1280, 2304, 48, 2, 1792, 66, 1, 1536, 2048, 84, 0, 1792, 108, 3, 1536, 2560, -1}};
-        offsetX = new short[]{0, 0, 11, -8, -5, -41, -6, -3, 0, 4, 0, -2};
-        offsetY = new short[]{0, 0, 6, -8, 3, -31, -6, -3, -3, 4, 0, -2};
-        depthOrder = new int[]{1, 2, 4};
-        hitDims = new int[]{2, 2, 2};
+        offsetTableX = new short[]{0, 0, 11, -8, -5, -41, -6, -3, 0, 4, 0, -2};
+        offsetTableY = new short[]{0, 0, 6, -8, 3, -31, -6, -3, -3, 4, 0, -2};
+        bonusScale = new int[]{1, 2, 4};
+        baseScale = new int[]{2, 2, 2};
         (new int[1])[0] = 59;
-        sizeA = new int[]{4};
-        sizeB = new int[]{6};
-        sizeC = new int[]{14};
-        sizeD = new short[]{25};
+        stageSprites1 = new int[]{4};
+        stageSprites2 = new int[]{6};
+        stageSprites3 = new int[]{14};
+        languageFiles = new short[]{25};
         fallbackIds = new int[]{-1, -1};
-        pairIds = new int[]{73, 218};
-        typeCodes = new int[]{0, 15, 16, 46, 52};
-        typeFlags = new int[]{4, 0, 2, 0, 4, 0, 2, 0, 1, 0, 4, 0, 0, 0, 5, 0, 0, 0, 5, 0, 6, 0, 3, 0, 6, 0, 3, 0, 6, 0,
+        resultOverlayPos = new int[]{73, 218};
+        resourceGroupStarts = new int[]{0, 15, 16, 46, 52};
+        levelSpriteTable = new int[]{4, 0, 2, 0, 4, 0, 2, 0, 1, 0, 4, 0, 0, 0, 5, 0, 0, 0, 5, 0, 6, 0, 3, 0, 6, 0, 3, 0, 6, 0,
                 3, 0};
-        typeOffsets = new int[]{0, 0, 1, 1, 1, 0, 0, 0};
-        typeCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+        levelLayers = new int[]{0, 0, 1, 1, 1, 0, 0, 0};
+        levelFlags = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
         int[] weights = {1, 16, 1, 16, 1, 1, 1, 1, 1, 16, 1, 16, 1, 1, 1, 1, 1, 16, 1, 16, 1, 1, 1, 1, 1, 16, 1, 16, 1,
                 4, 1, 4, 1, 16, 1, 16, 1, 4, 1, 8, 1, 16, 1, 16, 1, 1, 1, 1, 1, 16, 1, 16, 1, 1, 1, 1, 1, 16, 1, 16, 1,
                 1, 1, 1};
-        keyCodes = new int[]{65538, 65537, 65539, 65540, 65541, 65542, 65543, 65544};
-        keyMap = new int[]{2, 3, 65540, 65542, 65536, 65544};
-        itemIds = new int[]{65565, 65566, 65567, 65569, 65570, 65573, 65574, 65575};
-        extraItemIds = new int[]{65554, 65555, 65556, 65557, 65558, 65559, 65560, 65561};
-        indices = new int[]{0, 1, 2, 3, 4};
-        resultCodes = new int[]{9, -1, 27, 8, -2, 27};
-        bonusIds = new int[]{13, 16};
-        widgetIds = new int[]{65551, 65552, 65553};
-        scriptTable = new int[][]{{0, 3, 43, 88, 130, 13, 2, 28, 34, 120, 13, 2, 29, 142, 120, 13, 2, 32, 34, 88, 13,
+        mainMenuItems = new int[]{65538, 65537, 65539, 65540, 65541, 65542, 65543, 65544};
+        pauseMenuItems = new int[]{2, 3, 65540, 65542, 65536, 65544};
+        levelMenuItems = new int[]{65565, 65566, 65567, 65569, 65570, 65573, 65574, 65575};
+        levelMenuItemsAlt = new int[]{65554, 65555, 65556, 65557, 65558, 65559, 65560, 65561};
+        helpMenuItems = new int[]{0, 1, 2, 3, 4};
+        optionsItems = new int[]{9, -1, 27, 8, -2, 27};
+        confirmItems = new int[]{13, 16};
+        slotMenuItems = new int[]{65551, 65552, 65553};
+        introEntities = new int[][]{{0, 3, 43, 88, 130, 13, 2, 28, 34, 120, 13, 2, 29, 142, 120, 13, 2, 32, 34, 88, 13,
                 2, 33, 142, 88, 13, 2, 30, 88, 78},
                 {0, 3, 44, 58, 130, 13, 2, 33, 58, 78, 0, 3, 45, 118, 130, 13, 2, 31, 118, 88},
                 {0, 3, 46, 32, 130, 13, 2, 28, 32, 88, 0, 3, 47, 88, 130, 13, 2, 31, 88, 88, 0, 3, 48, 144, 130, 13, 2,
@@ -451,11 +722,11 @@ final class GameState extends Canvas implements Runnable {
                 {0, 3, 50, 58, 130, 13, 2, 34, 58, 78, 0, 3, 51, 118, 130, 13, 2, 33, 118, 78},
                 {0, 3, 44, 32, 130, 13, 2, 35, 88, 88},
                 {1, 2, 4, 58, 65, 1, 2, 5, 118, 55, 1, 2, 6, 32, 130, 11, 2, 2, 144, 130}};
-        commandTable = new int[][]{{65613, 88, 150}, {65614, 88, 150}, {65615, 88, 150}, {65616, 88, 150},
+        introTexts = new int[][]{{65613, 88, 150}, {65614, 88, 150}, {65615, 88, 150}, {65616, 88, 150},
                 {65617, 88, 150}, {65618, 88, 150}, {65619, 88, 150},
                 {65620, 88, 90, 65621, 88, 150, 65622, 88, 125, 65623, 88, 55}};
-        orderTable = new int[]{0, 6, 2, 4, 5, 1, 3, 7};
-        reverseTable = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1};
+        introPool = new int[]{0, 6, 2, 4, 5, 1, 3, 7};
+        levelIntroIds = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1};
     }
 
     /**
@@ -489,7 +760,7 @@ final class GameState extends Canvas implements Runnable {
     public final void pauseGame() {
         if (!paused) {
             paused = true;
-            StateHandler.dispatch(stage, 4);
+            StateHandler.dispatch(currentScreen, 4);
         }
     }
 
@@ -509,7 +780,7 @@ final class GameState extends Canvas implements Runnable {
         paused = true;
         try {
             // remember the sound to restart when the canvas is shown again
-            if (stage == 3 || currentSound == 0) {
+            if (currentScreen == 3 || currentSound == 0) {
                 resumePending = true;
                 pendingSoundId = currentSound;
             }
@@ -538,7 +809,7 @@ final class GameState extends Canvas implements Runnable {
             Session.resume();
             resumed = true;
             redrawFrames = 3;
-            StateHandler.dispatch(stage, 5);
+            StateHandler.dispatch(currentScreen, 5);
         }
         GameUtil.onShow();
         // A remembered sound is replayed only when its id is 0, and the pending flag is then
@@ -561,7 +832,7 @@ final class GameState extends Canvas implements Runnable {
         int frames = 0;
         // Stage 12 is the only exit from the loop, and reaching it destroys the midlet from this
         // thread.
-        while (stage != 12) {
+        while (currentScreen != 12) {
             // While paused the loop only yields and keeps spinning. onShow resets lastFrameTime
             // before clearing paused, so the hidden time does not feed the tick count.
             Thread.yield();
@@ -584,8 +855,8 @@ final class GameState extends Canvas implements Runnable {
             lastFrameTime = now;
             // ticks is 0 or 1 at this point, so the update dispatch runs at most once per pass.
             for (int tick = 0; tick < ticks; tick++) {
-                StateHandler.dispatch(stage, 0);
-                tickCounter++;
+                StateHandler.dispatch(currentScreen, 0);
+                screenTime++;
             }
             // Paint follows only a pass that ran an update. serviceRepaints waits for the pending
             // paint to finish, so the next update never starts while paint is still drawing.
@@ -595,7 +866,7 @@ final class GameState extends Canvas implements Runnable {
                 serviceRepaints();
             }
             // Advances by one slot on every unpaused pass, whether or not a tick ran.
-            elapsedMs += (long) 83;
+            elapsed += (long) 83;
         }
         midlet.destroyApp(true);
     }
@@ -605,31 +876,31 @@ final class GameState extends Canvas implements Runnable {
      * afterwards. Drawing through Actor.graphics outside this call sees null.
      */
     public final void paint(Graphics graphics) {
-        paintGraphics = graphics;
+        screen = graphics;
         Actor.graphics = graphics;
-        StateHandler.dispatch(stage, 1);
-        paintGraphics = null;
+        StateHandler.dispatch(currentScreen, 1);
+        screen = null;
         Actor.graphics = null;
     }
 
     /**
-     * Bits are only added here and stay set until the matching release. keyPressMask is folded
+     * Bits are only added here and stay set until the matching release. pressedKeys is folded
      * into both other masks on every press.
      */
     protected final void keyPressed(int keyCode) {
-        keyPressMask |= GameUtil.getKeyMask(keyCode);
-        keyMask |= keyPressMask;
-        keyDownMask |= keyPressMask;
+        pressedKeys |= GameUtil.getKeyMask(keyCode);
+        keyMask |= pressedKeys;
+        keyState |= pressedKeys;
     }
 
     /**
-     * releaseMask is only ever ORed here. Each release removes its bits from the other three
+     * releasedKeys is ORed here (updateInput clears it). Each release removes its bits from the other three
      * masks, so a key pressed and released between two ticks leaves no bit for the update to see.
      */
     protected final void keyReleased(int keyCode) {
-        releaseMask |= GameUtil.getKeyMask(keyCode);
-        keyDownMask &= ~releaseMask;
-        keyMask &= ~releaseMask;
-        keyPressMask &= ~releaseMask;
+        releasedKeys |= GameUtil.getKeyMask(keyCode);
+        keyState &= ~releasedKeys;
+        keyMask &= ~releasedKeys;
+        pressedKeys &= ~releasedKeys;
     }
 }

@@ -11,19 +11,19 @@ public class GloftSTTH extends MIDlet {
 
     public final void startApp() {
         // game may be null here; lifecycle calls are skipped until it exists.
-        if(GameState.game != null)
-        GameState.game.start();
+        if(GameState.instance != null)
+        GameState.instance.refreshScreen();
     }
 
     public final void pauseApp() {
-    	if(GameState.game != null)
-        GameState.game.pause();
+    	if(GameState.instance != null)
+        GameState.instance.pauseGame();
         notifyPaused();
     }
 
     public final void destroyApp(boolean flag) {
-    	if(GameState.game != null)
-        GameState.game.destroy();
+    	if(GameState.instance != null)
+        GameState.instance.releaseResources();
         notifyDestroyed();
     }
 

@@ -31,7 +31,7 @@ final class ScriptEngine
 	 */
 	public static final void reset()
 	{
-		GameState.paused = false;
+		GameState.scriptPaused = false;
 		for ( int i = 0; i < GameState.frameTimers.length; i++ )
 		{
 			GameState.frameTimers[i] = -1;
@@ -115,7 +115,7 @@ final class ScriptEngine
 			// A skip request not locked by runCommand gets one final camera update.
 			if ( ( GameState.skipRequested ) && ( ! ( GameState.skipLocked ) ) )
 			{
-				Game.updateCamera( false );
+				GameController.updateCamera( false );
 			}
 			GameState.skipRequested = false;
 			GameState.skipLocked = false;
@@ -135,7 +135,7 @@ final class ScriptEngine
 
 	public static final void pause()
 	{
-		GameState.paused = true;
+		GameState.scriptPaused = true;
 	}
 
 	/**
@@ -146,7 +146,7 @@ final class ScriptEngine
 	{
 		if ( GameState.mode == 5 )
 		{
-			GameState.paused = false;
+			GameState.scriptPaused = false;
 		}
 	}
 
@@ -193,7 +193,7 @@ final class ScriptEngine
 
 	public static final boolean isRunning()
 	{
-		if ( GameState.paused )
+		if ( GameState.scriptPaused )
 		{
 			return false;
 		}
@@ -264,7 +264,7 @@ final class ScriptEngine
 		{
 			boolean lock = GameState.skipRequested;
 			GameState.skipRequested = false;
-			Game.updateCamera( true );
+			GameController.updateCamera( true );
 			GameState.skipRequested = lock;
 		}
 
@@ -274,21 +274,21 @@ final class ScriptEngine
 		{
 			if ( GameState.mode == 0 )
 			{
-				if ( ! ( World.hasCurrentItem() ) )
+				if ( ! ( GameLogic.hasCurrentItem() ) )
 				{
 					finishScene();
 				}
 			}
 			else if ( GameState.mode == 1 )
 			{
-				if ( ! ( World.isScrolling() ) )
+				if ( ! ( GameLogic.isScrolling() ) )
 				{
 					finishScene();
 				}
 			}
 			else if ( GameState.mode == 2 )
 			{
-				if ( ! ( Game.hasCameraMotion() ) )
+				if ( ! ( GameController.hasCameraMotion() ) )
 				{
 					finishScene();
 					// Ending mode 2 also ends the per-frame camera updates that operand 118
@@ -298,10 +298,10 @@ final class ScriptEngine
 			}
 			else if ( GameState.mode == 3 )
 			{
-				// The player's velocity[2] is halved every frame until isDone(), and skip requests
+				// The player's velocity[2] is halved every frame until isFinished(), and skip requests
 				// are dropped meanwhile.
 				GameState.player.velocity[2] = GameState.player.velocity[2] / 2;
-				if ( GameState.player.isDone() )
+				if ( GameState.player.isFinished() )
 				{
 					finishScene();
 				}
@@ -311,7 +311,7 @@ final class ScriptEngine
 				}
 			}
 		}
-		if ( GameState.paused )
+		if ( GameState.scriptPaused )
 		{
 			return;
 		}
@@ -349,7 +349,7 @@ final class ScriptEngine
 							GameState.skipRequested = true;
 							break;
 						case 2:
-							actor = World.findActorById( GameState.frameActors[i][j] );
+							actor = GameLogic.findActorById( GameState.frameActors[i][j] );
 							break;
 					}
 					int offset = ( int ) GameState.frameOffsets[i][j];
@@ -394,7 +394,7 @@ final class ScriptEngine
 								final int id = ( cmds[ offset ]  & 0xFF )
 											 + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 );
 								offset += 2;
-								last = World.findActorById( id );
+								last = GameLogic.findActorById( id );
 								resumeprevcmd=true;
 							case 39:
 							case 38:
@@ -494,7 +494,7 @@ final class ScriptEngine
 								offset += 2;
 								if ( tick <= time )
 								{
-									Actor act = World.findActorById ( GameState.frameActors[i][targetId]  );
+									Actor act = GameLogic.findActorById ( GameState.frameActors[i][targetId]  );
 									x = act.x + offx;
 									y = act.y + offy;
 									target = time;
@@ -564,7 +564,7 @@ final class ScriptEngine
 								// passed.
 								if ( time <= tick )
 								{
-									actor.setAnim( cmds[ offset ] );
+									actor.setAnimation( cmds[ offset ] );
 								}
 								++offset;
 								break;
@@ -694,8 +694,8 @@ final class ScriptEngine
 
 	static final void unlockPlayer()
 	{
-		Game.setPendingShift( 0, 0 );
-		Game.setControlFlags( 9 );
+		GameController.setPendingShift( 0, 0 );
+		GameController.setControlFlags2( 9 );
 		GameState.player.flags &= ~0x200; // clear status
 	}
 
@@ -705,12 +705,12 @@ final class ScriptEngine
 		GameState.player.setAction( 0 );
 		unlockPlayer();
 		GameState.player.flags &= ~0x200; // clear status
-		Stage.setRenderFlag( 32 );
+		EntityManager.addFlagsRender( 32 );
 	}
 
 	static final void startPlayerOutro()
 	{
-		if( Stage.isFlagEnabled() )  {
+		if( EntityManager.isFlagEnabled() )  {
 			GameState.player.setAction( 13 );
 		} else if( Actor.worldId  != 2 && Actor.worldId  != 3 ) {
 			GameState.player.setAction( 0 );
@@ -736,7 +736,7 @@ final class ScriptEngine
 			switch ( tag )
 			{
 				case 0:
-					Game.advanceLevel();
+					GameController.advanceLevel();
 					break;
 				case 1:
 					GameState.soundCue = 35;
@@ -756,15 +756,15 @@ final class ScriptEngine
 					GameState.holdFlag = false;
 					break;
 				case 6:
-					Stage.addPendingFlags( Integer.MAX_VALUE );
+					EntityManager.addPendingFlags( Integer.MAX_VALUE );
 					break;
 				case 7:
-					Stage.removePendingFlags( Integer.MAX_VALUE );
+					EntityManager.removePendingFlags( Integer.MAX_VALUE );
 					break;
 				case 9:
 					boolean lock = GameState.skipRequested;
 					GameState.skipRequested = false;
-					Game.updateCamera( false );
+					GameController.updateCamera( false );
 					GameState.skipRequested = lock;
 					break;
 				case 8:
@@ -774,7 +774,7 @@ final class ScriptEngine
 					startPlayerOutro();
 					break;
 				case 11:
-					Game.setScreen( 24 );
+					GameController.setScreen( 24 );
 					break;
 			}
 			return;
@@ -787,7 +787,7 @@ final class ScriptEngine
 					GameState.soundCue = 110;
 					break;
 				case 1:
-					World.clearCurrent();
+					GameLogic.clearCurrent();
 					GameState.soundCue = 0;
 					break;
 				case 2:
@@ -806,15 +806,15 @@ final class ScriptEngine
 			switch ( tag )
 			{
 				case 0:
-					Game.setPendingShift( (short) arg, (short) arg2 );
-					Game.setControlFlags( 74 );
+					GameController.setPendingShift( (short) arg, (short) arg2 );
+					GameController.setControlFlags2( 74 );
 					GameState.player.flags |= 0x200; // set status
 					break;
 				case 1:
 					Actor.suspended = true;
-					Stage.applyDisplayMode();
-					Game.setPendingShift( 6, 0 );
-					Game.setControlFlags( 74 );
+					EntityManager.applyDisplayMode();
+					GameController.setPendingShift( 6, 0 );
+					GameController.setControlFlags2( 74 );
 					GameState.player.flags |= 0x200; // set status
 					break;
 				case 2:
@@ -893,7 +893,7 @@ final class ScriptEngine
 				// / 1000 = 24.
 				if( GameState.soundMuted == false )
 				{
-					World.startSequence( bank
+					GameLogic.startSequence( bank
 							   , ( length * 12 + 500 ) / 1000
 							   , 2 );
 				}
@@ -909,7 +909,7 @@ final class ScriptEngine
 								   ( ( cmds[ offset ]  & 0xFF )
 							    	+ ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 
-				Actor actor = World.findActorById( id );
+				Actor actor = GameLogic.findActorById( id );
 				if( actor != null )
 				{
 					actor.setState( state  );
@@ -925,14 +925,14 @@ final class ScriptEngine
 				final int flags = (int)
 						   ( ( cmds[ offset ]  & 0xFF )
 					     + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
-				Game.clearTileFlags ( id, flags );
+				GameController.clearTileFlags ( id, flags );
 				break;
 			}
 			case 105: {
 				final int id = (int)
 								( ( cmds[ offset ]  & 0xFF )
 					    		 + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
-				Actor actor = World.findActorById( id );
+				Actor actor = GameLogic.findActorById( id );
 				actor.enable();
 				actor.flags |= 0x20000;
 
@@ -942,7 +942,7 @@ final class ScriptEngine
 				final int id = (int)
 						   		( ( cmds[ offset ]  & 0xFF )
 					    		 + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
-				Actor actor = World.findActorById( id );
+				Actor actor = GameLogic.findActorById( id );
 				actor.disable();
 				actor.flags &= ~0x20000;
 				break;
@@ -991,7 +991,7 @@ final class ScriptEngine
 
 				if( GameState.soundMuted == false )
 				{
-					World.startSequence( cue
+					GameLogic.startSequence( cue
 							   , ( length * 12 + 500 ) / 1000
 							   , ch );
 				}
@@ -1011,15 +1011,15 @@ final class ScriptEngine
 						   ( ( cmds[ offset ]  & 0xFF )
 					    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 						int index = -1;
-				if( ( index = Stage.findQuadByKey( quad  ) ) != -1 )
+				if( ( index = EntityManager.findQuadByKey( quad  ) ) != -1 )
 				{
-					Stage.loadQuad( index );
+					EntityManager.loadQuad( index );
 					// loadQuad leaves x, y, width and height in Actor.bounds. Adding the origin
 					// turns the last two into corner coordinates, so x 10 with width 30 gives a
 					// right edge of 40.
 					Actor.bounds[2] += Actor.bounds[0];
 					Actor.bounds[3] += Actor.bounds[1];
-					Game.setCameraBounds( Actor.bounds[0]
+					GameController.setCameraBounds( Actor.bounds[0]
 									   , Actor.bounds[1]
 									   , Actor.bounds[2]
 									   , Actor.bounds[3] );
@@ -1027,7 +1027,7 @@ final class ScriptEngine
 				else
 				{
 					// An unknown quad key resets the game state instead of setting camera bounds.
-					Game.resetGameState();
+					GameController.resetGameState();
 				}
 				break;
 			}
@@ -1039,7 +1039,7 @@ final class ScriptEngine
 				final int value = (int)
 						   ( ( cmds[ offset ]  & 0xFF )
 					    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
-				Game.setMoveInput( mask
+				GameController.setMoveInput( mask
 						   , value  );
 				break;
 			}
@@ -1053,7 +1053,7 @@ final class ScriptEngine
 				{
 					boolean lock = GameState.skipRequested;
 					GameState.skipRequested = false;
-					Game.updateCamera( false );
+					GameController.updateCamera( false );
 					GameState.skipRequested = lock;
 					break;
 				}
@@ -1073,12 +1073,12 @@ final class ScriptEngine
 						   ( ( cmds[ offset ]  & 0xFF )
 					    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				int index;
-				if ( ( index = Stage.findQuadByKey( quad ) ) != -1 )
+				if ( ( index = EntityManager.findQuadByKey( quad ) ) != -1 )
 				{
-					Stage.loadQuad( index );
+					EntityManager.loadQuad( index );
 					Actor.bounds[2] += Actor.bounds[0];
 					Actor.bounds[3] += Actor.bounds[1];
-					World.stampTile(tile, tile == 2 ? 0x1F : -1, Actor.bounds);
+					GameLogic.stampTile(tile, tile == 2 ? 0x1F : -1, Actor.bounds);
 				}
 				break;
 			}
@@ -1090,7 +1090,7 @@ final class ScriptEngine
 				final int value = (int)
 						   ( ( cmds[ offset ]  & 0xFF )
 					    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
-				Game.setTileFlags  ( mask
+				GameController.setTileFlags  ( mask
 							   , value
 							   , false );
 				break;
@@ -1104,11 +1104,11 @@ final class ScriptEngine
 				final int tile = (int)
 						   ( ( cmds[ offset ]  & 0xFF )
 					    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
-				final int index = Stage.findQuadByKey( quad );
-				Stage.loadQuad( index );
+				final int index = EntityManager.findQuadByKey( quad );
+				EntityManager.loadQuad( index );
 				Actor.bounds[2] += Actor.bounds[0];
 				Actor.bounds[3] += Actor.bounds[1];
-				World.updateCollisions	( tile
+				GameLogic.updateCollisions	( tile
 								   , Actor.bounds );
 				break;
 			}
@@ -1421,7 +1421,7 @@ final class ScriptEngine
 	/**
 	 * Loads the three tile layers of a level.
 	 */
-	static final void loadTiles( int levelIndex ) throws Exception
+	static final void loadLevelScript( int levelIndex ) throws Exception
 	{
 		System.gc();
 
@@ -1435,9 +1435,9 @@ final class ScriptEngine
 			// and mapHeight come from it.
 			loadImage( 0x03 + i * 3, i );
 
-			if( i == GameState.layerByLevel[GameState.currentLevel] )
+			if( i == GameState.levelLayers[GameState.currentLevel] )
 			{
-				World.buildCollisionCache();
+				GameLogic.buildCollisionCache();
 			}
 
 			// The widest and tallest layer, times 16, sets the scroll limits: 40 cells give 640.
@@ -1464,7 +1464,7 @@ final class ScriptEngine
 
 		buildCollision();
 
-		GameState.collisionMap = GameState.tileMasks[0x02];
+		GameState.collisionMap = GameState.layerData[0x02];
 	}
 
 
@@ -1504,7 +1504,7 @@ final class ScriptEngine
 				maxValues[i] = 0xFE;
 			}
 
-			GameState.tileMasks[i] = new byte[GameState.tileData[i].length];
+			GameState.layerData[i] = new byte[GameState.tileData[i].length];
 		}
 
 
@@ -1540,7 +1540,7 @@ final class ScriptEngine
 				}
 				else if ( ( val & 0x8000 ) != 0 )
 				{
-					GameState.tileMasks[GameState.spriteInfo[i][5]][j] |= GameState.spriteInfo[i][4];
+					GameState.layerData[GameState.spriteInfo[i][5]][j] |= GameState.spriteInfo[i][4];
 				}
 
 				if ( i == 0x02 )
@@ -1549,7 +1549,7 @@ final class ScriptEngine
 				}
 				// Layers 0 and 1 keep only the low eight bits of each cell, because the store is a
 				// byte.
-				GameState.tileMasks[i][j] |= ( val );
+				GameState.layerData[i][j] |= ( val );
 			}
 			GameState.tileData[i] = null;
 		}
@@ -1560,7 +1560,7 @@ final class ScriptEngine
 	{
 		for ( int i = 0; i < 0x03; i++ )
 		{
-			GameState.tileMasks[i] = null;
+			GameState.layerData[i] = null;
 			GameState.tileData[i] = null;
 		}
 		GameState.collisionMap = null;
@@ -1814,25 +1814,25 @@ final class ScriptEngine
 		setProfileLevel( 2, getActiveParty() );
 	}
 
-	public static final void saveProgress()
+	public static final void updateRecords()
 	{
 		int i = 0;
-		setProfileProgress( World.getProgressValue( 0x00 )
-					  ,GameState.currentProfile );
+		setProfileProgress( GameLogic.getStat( 0x00 )
+					  ,GameState.selectedSlot );
 		if( ! ( isSpecialLevel(GameState.currentLevel )) ) {
-			setProfileFriendship( World.getProgressValue( 0x07 )
-						   	 ,GameState.currentProfile );
-			setProfileLevel( World.getProgressValue( 0x05 )
-								,GameState.currentProfile );
+			setProfileFriendship( GameLogic.getStat( 0x07 )
+						   	 ,GameState.selectedSlot );
+			setProfileLevel( GameLogic.getStat( 0x05 )
+								,GameState.selectedSlot );
 		}
-		setLevelValue( World.getProgressValue( 0x01 )
-						   	,GameState.currentLevel  ,GameState.currentProfile );
+		setLevelValue( GameLogic.getStat( 0x01 )
+						   	,GameState.currentLevel  ,GameState.selectedSlot );
 
-		final int score = Game.computeScore();
-		if( score > getLevelScore( GameState.currentLevel, GameState.currentProfile ) )
+		final int score = GameController.computeScore();
+		if( score > getLevelScore( GameState.currentLevel, GameState.selectedSlot ) )
 		{
 			setLevelScore( GameState.currentLevel
-					   ,GameState.currentProfile
+					   ,GameState.selectedSlot
 					   ,score );
 		}
 		saveSettings();
@@ -1847,7 +1847,7 @@ final class ScriptEngine
 		return ( profile - 1 ) * 44;
 	}
 
-	public static final int getProfileProgress( final int level )
+	public static final int getSlotIndex( final int level )
 	{
 	    return GameState.saveData[ 3 + profileOffset( level ) ];
 	}
@@ -1858,7 +1858,7 @@ final class ScriptEngine
 	    GameState.saveData[ 3 + profileOffset( level ) ] = ( byte ) id;
 	}
 
-	public static final int getProfileFriendship( final int level )
+	public static final int getSlotScore( final int level )
 	{
 	    return GameState.saveData[ 4 + profileOffset( level ) ];
 	}
@@ -1868,7 +1868,7 @@ final class ScriptEngine
 	    GameState.saveData[ 4 + profileOffset( level ) ] = ( byte ) friendship;
 	}
 
-	public static final int getProfileLevel( final int level )
+	public static final int getSlotLives( final int level )
 	{
 	    return GameState.saveData[ 5 + profileOffset( level ) ];
 	}
@@ -1936,7 +1936,7 @@ final class ScriptEngine
 		GameState.saveData[ 137 ] &= ~( 1 << party );
 	}
 
-	public static final boolean isUnlockBitSet( final int party )
+	public static final boolean isUnlocked( final int party )
 	{
 		return ( ( GameState.saveData[ 137 ] & ( 1 << party ) ) != 0 ? true : false );
 	}
@@ -1950,7 +1950,7 @@ final class ScriptEngine
 	 * Scans flag bytes 7 down to 1 for the bit numbered by the active party. Byte 0 is never
 	 * checked.
 	 */
-	public static final int getHighestFlag( )
+	public static final int getSaveState( )
 	{
 		final int active =  GameState.saveData[ 136 ];
 		for ( int i = 7; i > 0; i-- )
@@ -1974,7 +1974,7 @@ final class ScriptEngine
 	}
 
 
-	public static final void setActiveParty( final int party )
+	public static final void resetProgress( final int party )
 	{
 		GameState.saveData[ 136 ] = ( byte ) party;
 	}
@@ -1986,7 +1986,7 @@ final class ScriptEngine
 	}
 
 
-	public static final int getProfileParty( final int profile )
+	public static final int getSavedStage( final int profile )
 	{
 		return  GameState.saveData[ 6 + profileOffset( profile ) ];
 	}
@@ -2020,7 +2020,7 @@ final class ScriptEngine
 
 
 	// pseudo random number in [0, param)
-	public static final int setLoadPosition(int param)
+	public static final int nextRandom(int param)
 	{
 		// The product can overflow int, so the remainder may be negative and is flipped. A param
 		// of 0 returns 0 without advancing the seed.
@@ -2096,12 +2096,12 @@ final class ScriptEngine
 	//==============================================================================
 
 
-	static final void checkSequence()
+	static final void checkCombo()
 	{
 		// seqRow -1 means no sequence is in progress. The first row whose first key is pressed
 		// starts one, so earlier rows win when rows share a first key. Any other press cancels the
 		// sequence.
-		if ( ! hasKeyPressed() )
+		if ( ! anyKeyHeld() )
 		{
 			return;
 		}
@@ -2109,7 +2109,7 @@ final class ScriptEngine
 		{
 			for ( int i = 0x00; i < GameState.sequences.length; i++ )
 			{
-				if ( isKeyPressed( GameState.sequences[i][0] ) )
+				if ( isPressed( GameState.sequences[i][0] ) )
 				{
 					GameState.seqRow = i;
 					GameState.seqPos++;
@@ -2120,7 +2120,7 @@ final class ScriptEngine
 
 			return;
 		}
-		if ( ! isKeyPressed( GameState.sequences[GameState.seqRow][GameState.seqPos] ) )
+		if ( ! isPressed( GameState.sequences[GameState.seqRow][GameState.seqPos] ) )
 		{
 			GameState.seqPos = 0;
 			GameState.seqRow = -0x01;
@@ -2193,7 +2193,7 @@ final class ScriptEngine
 		return ( GameState.heldKeys & fb ) != 0x00;
 	}
 
-	public static final boolean isKeyPressed( final int fb )
+	public static final boolean isPressed( final int fb )
 	{
 		return ( GameState.pressedKeys & fb ) != 0x00;
 	}
@@ -2203,7 +2203,7 @@ final class ScriptEngine
 		return ( GameState.releasedKeys & fb ) != 0x00;
 	}
 
-	public static final boolean hasKeyPressed()
+	public static final boolean anyKeyHeld()
 	{
 		return GameState.pressedKeys != 0x00;
 	}
@@ -2264,7 +2264,7 @@ final class ScriptEngine
 		return 0x01 << ( i + 0x01 );
 	}
 
-	static final void allocAudio( final int count ) throws Exception
+	static final void loadScreenAssets( final int count ) throws Exception
 	{
 		GameState.audioCount = count;
 		GameState.audioClips = new AudioClip[GameState.audioCount];
@@ -2376,7 +2376,7 @@ final class ScriptEngine
 	 * Drops the loaded clips of matching groups, so they must be loaded again before they can
 	 * play. Entry 0 is kept when flags is 0x100.
 	 */
-	static final void stopSoundsMask( int flags )
+	static final void unloadSegment( int flags )
 	{
 		stopCurrentSound();
 
@@ -2467,19 +2467,19 @@ final class ScriptEngine
 	{
 		if ( tile1 >= 0x00 )
 		{
-			renderer.computeBounds( GameState.spriteBounds, tile1, tile2, 0x00, 0x00, 0x00, 0x00, 0x00 );
+			renderer.computeBounds( GameState.scoreBox, tile1, tile2, 0x00, 0x00, 0x00, 0x00, 0x00 );
 		}
 		else
 		{
-			renderer.computeBoundsAt( GameState.spriteBounds, tile2, 0x00, 0x00, 0x00, 0x00, 0x00 );
+			renderer.computeBoundsAt( GameState.scoreBox, tile2, 0x00, 0x00, 0x00, 0x00, 0x00 );
 		}
 
 		for ( int i = 0; i < 0x04; i++ )
 		{
-			GameState.spriteBounds[i] >>= 0x08;
+			GameState.scoreBox[i] >>= 0x08;
 		}
-		GameState.spriteBounds[0x02] -= GameState.spriteBounds[0x00];
-		GameState.spriteBounds[0x03] -= GameState.spriteBounds[0x01];
+		GameState.scoreBox[0x02] -= GameState.scoreBox[0x00];
+		GameState.scoreBox[0x03] -= GameState.scoreBox[0x01];
 	}
 
 
