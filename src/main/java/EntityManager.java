@@ -1502,4 +1502,25 @@ final class EntityManager {
     static final int getIndexedParam(int index) {
         return Actor.indexedParams[index];
     }
+
+    // Ends the level-end effects when screen 17 is left: the camera flags it sets every tick and
+    // its follow target are dropped.
+    static final void clearEffects() {
+        GameController.setControlFlags2(0);
+        GameState.followTarget = null;
+    }
+
+    // First spawn pass of the level's actors around the start view (Actor.spawnCounter was just
+    // reset); updateFrame repeats the pass every tick.
+    static final void loadLevelEntities() {
+        GameController.updateActors();
+    }
+
+    // Last step of the level start: the player's script and camera start, then the checkpoint
+    // that resetGame returns to after a lost life is taken.
+    static final void startAll() {
+        GameLogic.readCommands();
+        GameController.saveCamera();
+        GameLogic.saveStats();
+    }
 }

@@ -1760,10 +1760,12 @@ final class GameLogic {
                 return;
             case 6:
                 GameState.menuCursor = 0;
-                GameController.restartLevel();
                 EntityManager.releaseAllEntities();
                 GameController.clearLevelData();
                 GameController.startLevel();
+                // The level (and the player) goes only after the pause menu's leave event, which
+                // still moves the player.
+                GameController.restartLevel();
                 return;
             default:
                 return;
@@ -2999,6 +3001,13 @@ final class GameLogic {
     static final void resetCursor() {
         GameState.boss = null;
         Actor.targetIndex = -1;
+    }
+
+    // Level queue step before the level start (which moves the camera to the player): builds
+    // the spawn slots and the player, then refreshes the tile slots the actors hold.
+    static final void loadLevelTiles() {
+        prepareLevel();
+        refreshAll();
     }
 
     // Resets the spawn slots and creates the player if needed

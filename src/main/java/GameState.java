@@ -805,6 +805,8 @@ final class GameState extends Canvas implements Runnable {
         if (paused) {
             paused = false;
             selectedIndex = -1;
+            // Only when not current yet: MicroEmulator sends hideNotify for a repeated setCurrent.
+            if (Display.getDisplay(midlet).getCurrent() != this)
             Display.getDisplay(midlet).setCurrent(this);
             Session.resume();
             resumed = true;

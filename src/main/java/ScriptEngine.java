@@ -827,6 +827,15 @@ final class ScriptEngine
 		}
 	}
 
+	/**
+	 * Level start: no script queued or selected during the previous level carries over.
+	 */
+	static final void startLevel()
+	{
+		GameState.pendingIndex = -1;
+		GameState.selectedIndex = -1;
+	}
+
 	static final void startSelected()
 	{
 		if ( GameState.selectedIndex != -1 )
