@@ -2211,7 +2211,6 @@ final class GameController {
       } else if (event == 3) {
          GameState.cursorY = -1;
          GameLogic.releaseResources();
-         GameLogic.refreshState();
          ScriptEngine.packSettings();
          ScriptEngine.stopCurrent(-1);
          GameState.needsRedraw = true;

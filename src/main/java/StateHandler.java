@@ -10,6 +10,9 @@ final class StateHandler {
     // then the first screen is entered (no screen is current yet, so none is left)
     static final void init(int screen) {
         GameState.currentScreen = -1;
+        // Below the first menu level lies the main menu (screen 6, menu type 0): the slot and level
+        // menus reset the depth to 0, and backing out of them pops to it.
+        GameState.screenStack[0] = 6;
         ScriptEngine.loadSettings();
         try {
             ScriptEngine.loadScreenAssets(24);
