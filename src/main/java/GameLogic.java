@@ -1613,8 +1613,8 @@ final class GameLogic {
                 }
                 // handleIntro checks this same bit before pushing screen 13.
                 ScriptEngine.setFlagBit(0, 3);
-                // Turn sound off if it was on
-                if (GameState.soundOn) {
+                // Turn vibration off if it was on
+                if (GameState.vibrateOn) {
                     toggleSound();
                     ScriptEngine.packSettings();
                 }
@@ -1810,16 +1810,16 @@ final class GameLogic {
             }
         } else {
             if (subAction == 1) {
-                GameState.resultBackground.drawFrame(GameState.screen, 0,
+                GameState.mainSprite.drawFrame(GameState.screen, 0,
                         88, 110, 0, 0, 0);
-                if (GameState.resultImage != null) {
-                    GameState.resultImage.drawFrame(GameState.screen, 0,
+                if (GameState.fgSprite != null) {
+                    GameState.fgSprite.drawFrame(GameState.screen, 0,
                             GameState.resultImagePos[GameState.language << 1],
                             GameState.resultImagePos[(GameState.language << 1) + 1],
                             0, 0, 0);
                 }
-                if (GameState.resultOverlay != null) {
-                    GameState.resultOverlay.drawFrame(GameState.screen, 0,
+                if (GameState.overlaySprite != null) {
+                    GameState.overlaySprite.drawFrame(GameState.screen, 0,
                             GameState.resultOverlayPos[GameState.language << 1],
                             GameState.resultOverlayPos[(GameState.language << 1) + 1],
                             0, 0, 0);
@@ -1863,21 +1863,21 @@ final class GameLogic {
         }
     }
 
-    // Shows the pause panel and plays its sound
+    // Turns sound on and plays a sample
     static final void showPause() {
-        GameState.pauseShown = true;
+        GameState.soundOn = true;
         ScriptEngine.playSound(8);
     }
 
-    // Closes the pause panel
+    // Stops the sound and turns it off
     static final void hidePause() {
         ScriptEngine.stopCurrent(-1);
-        GameState.pauseShown = false;
+        GameState.soundOn = false;
     }
 
-    // Toggles the pause panel
+    // Toggles sound on and off
     static final void togglePause() {
-        if (GameState.pauseShown) {
+        if (GameState.soundOn) {
             hidePause();
             return;
         } else {
@@ -1885,9 +1885,9 @@ final class GameLogic {
         }
     }
 
-    // Toggles the global sound flag
+    // Toggles vibration
     static final void toggleSound() {
-        GameState.soundOn = !GameState.soundOn;
+        GameState.vibrateOn = !GameState.vibrateOn;
     }
 
     // Handles the scrolling and paged text screen

@@ -367,9 +367,6 @@ final class GameState extends Canvas implements Runnable {
     static Renderer narratorArrow;
     static Renderer narratorImage;
     static Renderer overlaySprite;
-    static Renderer resultBackground;
-    static Renderer resultImage;
-    static Renderer resultOverlay;
     static Renderer[] itemIcons = new Renderer[8];
     static Renderer[] loadedSprites = new Renderer[3];
     static Renderer[] sprites;
@@ -392,7 +389,6 @@ final class GameState extends Canvas implements Runnable {
     static boolean menuHidden;
     static boolean mirrored;
     static boolean ownsPlayer;
-    static boolean pauseShown;
     static boolean pendingRedraw;
     static boolean redrawing;
     static boolean running;
