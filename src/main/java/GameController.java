@@ -116,6 +116,7 @@ final class GameController {
                GameLogic.resetStatus(-1, -1);
                GameState.gaugeValue = 110;
                GameState.gaugeDelta = 0;
+               GameLogic.setPanelTarget(0); // bars closed by a lost last life open for the new try
                GameLogic.initDisplay();
                GameState.needsRedraw = true;
                GameLogic.initHud();
@@ -613,7 +614,7 @@ final class GameController {
       enqueueCommand(13, -1);
       enqueueCommand(6, -1);
       queueMainSpriteLoad();
-      GameState.dialogTextId = 5;
+      GameState.nextAction = 5;
       enqueueCommand(26, 4);
    }
 
@@ -840,7 +841,10 @@ final class GameController {
 
    static final void retryLevel() {
       // Reloads the same level, purging non-persistent cached sprites first.
+      // The common sprites are marked again (the level load cleared the marks): the loading screen
+      // draws with them.
       restartLevel();
+      registerCommonSprites();
       releaseUnusedSprites();
       queueLevelLoad(GameState.currentLevel);
       setScreen(9);
@@ -2292,7 +2296,7 @@ final class GameController {
                if (isLevelSel) {
                   setScreen(21);
                } else if (ScriptEngine.getSavedStage(GameState.selectedSlot) != -1) {
-                  GameState.dialogTextId = 7;
+                  GameState.nextAction = 7;
                   pushScreen(19);
                } else {
                   restartLevelAction();
@@ -3003,7 +3007,7 @@ final class GameController {
             GameState.hasCursor = true;
             break;
          case 4:
-            GameState.textId = GameState.dialogTextId;
+            GameState.textId = GameState.nextAction;
             GameState.menuLayout = 0;
             GameState.itemColor = 2;
             GameState.selectedColor = 3;

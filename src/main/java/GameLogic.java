@@ -1751,6 +1751,11 @@ final class GameLogic {
                 GameController.setScreen(12);
                 return;
             case 21:
+                // The pause menu is left first, back to play: its leave event still moves the
+                // player, which retryLevel drops.
+                if (GameState.currentScreen == 16) {
+                    GameController.setScreen(10);
+                }
                 GameController.retryLevel();
                 return;
             case 7:

@@ -423,14 +423,12 @@ final class GameState extends Canvas implements Runnable {
     static int barColorTop;
     static int bonusState;
     static int cameraMode = 99;
-    static int comboMask;
     static int commandCount;
     static int commandIndex;
     static int controlFlags;
     static int counter;
     static int currentSoundSlot = -1;
     static int currentTextId = -1;
-    static int dialogTextId;
     static int difficulty;
     static int dirtyStats;
     static int drainDelay;
@@ -585,7 +583,10 @@ final class GameState extends Canvas implements Runnable {
     static int[] stats = new int[8];
     static int[][] frameActors;
     static int[][] frameOffsets;
-    static int[][] sequences = {};
+    // Cheat key sequences (key masks) of ScriptEngine.checkCombo, row r sets secretFlags bit r:
+    // *,*,# / #,#,* / 0,0,3 / 1,3,0 / 3,1,0; keys the menus do not use
+    static int[][] sequences = {{0x800, 0x800, 0x400}, {0x400, 0x400, 0x800}, {0x1, 0x1, 0x8},
+            {0x2, 0x8, 0x1}, {0x8, 0x2, 0x1}};
     static long[] sectorMasks;
     static short[] actorIds;
     static short[] frameIds;

@@ -2150,8 +2150,8 @@ final class ScriptEngine
 		switch ( GameState.seqRow )
 		{
 			case 0x00:
-				GameState.comboMask ^= 0x01;
-				if ( ( GameState.comboMask & 0x01 ) != 0x00 )
+				GameState.secretFlags ^= 0x01;
+				if ( ( GameState.secretFlags & 0x01 ) != 0x00 )
 				{
 					GameState.lights[0x06] = -0x01;
 				}
@@ -2161,7 +2161,7 @@ final class ScriptEngine
 				}
 				break;
 			default:
-				GameState.comboMask |= ( 1 << GameState.seqRow );
+				GameState.secretFlags |= ( 1 << GameState.seqRow );
 
 				break;
 		}

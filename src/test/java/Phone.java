@@ -78,6 +78,12 @@ final class Phone {
         }
     }
 
+    /** The name of the game's one record store (the game names it), "none" before it exists. */
+    static String store() throws javax.microedition.rms.RecordStoreException {
+        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+        return names == null ? "none" : names[0];
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
@@ -94,6 +100,43 @@ final class Phone {
         display().keyPressed(keyCode);
         sleep(ms);
         display().keyReleased(keyCode);
+        sleep(100);
+    }
+
+    /** Moves the menu cursor down to the item with this id (GameState.menuItems) and fires it. */
+    static void choose(int item) {
+        for (int i = 0; i < 12 && ((int[]) get("GameState", "menuItems"))[intOf("GameState", "menuCursor")] != item; i++) {
+            press(DOWN);
+        }
+        if (((int[]) get("GameState", "menuItems"))[intOf("GameState", "menuCursor")] != item) {
+            throw new AssertionError("menu item " + item + " not reached on screen " + screen());
+        }
+        press(FIRE);
+    }
+
+    /** Waits out the loading screen (9), pressing a key when it waits for one, up to the screen given. */
+    static void loaded(int screen) {
+        for (long end = System.currentTimeMillis() + 30000; screen() != screen && System.currentTimeMillis() < end; ) {
+            if (screen() == 9 && (Boolean) call("GameController", "isAtQueueEnd")) {
+                press(FIRE);
+            }
+            sleep(20);
+        }
+        await(screen);
+    }
+
+    /** Holds right until the player reaches x or the screen changes, jumping where it is stopped. */
+    static void walkRight(int x) {
+        display().keyPressed(RIGHT);
+        long end = System.currentTimeMillis() + 60000;
+        for (int last = -1, now; screen() == 10 && (now = (Integer) field(get("GameState", "player"), "x")) < x
+                && System.currentTimeMillis() < end; last = now) {
+            if (now == last) {
+                press(UP);
+            }
+            sleep(300);
+        }
+        display().keyReleased(RIGHT);
         sleep(100);
     }
 

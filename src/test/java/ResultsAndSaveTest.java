@@ -17,7 +17,7 @@ public class ResultsAndSaveTest {
 
     @AfterClass
     public static void down() throws Exception {
-        RecordStore.deleteRecordStore("Shrek3"); // the next start finds no record, as a new phone
+        RecordStore.deleteRecordStore(Phone.store()); // the next start finds no record, as a new phone
     }
 
     static int[] scores() {
@@ -73,7 +73,7 @@ public class ResultsAndSaveTest {
     @Test
     public void aMissingRecordIsWrittenWithDefaults() throws Exception {
         try {
-            RecordStore.deleteRecordStore("Shrek3");
+            RecordStore.deleteRecordStore(Phone.store());
         } catch (RecordStoreNotFoundException e) {
             // none yet
         }
@@ -89,7 +89,7 @@ public class ResultsAndSaveTest {
             assertFalse(((Boolean) se("isUnlocked", slot)));
             assertEquals(0, se("getLevelScore", 0, slot));
         }
-        RecordStore rs = RecordStore.openRecordStore("Shrek3", false);
+        RecordStore rs = RecordStore.openRecordStore(Phone.store(), false);
         try {
             assertEquals(1, rs.getNumRecords());
             assertEquals(187, rs.getRecordSize(1));
