@@ -2,16 +2,10 @@ import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /** Job 14: a key sequence entered on the main menu (ScriptEngine.checkCombo) unlocks every level. */
 public class CheatTest {
-
-    @AfterClass
-    public static void down() throws Exception {
-        RecordStore.deleteRecordStore(Phone.store()); // the next start finds no record, as a new phone
-    }
 
     static boolean unlocked(int level, int slot) {
         return (Boolean) Phone.call("ScriptEngine", "isFlagBitSet", level, slot);

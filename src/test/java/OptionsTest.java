@@ -2,16 +2,10 @@ import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /** Job 9: the options screen (25) toggles sound and vibration, and leaving it saves them. */
 public class OptionsTest {
-
-    @AfterClass
-    public static void down() throws Exception {
-        RecordStore.deleteRecordStore(Phone.store()); // the next start finds no record, as a new phone
-    }
 
     @Test
     public void soundAndVibrationToggleAndAreSavedOnLeaving() throws Exception {

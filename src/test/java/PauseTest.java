@@ -1,17 +1,9 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /** Job 8: the pause menu (16), opened in play by the left soft key or by the phone hiding the game. */
 public class PauseTest {
-
-    @AfterClass
-    public static void down() throws Exception {
-        RecordStore.deleteRecordStore(Phone.store()); // the next start finds no record, as a new phone
-    }
 
     static void confirmYes() {
         Phone.await(19);

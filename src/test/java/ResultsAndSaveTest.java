@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,11 +12,6 @@ public class ResultsAndSaveTest {
     @BeforeClass
     public static void up() {
         Phone.startPaused();
-    }
-
-    @AfterClass
-    public static void down() throws Exception {
-        RecordStore.deleteRecordStore(Phone.store()); // the next start finds no record, as a new phone
     }
 
     static int[] scores() {

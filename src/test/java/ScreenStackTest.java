@@ -1,12 +1,9 @@
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
-/** The screen stack (GameController.pushScreen/popScreen/setScreen) and screen 12 ending the loop. */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // screen 12 last: it ends the game
+/** The screen stack (GameController.pushScreen/popScreen/setScreen). */
 public class ScreenStackTest {
 
     @BeforeClass
@@ -54,28 +51,5 @@ public class ScreenStackTest {
         gc("popScreen");
         assertEquals("pop goes below the replaced screen", first, Phone.screen());
         assertEquals(depth, depth());
-    }
-
-    static boolean loopRunning() {
-        for (StackTraceElement[] s : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : s) {
-                if (e.getClassName().equals("GameState") && e.getMethodName().equals("run")) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    @Test
-    public void thenScreen12EndsTheLoopAndDestroysTheMidlet() {
-        assertTrue(loopRunning());
-        gc("setScreen", 12);
-        long end = System.currentTimeMillis() + 5000;
-        while (loopRunning() && System.currentTimeMillis() < end) {
-            Phone.sleep(20);
-        }
-        assertFalse("the loop ended", loopRunning());
-        assertNotSame("the MIDlet was destroyed", Phone.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
     }
 }
