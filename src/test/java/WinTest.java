@@ -23,7 +23,7 @@ public class WinTest {
     }
 
     @Test
-    public void aWonLevelIsTalliedSavedAndFollowedByTheNextThenTheEnding() {
+    public void aWonLevelIsTalliedSavedAndFollowedByTheNextThenTheEnding() throws Exception {
         Phone.startToMenu();
         Phone.press(Phone.FIRE); // new game
         Phone.await(22);
@@ -47,7 +47,13 @@ public class WinTest {
         assertEquals("progress saved", 1, se("getSavedStage", slot));
 
         // The last level (reaching it by play means winning the six between)
+        // (called with the loop paused, as the game's own thread would: a level teardown under a
+        // running tick would pull the level from under it)
+        org.microemu.MIDletAccess phone = org.microemu.MIDletBridge.getMIDletAccess(Phone.midlet);
+        phone.pauseApp();
+        Phone.sleep(300);
         Phone.call("GameController", "setupLevelBlock", 7);
+        phone.startApp();
         Phone.loaded(10);
         finishLevel();
         List<Integer> seen = new ArrayList<Integer>();
