@@ -3,7 +3,7 @@
 # Blank placeholders only: every picture and glyph is a rectangle of its size (no pixels).
 # Layouts: ScriptEngine.openResource/seekTo (container), shared-contract.md (sprite entries, text
 # bytes), GameLogic.readChunkTable (text banks), ScriptEngine.loadImage (tile layers),
-# GameController.parseLevelData (blocks), GameLogic.parseScript (level script).
+# GameController.parseLevelData (blocks), GameLogic.loadCollision (level script).
 import os
 import struct
 
@@ -106,12 +106,13 @@ def rows(d, n):
 
 b0 = rows(B0, 62)
 b1 = rows(B1, 95)
+L0 = ['The way out lies to the east. Go right!']  # level 0's dialogue bank (text 131072)
 # Bank 0 row 61 lists the characters font 0 has glyphs for, in glyph order; space first, so a
 # character left out maps to the blank glyph 0.
-chars = sorted(set(c for r in b0 + b1 for c in r if c >= ' ') | set('-0123456789') - {' '})
+chars = sorted(set(c for r in b0 + b1 + L0 for c in r if c >= ' ') | set('-0123456789') - {' '})
 b0[61] = ' ' + ''.join(chars)
-# Entries 2..9: the per-level banks loadTable(level) reads; the levels start no dialogue.
-write('25', [bank(b0), bank(b1)] + [bank([])] * 8)
+# Entries 2..9: the per-level banks loadTable(level) reads; only level 0 has a dialogue.
+write('25', [bank(b0), bank(b1), bank(L0)] + [bank([])] * 7)
 
 # ---- /0 fonts ---------------------------------------------------------------------------------
 def glyph(c):
@@ -214,14 +215,20 @@ for t in range(T):
     table += struct.pack('<%dh' % V, *TEMPLATES.get(t, (0, 0, -1) + (0,) * (V - 3)))
 
 # Object records: type, id, x (centre), y (feet), slot mask, animation, flags [, extras].
-objects = (words(0, 1, 40, 192, -1, 0, 160, -1, -1, -1, -1)     # player: no scripts, no camera
-           + words(2, 2, 120, 192, -1, 0, 160) + words(19, 3, 240, 176, -1, 0, 160)
+objects = (words(2, 2, 120, 192, -1, 0, 160) + words(19, 3, 240, 176, -1, 0, 160)
            + words(6, 4, 400, 192, -1, 0, 160) + words(30, 5, 320, 192, -1, 0, 160)
            + words(40, 6, 600, 192, -1, 0, 160))
+# Level 0's script (GameLogic.loadCollision): event 1, the player's start script (w7), one camera
+# track (type 1) of two blocks: tick 0 shows text sequence 0 (text 131072) for 2000 ms (operand
+# 102), then the view eases to x 200 (tag 21, y -1 kept) by tick 20, and the script ends.
+SCRIPT = (struct.pack('<BHBHBBH', 1, 1, 1, 0, 1, 0, 2) + struct.pack('<HBBHH', 0, 1, 102, 0, 2000)
+          + struct.pack('<HBBhh', 20, 1, 21, 200, -1))
 level = ([table, None, None]
          + layer([[(x // 2 + y // 2) % 2 for x in range(W)] for y in range(H)], (0xFFFF, 0))
          + layer(solid, (0xFFFF, 0))              # ground tiles: tile 0 of tileset slot 1
          + layer(solid, (0xFFFF, 8))              # collision: 8 = solid block
-         + [objects, b'\0', b'\0'])               # objects; script: no events; blocks: none
-for n in range(8):
+         + [None, None, b'\0'])                  # objects, script, blocks (none)
+for n in range(8):  # player: start script (level 0), no camera, no end script; other levels: none
+    level[12:14] = [words(0, 1, 40, 192, -1, 0, 160, -1 if n else 1, -1, -1, -1) + objects,
+                    SCRIPT if n == 0 else b'\0']
     write(str(7 + n), level)

@@ -1817,7 +1817,7 @@ final class GameController {
       GameState.lastDy = 0;
       GameState.shiftX = 0;
       GameState.shiftY = 0;
-      GameState.cameraLocked = false;
+      GameState.skipRequested = false;
       updateCamera(false);
       GameState.cameraMode = 99;
       setMoveInput(60001, 60001);
@@ -1861,7 +1861,7 @@ final class GameController {
       GameState.lastDy = 0;
       int oldX = GameState.cameraX;
       int oldY = GameState.cameraY;
-      if (!GameState.cameraLocked) {
+      if (!GameState.skipRequested) {
          // A visible followed target pulls the view halfway towards it, limited to ±77
          // horizontally and ±104 vertically.
          if (GameState.followTarget != null && GameState.followTarget.visibility <= 1 && (GameState.followTarget.flags & 32) != 0) {

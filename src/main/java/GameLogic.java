@@ -419,9 +419,9 @@ final class GameLogic {
             // While text 131085 is showing, camera and actor updates pause.
             if (GameState.currentText == null
                     || GameState.currentTextId != 131085) {
-                if (GameState.cameraLocked) {
+                if (GameState.skipRequested) {
                     GameController.updateCamera(false);
-                    GameState.cameraLocked = false;
+                    GameState.skipRequested = false;
                 }
                 GameController.updateActors();
                 collectActive();
@@ -478,7 +478,7 @@ final class GameLogic {
                     || GameState.textMode != 3) {
                 EntityManager.resetAllEntities();
                 refreshState();
-                if (!GameState.cameraLocked) {
+                if (!GameState.skipRequested) {
                     GameController.updateCamera(true);
                 }
             }

@@ -461,8 +461,8 @@ final class ScriptEngine
 								offset += 2;
 								// A coordinate of -1 keeps the current one: the actor's if this
 								// track drives an actor, otherwise the scroll position.
-								newX = newX == -1 ? ( actor != null ?  actor.x : GameState.scrollX ) : newX;
-								newY = newY == -1 ? ( actor != null ?  actor.y : GameState.scrollY ) : newY;
+								newX = newX == -1 ? ( actor != null ?  actor.x : GameState.cameraX ) : newX;
+								newY = newY == -1 ? ( actor != null ?  actor.y : GameState.cameraY ) : newY;
 								// Movement applies only while the block still lies ahead, so every
 								// tick aims at the same target and the step below shrinks the
 								// remaining distance.
@@ -510,8 +510,8 @@ final class ScriptEngine
 								int newY = (short) (  	( cmds[ offset ]  & 0xFF )
 												 			  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 								offset += 2;
-								newX = newX == -1 ? ( actor != null ?  actor.x : GameState.scrollX ) : newX;
-								newY = newY == -1 ? ( actor != null ?  actor.y : GameState.scrollY ) : newY;
+								newX = newX == -1 ? ( actor != null ?  actor.x : GameState.cameraX ) : newX;
+								newY = newY == -1 ? ( actor != null ?  actor.y : GameState.cameraY ) : newY;
 								if ( tick <= time )
 								{
 									x = newX;
@@ -528,8 +528,8 @@ final class ScriptEngine
 								int newY = (short) (  	( cmds[ offset ]  & 0xFF )
 												 			  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 								offset += 2;
-								newX = newX == -1 ? ( actor != null ? actor.x : GameState.scrollX ) : newX;
-								newY = newY == -1 ? ( actor != null ? actor.y : GameState.scrollY ) : newY;
+								newX = newX == -1 ? ( actor != null ? actor.x : GameState.cameraX ) : newX;
+								newY = newY == -1 ? ( actor != null ? actor.y : GameState.cameraY ) : newY;
 								if ( tick <= time )
 								{
 									x = newX;
@@ -546,8 +546,8 @@ final class ScriptEngine
 								int newY = (short) (  	( cmds[ offset ]  & 0xFF )
 												  			  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 								offset += 2;
-								newX = newX == -1 ? ( actor != null ? actor.x : GameState.scrollX ) : newX;
-								newY = newY == -1 ? ( actor != null ? actor.y : GameState.scrollY ) : newY;
+								newX = newX == -1 ? ( actor != null ? actor.x : GameState.cameraX ) : newX;
+								newY = newY == -1 ? ( actor != null ? actor.y : GameState.cameraY ) : newY;
 								if ( tick <= time )
 								{
 									x = newX;
@@ -643,8 +643,8 @@ final class ScriptEngine
 							if(tag==13)
 							{
 
-								GameState.scrollX = clamp( x, 88, ( GameState.maxScrollX - 88 ) );
-								GameState.scrollY = clamp( y, 94, ( GameState.maxScrollY - 94 ) );
+								GameState.cameraX = clamp( x, 88, ( GameState.maxScrollX - 88 ) );
+								GameState.cameraY = clamp( y, 94, ( GameState.maxScrollY - 94 ) );
 							}
 							else
 							{
@@ -652,10 +652,10 @@ final class ScriptEngine
 								// included. Scroll 100, target 160, time 10 and tick 7 give 60 / 4
 								// = 15 per tick. On the block's own tick the divisor is 1, so
 								// anything lost to truncation is made up there.
-								final int dx = ( x - GameState.scrollX ) / ( target - tick + 1 );
-								final int dy = ( y - GameState.scrollY ) / ( target - tick + 1 );
-								GameState.scrollX = clamp( GameState.scrollX + dx, 88, ( GameState.maxScrollX - 88 ) );
-								GameState.scrollY = clamp( GameState.scrollY + dy, 94, ( GameState.maxScrollY - 94 ) );
+								final int dx = ( x - GameState.cameraX ) / ( target - tick + 1 );
+								final int dy = ( y - GameState.cameraY ) / ( target - tick + 1 );
+								GameState.cameraX = clamp( GameState.cameraX + dx, 88, ( GameState.maxScrollX - 88 ) );
+								GameState.cameraY = clamp( GameState.cameraY + dy, 94, ( GameState.maxScrollY - 94 ) );
 							}
 						}
 						else if ( actor != null )

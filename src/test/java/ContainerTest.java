@@ -129,7 +129,7 @@ public class ContainerTest {
     @Test
     public void aLevelBankIsReadIntoItsSlot() {
         byte[][] t = (byte[][]) Phone.call("GameLogic", "readChunkTable", 2, 0);
-        assertEquals("level banks hold no rows", 0, t.length);
+        assertEquals("level 0's bank holds its dialogue line", 1, t.length);
         byte[][] menu = (byte[][]) Phone.call("GameLogic", "readChunkTable", 1, 0);
         assertEquals(95, menu.length);
         assertEquals("New game", new String(menu[1]));

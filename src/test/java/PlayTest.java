@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5, play a level: moving, jumping, acting, items on the HUD, an enemy, the 3-part item. */
+/** Job 5, play a level: the start script, moving, jumping, acting, items on the HUD, an enemy, the 3-part item. */
 public class PlayTest {
 
     static int of(Object actor, String field) {
@@ -20,6 +20,18 @@ public class PlayTest {
         Phone.await(22);
         Phone.press(Phone.FIRE); // a free slot
         Phone.loaded(10);
+        // Level 0's start script: its dialogue line (bank 2, row 0) shows while the camera eases
+        // ahead of the player, who stands at x 40; then the script ends and play goes on
+        boolean said = false;
+        int cameraX = 0;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && (Phone.intOf("GameState", "activeFrames") > 0 || Phone.get("GameState", "currentText") != null); Phone.sleep(20)) {
+            said |= Phone.intOf("GameState", "currentTextId") == 131072;
+            cameraX = Math.max(cameraX, Phone.intOf("GameState", "cameraX"));
+        }
+        assertTrue("dialogue shown", said);
+        assertTrue("camera moved", cameraX > 150);
+        assertEquals("script ended", 0, Phone.intOf("GameState", "activeFrames"));
         Object player = Phone.get("GameState", "player");
         Phone.hold(Phone.RIGHT, 800);
         assertTrue("walked right", of(player, "x") > 50);
