@@ -677,7 +677,7 @@ final class GameLogic {
         Renderer renderer =
                 GameState.sprites[desc[0]];
         int drawHeight, drawWidth;
-        // Mode 3 scrolls the whole text: every line is drawn from textY plus the scroll offset and
+        // Mode 3 scrolls the whole text: every line is drawn from itemsY plus the scroll offset and
         // clipped to y 35..185.
         if (GameState.textMode == 3) {
             drawHeight = GameState.textLines;
@@ -777,7 +777,7 @@ final class GameLogic {
                     GameState.textStyles[3][0];
             int lineH = GameState.sprites[frameIdx].lineHeight;
             // Mode 3 moves up one pixel a frame and advances once the last shown line has passed y
-            // 35. Example: 10 lines of 12 pixels starting at 185 advance when textY + scrollOffset
+            // 35. Example: 10 lines of 12 pixels starting at 185 advance when itemsY + scrollOffset
             // reaches -85, after 270 frames.
             if (GameState.itemsY + GameState.scrollOffset <= GameState.textLinesShown * -lineH
                     + 35) {
@@ -1792,7 +1792,7 @@ final class GameLogic {
         int lineH = textHeight;
         int halfH = (lineH * 13) >> 1;
         // Lines are 13 pixels tall, with 10 and 32 pixels of margin, and the window is centred on
-        // y 110. Example: 3 lines with pageCount 0 give height 81, y 70, title at 105 and text at
+        // y 110. Example: 3 lines with menuCount 0 give height 81, y 70, title at 105 and text at
         // 134.
         GameState.windowHeight = (GameState.menuCount + lineH) * 13
                 + 0
