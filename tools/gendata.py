@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-# Writes the game's data files into src/main/resources: the plainest data its own parsers accept.
+# Writes the game's data files into tools/resources: the plainest data its own parsers accept.
 # Blank placeholders only: every picture and glyph is a rectangle of its size (no pixels).
 # Layouts: ScriptEngine.openResource/seekTo (container), shared-contract.md (sprite entries, text
 # bytes), GameLogic.readChunkTable (text banks), ScriptEngine.loadImage (tile layers),
@@ -7,7 +7,7 @@
 import os
 import struct
 
-OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'resources')
 
 
 def container(entries):
