@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
 # Writes the game's data files into tools/resources: the plainest data its own parsers accept.
 # Blank placeholders only: every picture and glyph is a rectangle of its size (no pixels).
-# Layouts: ScriptEngine.openResource/seekTo (container), shared-contract.md (sprite entries, text
-# bytes), GameLogic.readChunkTable (text banks), ScriptEngine.loadImage (tile layers),
-# GameController.parseLevelData (blocks), GameLogic.loadCollision (level script).
+# Layouts: ScriptEngine.openResource/seekTo (container), Renderer.load (sprite entries),
+# Renderer.expand (text bytes), GameLogic.readChunkTable (text banks), ScriptEngine.loadImage
+# (tile layers), GameController.parseLevelData (blocks), GameLogic.loadCollision (level script).
 import os
 import struct
 
@@ -26,7 +26,7 @@ def container(entries):
 
 
 def sprite(frames, anims=(), colors=(0xFF808080,), glyph_h=0):
-    # Renderer entry (shared-contract.md): version 1, flags (bit0 font), glyph height, frames
+    # Renderer entry (Renderer.load): version 1, flags (bit0 font), glyph height, frames
     # {x, y, w, h}, animations {n, n x {frame, duration, dx, dy}}, palettes {0 transparent, colour}.
     b = struct.pack('<BBBH', 1, 1 if glyph_h else 0, glyph_h, len(frames))
     b += b''.join(struct.pack('<hhHH', *f) for f in frames)
@@ -44,7 +44,7 @@ def boxes(n, w=16, h=16, x=None, y=None):
 
 
 def steps(*frames):
-    # One animation step per tick: Actor passes its tick count as the step index (contract).
+    # One animation step per tick: Actor passes its tick count as the step index.
     return [(f, 1) for f in frames]
 
 
@@ -69,7 +69,7 @@ def write(name, entries):
 
 
 # ---- texts (file /25 = GameState.languageFiles[0]) -------------------------------------------
-# Control bytes (shared-contract.md): \n line break, \1..\6 number argument 0..5, \x11 \x12 text
+# Control bytes (Renderer.expand): \n line break, \1..\6 number argument 0..5, \x11 \x12 text
 # argument 0..1.
 B0 = {0: 'Press any key', 2: 'Resume', 3: 'Restart', 5: 'Enable sound?', 7: 'Overwrite this slot?',
       8: 'Vibration', 9: 'Sound', 10: 'Settings', 11: 'On', 12: 'Off', 13: 'Yes', 15: 'Skip',
@@ -200,7 +200,7 @@ def words(*w):
     return struct.pack('<B%dh' % len(w), len(w), *w)
 
 
-# Actor template table (shared-contract.md): u16 T, u16 V, T x V s16 values.
+# Actor template table (Actor.loadTemplates): u16 T, u16 V, T x V s16 values.
 V = 13
 TEMPLATES = {   # margins, entry, group, role, shape, w, h, flags, attr, role arg, walk, jump
     0: (100, 60, 0, 3, 1, 0, 16, 32, 160, 0, 0, 512, 1536),   # player

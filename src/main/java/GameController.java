@@ -257,8 +257,8 @@ final class GameController {
                } else if ((GameState.flags & 65536) != 0) {
                   GameState.mainActor.paint(false);
                   ScriptEngine.drawSprite(GameState.mainActor.sprite, 1, 0);
-                  // measureFrame results land in scoreBox, so each value is read before the next
-                  // call overwrites it.
+                  // ScriptEngine.drawSprite results land in scoreBox, so each value is read before
+                  // the next call overwrites it.
                   int partHeight = GameState.scoreBox[3];
                   ScriptEngine.drawSprite(GameState.mainActor.sprite, 0, 0);
                   // Two parts are stacked upward from y 217: part 2 bottom-aligned there, with
@@ -880,7 +880,7 @@ final class GameController {
       if (index < 9999) {
          int slot = findIndex(index);
          int bitsNew;
-         // This mirrors setFlagCounter: the nibble bits move from force-on to force-off.
+         // This mirrors setTileFlags: the nibble bits move from force-on to force-off.
          int bitsShift = (bitsNew = mask >> 4 & 15) << 4;
          GameState.sectorCounts[slot] &= ~bitsNew;
          GameState.sectorCounts[slot] |= bitsShift;
@@ -951,12 +951,12 @@ final class GameController {
             }
 
             // Record fields read here are +0 template, +1 actor id, +4 tile id and +6 flag bits.
-            // Fields +2/+3 (position) and +5 (frame) are used by computeSectorEntry.
+            // Fields +2/+3 (position) and +5 (frame) are used by updateTile.
             templateId = GameState.sectorFlags[offset + 0];
             short tileId = GameState.sectorFlags[offset + 4];
             if (passable = GameLogic.isPassable(GameState.levelStates, i, tileId)) {
                box = GameState.sectorBoxes[i];
-               // Overrides set through setFlagCounter are merged in before the template's own bits
+               // Overrides set through setTileFlags are merged in before the template's own bits
                // are tested.
                actorFlags = slotValue(i, (GameState.sectorFlags[offset + 6] & 65535) | EntityManager.getTableValue(templateId, 8));
                attribute = EntityManager.getTableValue(templateId, 9);
@@ -1017,8 +1017,8 @@ final class GameController {
       short frame = GameState.sectorFlags[offset + 5];
       int width = EntityManager.getTableValue(templateId, 6);
       int height = EntityManager.getTableValue(templateId, 7);
-      // A negative template size means the size comes from the sprite frame. measureFrame leaves
-      // it in scoreBox[2] and [3].
+      // A negative template size means the size comes from the sprite frame. ScriptEngine.drawSprite
+      // leaves it in scoreBox[2] and [3].
       if (width < 0 || height < 0) {
          Renderer sprite;
          ScriptEngine.drawSprite(sprite = GameLogic.getSprite(EntityManager.getTableValue(templateId, 2), EntityManager.getTableValue(templateId, 3)), frame, 0);

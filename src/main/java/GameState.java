@@ -570,7 +570,6 @@ final class GameState extends Canvas implements Runnable {
     static int[] lights = new int[8];
     static int[] menuItems;
     static int[] menuTypeStack = new int[8];
-    // content unknown: the slot labels
     static int[] newSlotMenuItems = {65551, 65552, 65553};
     static int[] resourceFlags = new int[56];
     static int[] savedCameraBounds = new int[4];
@@ -605,7 +604,6 @@ final class GameState extends Canvas implements Runnable {
     static byte[] collisionMap;
     static byte[] commandTypes = new byte[32];
     static byte[] currentText;
-    // size unknown: 64 state bytes
     static byte[] globalStates = new byte[64];
     static byte[] levelStates;
     static byte[] saveData;
@@ -803,8 +801,9 @@ final class GameState extends Canvas implements Runnable {
             paused = false;
             selectedIndex = -1;
             // Only when not current yet: MicroEmulator sends hideNotify for a repeated setCurrent.
-            if (Display.getDisplay(midlet).getCurrent() != this)
-            Display.getDisplay(midlet).setCurrent(this);
+            if (Display.getDisplay(midlet).getCurrent() != this) {
+                Display.getDisplay(midlet).setCurrent(this);
+            }
             Session.resume();
             resumed = true;
             redrawFrames = 3;

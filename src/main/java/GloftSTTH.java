@@ -10,7 +10,7 @@ public class GloftSTTH extends MIDlet {
     }
 
     public final void startApp() {
-        // game may be null here; lifecycle calls are skipped until it exists.
+        // GameState.instance may be null here; lifecycle calls are skipped until it exists.
         if(GameState.instance != null)
         GameState.instance.refreshScreen();
     }
