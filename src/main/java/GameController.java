@@ -1548,6 +1548,9 @@ final class GameController {
                setupLevelBlock(GameState.currentLevel + 1);
             } else {
                GameState.menuCursor = 0;
+               // Leaving frees every unmarked sprite; no level load marks the common ones here,
+               // and the next loading screen draws with them.
+               registerCommonSprites();
                popScreen();
             }
          } else if (GameState.stage < 6) {

@@ -5,7 +5,10 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 7, winning: level complete (17), results (24), saving, the next level; the ending (14). */
+/**
+ * Job 7, winning: level complete (17), results (24), saving, the next level; the ending (14),
+ * then a new game's loading screen (9).
+ */
 public class WinTest {
 
     static int[] scores() {
@@ -66,5 +69,21 @@ public class WinTest {
         assertTrue("ending, notice, results, scores, credits: " + seen,
                 seen.containsAll(java.util.Arrays.asList(14, 13, 24, 7, 20)));
         Phone.await(6);
+
+        // A new game after the ending: its loading screen draws the intro entities
+        Phone.choose(65537);
+        Phone.await(22);
+        Phone.press(Phone.FIRE);
+        Phone.await(19);
+        Phone.press(Phone.UP); // overwrite: yes
+        Phone.press(Phone.FIRE);
+        Phone.await(9);
+        Object[] actors = (Object[]) Phone.get("Actor", "entities");
+        for (int i = 0; i < Phone.intOf("Actor", "activeCount"); i++) {
+            if ((Integer) Phone.field(actors[i], "group") == 1 && ((Integer) Phone.field(actors[i], "stateFlags") & 0x40) == 0) {
+                assertNotNull("intro entity " + i + " has its sprite", Phone.field(actors[i], "sprite"));
+            }
+        }
+        Phone.loaded(10);
     }
 }
