@@ -546,9 +546,10 @@ final class GameController {
    }
 
    static final void releaseUnusedSprites() {
-      // Only entries marked in resourceUsed survive, so registerCommonSprites must have
-      // created that array. The cache is emptied and memory reclaimed before drawTileLayer
-      // rebuilds it.
+      // Only entries marked in resourceUsed survive. A level load clears the marks once it has
+      // loaded, so the common sprites, which every loading screen draws with, are marked again
+      // here. The cache is emptied and memory reclaimed before drawTileLayer rebuilds it.
+      registerCommonSprites();
       for(int i = 0; i < 56; ++i) {
          if (!GameState.resourceUsed[i]) {
             GameState.resources[i] = null;
@@ -841,10 +842,7 @@ final class GameController {
 
    static final void retryLevel() {
       // Reloads the same level, purging non-persistent cached sprites first.
-      // The common sprites are marked again (the level load cleared the marks): the loading screen
-      // draws with them.
       restartLevel();
-      registerCommonSprites();
       releaseUnusedSprites();
       queueLevelLoad(GameState.currentLevel);
       setScreen(9);
@@ -1548,9 +1546,6 @@ final class GameController {
                setupLevelBlock(GameState.currentLevel + 1);
             } else {
                GameState.menuCursor = 0;
-               // Leaving frees every unmarked sprite; no level load marks the common ones here,
-               // and the next loading screen draws with them.
-               registerCommonSprites();
                popScreen();
             }
          } else if (GameState.stage < 6) {
