@@ -229,7 +229,7 @@ final class GameController {
                if ((GameState.redrawFlags & 2) != 0) {
                   fillRect(0, 0, 172, 176, 48);
                }
-            } else if ((GameState.flags & 2) != 0 && (GameState.flags & 1) != 0) {
+            } else if ((GameState.flags & 2) != 0) {
                GameLogic.fillGradientRect(GameState.screen, 0, 0, 176, 220, -16777216, -16777216, false, false);
             }
 
@@ -962,7 +962,7 @@ final class GameController {
 
             // The mask is computed once and cached for the sector.
             if (GameState.sectorMasks[i] == -1L) {
-               GameState.sectorMasks[i] = computeSectorMaskOf(box);
+               GameState.sectorMasks[i] = computeSectorMaskOf(GameState.sectorBoxes[i]);
             }
          }
 

@@ -265,7 +265,7 @@ final class GameLogic {
                 && (GameState.rightArrowActor.sprite != arrow
                         || GameState.rightArrowActor.animation != frameRight
                         || GameState.rightArrowActor.x != cx + arrowGap
-                        || GameState.rightArrowActor.y != y)) {
+                        || GameState.rightArrowActor.y != drawY)) {
             GameState.rightArrowActor.remove();
             GameState.rightArrowActor = null;
         }
@@ -2976,6 +2976,7 @@ final class GameLogic {
             // The kind is the second word of each entry.
             GameState.actorIds[0] = GameState.sectorFlags[GameState.sectorOffsets[0] + 1];
             totalActors++;
+            pos = 0;
         }
 
         // Store every other actor entry

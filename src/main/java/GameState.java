@@ -75,7 +75,7 @@ final class GameState extends Canvas implements Runnable {
      * Written by the system callbacks and read by the loop thread. While true, the loop runs no
      * ticks and no paints.
      */
-    public static boolean paused;
+    public static volatile boolean paused;
     /**
      * Set by hideNotify together with pendingSoundId, and cleared by onShow once audio is enabled.
      */
@@ -863,8 +863,8 @@ final class GameState extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
             }
-            // Advances by one slot on every unpaused pass, whether or not a tick ran.
-            elapsed += (long) 83;
+            // Advances by one slot for each tick that ran.
+            elapsed += (long) 83 * ticks;
         }
         midlet.destroyApp(true);
     }

@@ -21,7 +21,7 @@ final class ScriptEngine
 		{
 			byte[] track = frame[j];
 
-			GameState.frameOffsets[index][j] = ( int )( ( track[ track.length - 2 ] & 0xFF ) + ( ( track[ track.length - 1 ] << 8 ) & 0xFF ) );
+			GameState.frameOffsets[index][j] = ( int )( ( track[ track.length - 2 ] & 0xFF ) + ( ( track[ track.length - 1 ] & 0xFF ) << 8 ) );
 		}
 	}
 
@@ -45,7 +45,7 @@ final class ScriptEngine
 			{
 				byte[] track = frame[j];
 
-				GameState.frameOffsets[i][j] = ( int )( ( track[ track.length - 2 ] & 0xFF ) + ( ( track[ track.length - 1 ] << 8 ) & 0xFF ) );
+				GameState.frameOffsets[i][j] = ( int )( ( track[ track.length - 2 ] & 0xFF ) + ( ( track[ track.length - 1 ] & 0xFF ) << 8 ) );
 			}
 		}
 	}
@@ -573,7 +573,7 @@ final class ScriptEngine
 								if ( time <= tick )
 								{
 									final int flags = ( cmds[ offset ]  & 0xFF )
-													 + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) + ( cmds[ offset + 2 ]  & 0xFF ) << 16 + ( ( cmds[ offset + 3 ]  & 0xFF ) << 24 );
+													 + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) + ( ( cmds[ offset + 2 ]  & 0xFF ) << 16 ) + ( ( cmds[ offset + 3 ]  & 0xFF ) << 24 );
 
 									if ( ( flags & 65536 ) != 0 )
 									{
@@ -591,7 +591,7 @@ final class ScriptEngine
 								if ( time <= tick )
 								{
 									final int flags = ( cmds[ offset ]  & 0xFF )
-												 + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) + ( cmds[ offset + 2 ]  & 0xFF ) << 16 + ( ( cmds[ offset + 3 ]  & 0xFF ) << 24 );
+												 + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) + ( ( cmds[ offset + 2 ]  & 0xFF ) << 16 ) + ( ( cmds[ offset + 3 ]  & 0xFF ) << 24 );
 
 									if ( ( flags & 65536 ) != 0 )
 									{
@@ -1524,9 +1524,9 @@ final class ScriptEngine
 				continue;
 			}
 
-			// large layers with many tiles put their flag bits into the collision layer
-			final boolean isSparse =  GameState.spriteInfo[i][0] >= GameState.mapWidth
-									&& GameState.spriteInfo[i][1] >= GameState.mapHeight
+			// layers of the collision layer's size with many tiles put their flag bits into it
+			final boolean isSparse =  GameState.spriteInfo[i][0] == GameState.mapWidth
+									&& GameState.spriteInfo[i][1] == GameState.mapHeight
 									&& maxValues[i] >= 0x80
 									&& i != 0x02
 									&& ! isSpecialLevel( GameState.currentLevel );
@@ -2248,7 +2248,7 @@ final class ScriptEngine
 		}
 
 		GameState.effectTimer--;
-		if ( GameState.effectTimer < 0x00 )
+		if ( GameState.effectTimer <= 0x00 )
 		{
 			switch ( GameState.effectType )
 			{
@@ -2405,7 +2405,7 @@ final class ScriptEngine
 
 			if ( ( bf & flags ) != 0x00 )
 			{
-				if ( GameState.playingId == i )
+				if ( GameState.playingId == id )
 				{
 					GameState.playingId = -1;
 				}
