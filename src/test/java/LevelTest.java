@@ -8,13 +8,8 @@ public class LevelTest {
 
     @BeforeClass
     public static void up() {
-        Phone.startToMenu();
-        Phone.press(Phone.FIRE); // new game
-        Phone.await(22);
-        Phone.press(Phone.FIRE); // a free slot
-        Phone.loaded(10);
-        org.microemu.MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
-        Phone.sleep(300);
+        Phone.startToLevel();
+        Phone.pause();
     }
 
     @Test

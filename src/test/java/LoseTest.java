@@ -25,11 +25,7 @@ public class LoseTest {
 
     @Test
     public void aLostLifeRespawnsAndTheLastOneEndsTheGame() {
-        Phone.startToMenu();
-        Phone.press(Phone.FIRE); // new game
-        Phone.await(22);
-        Phone.press(Phone.FIRE);
-        Phone.loaded(10);
+        Phone.startToLevel();
         int lives = stats()[5];
 
         loseALife();

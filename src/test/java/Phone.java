@@ -36,10 +36,24 @@ final class Phone {
         await(6);
     }
 
+    /** Starts a new game on a free slot up to play in the first level (screen 10). */
+    static void startToLevel() {
+        startToMenu();
+        press(FIRE); // new game
+        await(22);
+        press(FIRE); // a free slot
+        loaded(10);
+    }
+
     /** Starts the game up to its first question (screen 0) and pauses its loop (it then idles). */
     static void startPaused() {
         start();
         await(0);
+        pause();
+    }
+
+    /** Pauses the game's loop as the phone does (pauseApp); the loop then idles. */
+    static void pause() {
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         sleep(300);
     }

@@ -15,11 +15,7 @@ public class PlayTest {
 
     @Test
     public void thePlayerMovesJumpsActsAndCollectsUpToTheUpgradeScreen() {
-        Phone.startToMenu();
-        Phone.press(Phone.FIRE); // new game
-        Phone.await(22);
-        Phone.press(Phone.FIRE); // a free slot
-        Phone.loaded(10);
+        Phone.startToLevel();
         // Level 0's start script: its dialogue line (bank 2, row 0) shows while the camera eases
         // ahead of the player, who stands at x 40; then the script ends and play goes on
         boolean said = false;
