@@ -879,11 +879,11 @@ final class ScriptEngine
 		switch ( tag )
 		{
 			case 103: {
-				final int type = (int)
+				final int type =
 								   ( ( cmds[ offset ]  & 0xFF )
 							    	+ ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				offset += 2;
-				final int timer = (int)
+				final int timer =
 								   ( ( cmds[ offset ]  & 0xFF )
 							    	+ ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				startEffect( type
@@ -891,11 +891,11 @@ final class ScriptEngine
 				break;
 			}
 			case 102: {
-				final int bank = (int)
+				final int bank =
 								   ( ( cmds[ offset ]  & 0xFF )
 							    	+ ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				offset += 2;
-				final int length  = (int)
+				final int length  =
 						       	   ( ( cmds[ offset ]  & 0xFF )
 						    	 + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				// The length is scaled by 12/1000 and rounded to nearest: 2000 gives (24000 + 500)
@@ -910,11 +910,11 @@ final class ScriptEngine
 			}
 			case 113: {
 
-				final int id = (int)
+				final int id =
 							   ( ( cmds[ offset ]  & 0xFF )
 						    	+ ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				offset += 2;
-				final int state = (int)
+				final int state =
 								   ( ( cmds[ offset ]  & 0xFF )
 							    	+ ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 
@@ -927,18 +927,18 @@ final class ScriptEngine
 				break;
 			}
 			case 104: {
-				final int id = (int)
+				final int id =
 			   				  ( ( cmds[ offset ]  & 0xFF )
 		       			  	 + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				offset += 2;
-				final int flags = (int)
+				final int flags =
 						   ( ( cmds[ offset ]  & 0xFF )
 					     + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				GameController.clearTileFlags ( id, flags );
 				break;
 			}
 			case 105: {
-				final int id = (int)
+				final int id =
 								( ( cmds[ offset ]  & 0xFF )
 					    		 + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				Actor actor = GameLogic.findActorById( id );
@@ -948,7 +948,7 @@ final class ScriptEngine
 				break;
 			}
 			case 106: {
-				final int id = (int)
+				final int id =
 						   		( ( cmds[ offset ]  & 0xFF )
 					    		 + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				Actor actor = GameLogic.findActorById( id );
@@ -957,7 +957,7 @@ final class ScriptEngine
 				break;
 			}
 			case 108: {
-				final int cue = (int)
+				final int cue =
 								( ( cmds[ offset ]  & 0xFF )
 									+ ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				playSound( cue );
@@ -969,16 +969,15 @@ final class ScriptEngine
 				break;
 			}
 			case 110: {
-				final int id = (int)
+				final int id =
 							( ( cmds[ offset ]  & 0xFF )
 					    	+ ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
-				final int action = id;
-				GameState.player.setAction( action  );
+				GameState.player.setAction( id  );
 				break;
 			}
 
 			case 107: {
-				final int id = (int)
+				final int id =
 						  ( ( cmds[ offset ]  & 0xFF )
 				    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				// Queued for tryAdvance. An unknown id stores -1, which leaves nothing queued.
@@ -986,15 +985,15 @@ final class ScriptEngine
 				break;
 			}
 			case 115: {
-				final int cue = (int)
+				final int cue =
 						  ( ( cmds[ offset ]  & 0xFF )
 				    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				offset += 2;
-				final int length = (int)
+				final int length =
 						   ( ( cmds[ offset ]  & 0xFF )
 				    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				offset += 2;
-				final int ch  = (int)
+				final int ch  =
 						   ( ( cmds[ offset ]  & 0xFF )
 				    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 
@@ -1008,7 +1007,7 @@ final class ScriptEngine
 			}
 
 			case 116: {
-				final int mode = (int)
+				final int mode =
 								   ( ( cmds[ offset ]  & 0xFF )
 							    	+ ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				int action = 0;
@@ -1016,7 +1015,7 @@ final class ScriptEngine
 				break;
 			}
 			case 111: {
-				final int quad = (int)
+				final int quad =
 						   ( ( cmds[ offset ]  & 0xFF )
 					    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 						int index = -1;
@@ -1041,11 +1040,11 @@ final class ScriptEngine
 				break;
 			}
 			case 117: {
-				final int mask = (int)
+				final int mask =
 						   ( ( cmds[ offset ]  & 0xFF )
 					    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				offset += 2;
-				final int value = (int)
+				final int value =
 						   ( ( cmds[ offset ]  & 0xFF )
 					    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				GameController.setMoveInput( mask
@@ -1053,7 +1052,7 @@ final class ScriptEngine
 				break;
 			}
 			case 118: {
-				final int value = (int)
+				final int value =
 						   ( ( cmds[ offset ]  & 0xFF )
 					    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				// 0 runs a single camera update. Any other value turns on the per-frame updates in
@@ -1074,11 +1073,11 @@ final class ScriptEngine
 				break;
 			}
 			case 100: {
-				int quad = (int)
+				int quad =
 						   ( ( cmds[ offset ]  & 0xFF )
 					    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				offset += 2;
-				final int tile = (int)
+				final int tile =
 						   ( ( cmds[ offset ]  & 0xFF )
 					    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				int index;
@@ -1092,11 +1091,11 @@ final class ScriptEngine
 				break;
 			}
 			case 101: {
-				final int mask = (int)
+				final int mask =
 						   ( ( cmds[ offset ]  & 0xFF )
 					    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				offset += 2;
-				final int value = (int)
+				final int value =
 						   ( ( cmds[ offset ]  & 0xFF )
 					    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				GameController.setTileFlags  ( mask
@@ -1106,11 +1105,11 @@ final class ScriptEngine
 			}
 
 			case 112: {
-				final int quad = (int)
+				final int quad =
 						   ( ( cmds[ offset ]  & 0xFF )
 					    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				offset += 2;
-				final int tile = (int)
+				final int tile =
 						   ( ( cmds[ offset ]  & 0xFF )
 					    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
 				final int index = EntityManager.findQuadByKey( quad );
@@ -1578,7 +1577,7 @@ final class ScriptEngine
 	/**
 	 * Determines the type of tile at the given map position.
 	 */
-	public static final int tileTypeAt( final int iX, final int iY, final int sp8 )
+	public static final int tileTypeAt( final int iX, final int iY, final int flags )
 	{
 		// The low five bits give the type, 0x20 sets slopeFlag and 0x40 routes through the slot
 		// table. Off the map sideways gives 6 and above it gives 0x1F. Below it gives 0x1F while
@@ -1598,7 +1597,7 @@ final class ScriptEngine
 		}
 
 
-		if ( isSlotTile(iX, iY ) && ( sp8 & 0x01 ) != 0x00 )
+		if ( isSlotTile(iX, iY ) && ( flags & 0x01 ) != 0x00 )
 		{
 			return 0x06;
 		}
@@ -1606,10 +1605,10 @@ final class ScriptEngine
 		final int ofs = iX + iY * GameState.mapWidth;
 		int tt = GameState.collisionMap[ofs] & 0x7F;
 
-		// 0x1F is the empty value that buildCollision writes; sp8 bit 0x02 makes it count as 6.
+		// 0x1F is the empty value that buildCollision writes; flags bit 0x02 makes it count as 6.
 		if ( tt == 0x1F )
 		{
-			return ( sp8 & 0x02 ) == 0x02 ? 0x06 : 0x1F;
+			return ( flags & 0x02 ) == 0x02 ? 0x06 : 0x1F;
 		}
 
 		// slopeFlag is updated only for cells that reach this point.
