@@ -612,24 +612,14 @@ final class GameState extends Canvas implements Runnable {
     static byte[][][] textBanks;
 
     static {
-        int[] curve = {0, 286, 572, 857, 1143, 1428, 1713, 1997, 2280, 2563, 2845, 3126, 3406, 3686, 3964, 4240, 4516,
-                4790, 5063, 5334, 5604, 5872, 6138, 6402, 6664, 6924, 7182, 7438, 7692, 7943, 8192, 8438, 8682, 8923,
-                9162, 9397, 9630, 9860, 10087, 10311, 10531, 10749, 10963, 11174, 11381, 11585, 11786, 11982, 12176,
-                12365, 12551, 12733, 12911, 13085, 13255, 13421, 13583, 13741, 13894, 14044, 14189, 14330, 14466, 14598,
-                14726, 14849, 14968, 15082, 15191, 15296, 15396, 15491, 15582, 15668, 15749, 15826, 15897, 15964, 16026,
-                16083, 16135, 16182, 16225, 16262, 16294, 16322, 16344, 16362, 16374, 16382, 16384};
         blockSizes = new int[][]{{512, 128, 2, 8}, {16, 16, 64, 64}, {1, 1, 1, 4}, {2, 2, 2, 8}, {8, 8, 8, 2}};
         queueTail = 0;
         activeSlot = -1;
-        byte[] magic = {77, 82, 35, 73};
-        String[] mimeTypes = {"audio/midi", "audio/x-wav", "audio/amr", "audio/mp3"};
         soundTable = new int[]{553648384, 268435713, 268435714, 268435715, -1, 268435717, 268435719, 268435720,
                 268435721, 268435722, 268435723, 268435724, 268435725, 268435726, 268435727, 131583, 17305616,
                 12583185, 393490, 4351, 3146004, 524565, 268435734, 268435735};
         currentClip = -1;
         audioInfo = new int[4];
-        short[] easeCurve = {219, 190, 175, 150, 130, 110, 90, 80, 70, 60, 50, 40, 30, 20, 10, 9, 8, 7, 6, 5, 4, 3, 2,
-                1, 0};
         portraitTable = new int[]{2, 1, 1, 2, 1, 2, 2, 1, 3, 2, 1, 11, 4, 13, 12, 4, -1, 13, 2, 1, 10, 2, 1, 9, 2, 1, 1};
         // Each row holds value pairs ending in a -1, -1 pair; rows made only of -1 hold no pairs.
         textSequences = new int[][]{{131072, 1, -1, -1}, {131073, 1, -1, -1}, {131075, 1, -1, -1}, {131076, 1, -1, -1},
@@ -657,9 +647,6 @@ final class GameState extends Canvas implements Runnable {
         statLimits = new int[]{0, 99, 0, 7, -10000, 10000, 0, 6, 0, 0, 0, 99, -10000, 10000, 0, 18};
         paletteIndexA = new byte[][]{{1, 2, 3, 4, 5}, {1, 2, 3, 4, 5}, {1, 6, 7, 8, 9}};
         paletteIndexB = new byte[][]{{3, 0, 1, 2, 3, 4}, {3, 0, 1, 2, 3, 4}, {3, 5, 6, 7, 8, 9}};
-        byte[] modeFlags = {0, 0, 1};
-        byte[] volumes = {50, 50, 25};
-        byte[] channelCounts = {3, 4, 4};
         // Each row ends with -1.
         routeTableA = new short[][]{{12, 132, 18, 154, 24, 44, 6, 88, 36, 176, 6, 154, 30, 44, 4, 88, 36, 154, 4, 132, -1},
                 {12, 88, 1, 132, 24, 154, 1, 132, 24, 44, 1, 66, 1, 88, 18, 88, 1, 132, 1, 110, 24, 176, 1, 154, 1, 132,
@@ -686,7 +673,6 @@ final class GameState extends Canvas implements Runnable {
         offsetTableY = new short[]{0, 0, 6, -8, 3, -31, -6, -3, -3, 4, 0, -2};
         bonusScale = new int[]{1, 2, 4};
         baseScale = new int[]{2, 2, 2};
-        (new int[1])[0] = 59;
         stageSprites1 = new int[]{4};
         stageSprites2 = new int[]{6};
         stageSprites3 = new int[]{14};
@@ -698,9 +684,6 @@ final class GameState extends Canvas implements Runnable {
                 3, 0};
         levelLayers = new int[]{0, 0, 1, 1, 1, 0, 0, 0};
         levelFlags = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
-        int[] weights = {1, 16, 1, 16, 1, 1, 1, 1, 1, 16, 1, 16, 1, 1, 1, 1, 1, 16, 1, 16, 1, 1, 1, 1, 1, 16, 1, 16, 1,
-                4, 1, 4, 1, 16, 1, 16, 1, 4, 1, 8, 1, 16, 1, 16, 1, 1, 1, 1, 1, 16, 1, 16, 1, 1, 1, 1, 1, 16, 1, 16, 1,
-                1, 1, 1};
         mainMenuItems = new int[]{65538, 65537, 65539, 65540, 65541, 65542, 65543, 65544};
         pauseMenuItems = new int[]{2, 3, 65540, 65542, 65536, 65544};
         levelMenuItems = new int[]{65565, 65566, 65567, 65569, 65570, 65573, 65574, 65575};
@@ -780,9 +763,7 @@ final class GameState extends Canvas implements Runnable {
                 pendingSoundId = currentSound;
             }
             GameUtil.stopSound(-1);
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -827,7 +808,6 @@ final class GameState extends Canvas implements Runnable {
      */
     public final void run() {
         lastFrameTime = System.currentTimeMillis();
-        int frames = 0;
         // Stage 12 is the only exit from the loop, and reaching it destroys the midlet from this
         // thread.
         while (currentScreen != 12) {
@@ -839,17 +819,13 @@ final class GameState extends Canvas implements Runnable {
             }
             long now = System.currentTimeMillis();
             // one game tick every 83 ms, at most one per frame
-            long elapsedTicks;
             // Ticks are counted from whole 83 ms slots measured from the epoch, not from the gap
             // since the last pass. Because of that, a remainder shorter than a slot is never lost,
             // even though lastFrameTime moves on every pass. Example: last 1000 and now 1050 both
             // fall in slot 12, giving 0 ticks; now 1100 is slot 13, giving 1. However long a stall
             // lasts, at most one tick runs, so the game slows down instead of catching up. A clock
             // that steps back gives a negative count, and then nothing runs.
-            long ticks = Math.min(elapsedTicks = Math.min(4L, now / 83L - lastFrameTime / 83L), 1L);
-            if (getWidth() == 176) {
-                getHeight();
-            }
+            long ticks = Math.min(Math.min(4L, now / 83L - lastFrameTime / 83L), 1L);
             lastFrameTime = now;
             // ticks is 0 or 1 at this point, so the update dispatch runs at most once per pass.
             for (int tick = 0; tick < ticks; tick++) {
@@ -864,7 +840,7 @@ final class GameState extends Canvas implements Runnable {
                 serviceRepaints();
             }
             // Advances by one slot for each tick that ran.
-            elapsed += (long) 83 * ticks;
+            elapsed += 83 * ticks;
         }
         midlet.destroyApp(true);
     }
