@@ -133,8 +133,7 @@ final class EntityManager {
      */
     static final void resetAllEntities() {
         for (int i = 0; i < Actor.activeCount; i++) {
-            Actor entity;
-            (entity = Actor.entities[i]).reset();
+            Actor.entities[i].reset();
         }
     }
 
@@ -641,7 +640,7 @@ final class EntityManager {
     /**
      * 刷新实体状态（更新阻挡状态）
      */
-    static final void refreshEntityIndices() {
+    static final void refreshBlockedFlags() {
         Actor actor;
         // After the map changes, blocked is recomputed for both the actor list and the entity
         // pool.
@@ -745,7 +744,7 @@ final class EntityManager {
         } else {
             y += GameState.screenHeight - 94;
         }
-        // HUD actors go in group 12. Offsets are taken from m_rect4 as it stands after drawSprite.
+        // HUD actors go in group 12. Offsets are taken from scoreBox as it stands after drawSprite.
         // When the sprite is missing, no actor is made.
         Actor entity = createEntityWithFlags(spritePool, 0, x, y, 12, 0, 0);
         if (fromTop) {
@@ -804,8 +803,8 @@ final class EntityManager {
             return false;
         }
         int maxWidth = Math.max(rect2[2] - rect2[0], rect1[2] - rect1[0]);
-        int maxHeight = Math.abs(Math.max(rect2[2] - rect1[2], rect2[0] - rect1[0]));
-        if (maxHeight <= maxWidth) {
+        int offsetX = Math.abs(Math.max(rect2[2] - rect1[2], rect2[0] - rect1[0]));
+        if (offsetX <= maxWidth) {
             return true;
         }
         return false;
@@ -867,10 +866,9 @@ final class EntityManager {
      * @param key 键
      */
     static final void addUniqueEntry(int key) {
-        int existingIndex;
         // Duplicate keys are ignored. There is no capacity check, so a 33rd distinct key overflows
-        // the 32-entry arrays created by initTables.
-        if ((existingIndex = findEntryIndex(key)) == -1) {
+        // the 32-entry arrays created by initialize.
+        if (findEntryIndex(key) == -1) {
             Actor.entryKeys[Actor.entryCount] = (short) key;
             Actor.entryValues[Actor.entryCount] = 0;
             ++Actor.entryCount;

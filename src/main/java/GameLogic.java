@@ -52,14 +52,14 @@ final class GameLogic {
                             GameController.pushScreen(22);
                             break;
                         case 65538: {
-                            int saved_lv = ScriptEngine.getActiveParty();
-                            GameState.selectedSlot = saved_lv;
-                            int lvl = ScriptEngine.getSavedStage(saved_lv);
+                            int slot = ScriptEngine.getActiveParty();
+                            GameState.selectedSlot = slot;
+                            int lvl = ScriptEngine.getSavedStage(slot);
                             // A negative saved stage starts the level at stage 0 and stores 0 for
                             // it.
                             if (lvl < 0) {
                                 lvl = 0;
-                                ScriptEngine.setProfileParty(0, saved_lv);
+                                ScriptEngine.setProfileParty(0, slot);
                             }
                             GameController.setupLevelBlock(lvl);
                             break;
@@ -1576,11 +1576,9 @@ final class GameLogic {
         } else {
             if (subAction == 1) {
                 GameController.fillRectAll(0);
-                f_title: {
-                    GameState.sprites[0].setColorIndex(8);
-                    GameState.sprites[0].drawText(GameState.screen,
-                            getAsset(42), 88, 20 + 20, 3);
-                }
+                GameState.sprites[0].setColorIndex(8);
+                GameState.sprites[0].drawText(GameState.screen,
+                        getAsset(42), 88, 20 + 20, 3);
                 GameState.narratorImage.drawFrame(GameState.screen, 11,
                         20, 50, 0, 0, 0);
                 GameState.narratorArrow.drawFrame(GameState.screen, 2, 156, 56, 1, 0, 0);
@@ -2577,7 +2575,7 @@ final class GameLogic {
     static final void setTile(int blockType, int visible,
             boolean refresh) {
         GameState.blockStates[blockType] = (byte) visible;
-        EntityManager.refreshEntityIndices();
+        EntityManager.refreshBlockedFlags();
         short[] texture;
         // State 1 shows the open tiles; any other value shows the closed ones.
         if (visible == 1) {
@@ -2909,9 +2907,9 @@ final class GameLogic {
                 // (argCount - 1) << 1 bytes are skipped, because the id word was already read.
                 i += argCount - 1 << 1;
                 GameController.handleIntroEvent(objId);
-                int ex5 = EntityManager.getTableValue(
+                int shape = EntityManager.getTableValue(
                         objId, 5);
-                if (ex5 == 14) {
+                if (shape == 14) {
                     countS++;
                 }
                 continue;
