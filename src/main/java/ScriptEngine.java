@@ -21,7 +21,7 @@ final class ScriptEngine
 		{
 			byte[] track = frame[j];
 
-			GameState.frameOffsets[index][j] = ( int )( ( track[ track.length - 2 ] & 0xFF ) + ( ( track[ track.length - 1 ] & 0xFF ) << 8 ) );
+			GameState.frameOffsets[index][j] = ( track[ track.length - 2 ] & 0xFF ) + ( ( track[ track.length - 1 ] & 0xFF ) << 8 );
 		}
 	}
 
@@ -45,7 +45,7 @@ final class ScriptEngine
 			{
 				byte[] track = frame[j];
 
-				GameState.frameOffsets[i][j] = ( int )( ( track[ track.length - 2 ] & 0xFF ) + ( ( track[ track.length - 1 ] & 0xFF ) << 8 ) );
+				GameState.frameOffsets[i][j] = ( track[ track.length - 2 ] & 0xFF ) + ( ( track[ track.length - 1 ] & 0xFF ) << 8 );
 			}
 		}
 	}
@@ -317,7 +317,6 @@ final class ScriptEngine
 		}
 
 		Actor last = null;
-		int len = 0;
 		for ( int i = 0; i < GameState.frameIds.length; i++ )
 		{
 			if ( GameState.frameTimers [ i ] < 0 )
@@ -328,7 +327,7 @@ final class ScriptEngine
 			byte[][] frame = GameState.frameData[i];
 			// tick is the value before the increment, so a newly started script sees tick 0 on its
 			// first update while the stored counter is already one ahead.
-			short tick = ( short ) GameState.frameTimers[i]++;
+			short tick = GameState.frameTimers[i]++;
 			for ( int j = 0; j < frame.length; j++ )
 			{
 				byte[] cmds = frame[j];
@@ -352,7 +351,7 @@ final class ScriptEngine
 							actor = GameLogic.findActorById( GameState.frameActors[i][j] );
 							break;
 					}
-					int offset = ( int ) GameState.frameOffsets[i][j];
+					int offset = GameState.frameOffsets[i][j];
 					int x = 0;
 					int y = 0;
 					short target = -1;
@@ -382,11 +381,11 @@ final class ScriptEngine
 							continue;
 						}
 
-						boolean resumeprevcmd = false;
+						boolean actorForm = false;
 						switch ( tag )
 						{
 							// Tags 34 to 36 carry an actor id and then fall through to the
-							// argument reading of 37 to 39. resumeprevcmd marks this actor form,
+							// argument reading of 37 to 39. actorForm marks this form,
 							// so an actor that is not found never turns it into a runCommand call.
 							case 36:
 							case 35:
@@ -395,7 +394,7 @@ final class ScriptEngine
 											 + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 );
 								offset += 2;
 								last = GameLogic.findActorById( id );
-								resumeprevcmd=true;
+								actorForm=true;
 							case 39:
 							case 38:
 							case 37:
@@ -437,7 +436,7 @@ final class ScriptEngine
 								}
 								else
 								{
-									if( resumeprevcmd == false )
+									if( actorForm == false )
 									{
 										if ( time == tick )
 										{
@@ -634,7 +633,7 @@ final class ScriptEngine
 					if ( target >= 0 )
 					{
 						// The camera track steers the scroll only while inputFlags bit 2 is clear.
-						// While it is set, update() hands the camera to Game.updateCamera every
+						// While it is set, update() hands the camera to GameController.updateCamera every
 						// frame.
 						if ( type == 1 && ( ( GameState.inputFlags & 2 ) == 0 ) )
 						{
@@ -1010,7 +1009,6 @@ final class ScriptEngine
 				final int mode =
 								   ( ( cmds[ offset ]  & 0xFF )
 							    	+ ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
-				int action = 0;
 				setMode( mode );
 				break;
 			}
@@ -1018,7 +1016,7 @@ final class ScriptEngine
 				final int quad =
 						   ( ( cmds[ offset ]  & 0xFF )
 					    	  + ( ( cmds[ offset + 1 ]  & 0xFF ) << 8 ) );
-						int index = -1;
+						int index;
 				if( ( index = EntityManager.findQuadByKey( quad  ) ) != -1 )
 				{
 					EntityManager.loadQuad( index );
@@ -1368,12 +1366,10 @@ final class ScriptEngine
 	 */
 	static final int readFully( final byte[] b, int off, final int len ) throws Exception
 	{
-        int n = 0;
         int left = len;
         while( left > 0 )
         {
             final int count = GameState.resourceStream.read( b, off, left );
-            n += count;
             left -= count;
             off += count;
 		}
@@ -1436,7 +1432,6 @@ final class ScriptEngine
 		GameState.maxScrollX = 0;
 		GameState.maxScrollY = 0;
 
-		int index = 0x00;
 		for ( int i = 0; i < 0x03; i++ )
 		{
 			// The layers sit at entries 3, 6 and 9. Layer 2 is the collision layer, and mapWidth
@@ -1524,19 +1519,19 @@ final class ScriptEngine
 			}
 
 			// layers of the collision layer's size with many tiles put their flag bits into it
-			final boolean isSparse =  GameState.spriteInfo[i][0] == GameState.mapWidth
+			final boolean flagsInLayer2 =  GameState.spriteInfo[i][0] == GameState.mapWidth
 									&& GameState.spriteInfo[i][1] == GameState.mapHeight
 									&& maxValues[i] >= 0x80
 									&& i != 0x02
 									&& ! isSpecialLevel( GameState.currentLevel );
 
-			// Flagged cells (bit 15) set 0x80 in their own layer, or in layer 2 when the layer is
-			// sparse. Layer 2 uses bit 0x20 and keeps only the low five bits of each value, which
+			// Flagged cells (bit 15) set 0x80 in their own layer, or in layer 2 when flagsInLayer2
+			// is set. Layer 2 uses bit 0x20 and keeps only the low five bits of each value, which
 			// tileTypeAt reads apart.
-			GameState.spriteInfo[i][5] = (short)( ! isSparse ? i : 0x02 );
+			GameState.spriteInfo[i][5] = (short)( ! flagsInLayer2 ? i : 0x02 );
 			GameState.spriteInfo[i][4] = (short)( i == 0x02 ? 0x20 : 0x80 );
-			GameState.spriteInfo[i][3] = (short)( i == 0x02 ? 0x1F : ( ! isSparse ? 0x7F : 0xFF ) );
-			GameState.spriteInfo[i][2] = (short)( i == 0x02 ? 0x1F : ( ! isSparse ? 0x7F : 0xFF ) );
+			GameState.spriteInfo[i][3] = (short)( i == 0x02 ? 0x1F : ( ! flagsInLayer2 ? 0x7F : 0xFF ) );
+			GameState.spriteInfo[i][2] = (short)( i == 0x02 ? 0x1F : ( ! flagsInLayer2 ? 0x7F : 0xFF ) );
 
 			for ( int j = 0; j < GameState.tileData[i].length; j++ )
 			{
@@ -1646,7 +1641,7 @@ final class ScriptEngine
         }
 
 		final int ofs = iX + iY * GameState.mapWidth;
-		return ( ( GameState.collisionMap[ofs] & 0x40 ) == 0 ? false : true );
+		return ( GameState.collisionMap[ofs] & 0x40 ) != 0;
 	}
 
 	static final void clearSlots()
@@ -1794,7 +1789,7 @@ final class ScriptEngine
 	{
 		setProfileFriendship( 6, profile  );		// friendship
 		setProfileLevel( 2, profile  );			// level
-		setProfileParty( -1, profile  );			// party
+		setProfileParty( -1, profile  );			// saved stage
 		clearUnlockBit( profile  );
 	}
 
@@ -1824,7 +1819,6 @@ final class ScriptEngine
 
 	public static final void updateRecords()
 	{
-		int i = 0;
 		setProfileProgress( GameLogic.getStat( 0x00 )
 					  ,GameState.selectedSlot );
 		if( ! ( isSpecialLevel(GameState.currentLevel )) ) {
@@ -1881,9 +1875,9 @@ final class ScriptEngine
 	    return GameState.saveData[ 5 + profileOffset( level ) ];
 	}
 
-	public static final void setProfileLevel( final int party, final int level )
+	public static final void setProfileLevel( final int value, final int profile )
 	{
-	    GameState.saveData[ 5 + profileOffset( level ) ] = ( byte ) party;
+	    GameState.saveData[ 5 + profileOffset( profile ) ] = ( byte ) value;
 	}
 
 
@@ -1931,7 +1925,7 @@ final class ScriptEngine
 
 	public static final boolean isFlagBitSet( final int id , final int bit )
 	{
-		return ( ( GameState.saveData[ 138 + id ] & ( 1 << bit ) ) != 0 ? true : false );
+		return ( GameState.saveData[ 138 + id ] & ( 1 << bit ) ) != 0;
 	}
 
 	public static final void setUnlockBit( final int party )
@@ -1946,7 +1940,7 @@ final class ScriptEngine
 
 	public static final boolean isUnlocked( final int party )
 	{
-		return ( ( GameState.saveData[ 137 ] & ( 1 << party ) ) != 0 ? true : false );
+		return ( GameState.saveData[ 137 ] & ( 1 << party ) ) != 0;
 	}
 
 	public static final void clearFlagBit( final int id , final int type  )
@@ -1965,10 +1959,6 @@ final class ScriptEngine
 		{
 			if ( isFlagBitSet( i, active ) )
 			{
-				if ( i == 7 )
-				{
-					return i;
-				}
 				return i;
 			}
 		}
@@ -1999,10 +1989,10 @@ final class ScriptEngine
 		return  GameState.saveData[ 6 + profileOffset( profile ) ];
 	}
 
-	public static final void setProfileParty( final int health, final int profile )
+	public static final void setProfileParty( final int stage, final int profile )
 	{
 		// Values of 8 and above are stored as 7.
-		GameState.saveData[ 6 + profileOffset( profile ) ] = ( byte )( ( health >= 8 ) ? 7 : health );
+		GameState.saveData[ 6 + profileOffset( profile ) ] = ( byte )( ( stage >= 8 ) ? 7 : stage );
 	}
 
 
@@ -2044,12 +2034,12 @@ final class ScriptEngine
 
 
 
-	static final int keyCodeToMask( int flags )
+	static final int keyCodeToMask( int keyCode )
 	{
 		// Negative codes are folded to positive first. '0' to '9' (0x30 to 0x39) map to bits 0 to
 		// 9, '#' to 0x400 and '*' to 0x800, and unknown codes give 0.
-		flags = flags < 0 ? -flags : flags;
-		switch ( flags )
+		keyCode = keyCode < 0 ? -keyCode : keyCode;
+		switch ( keyCode )
 		{
 			case 0x01:
 				return 0x4000;
@@ -2334,7 +2324,7 @@ final class ScriptEngine
 		}
 
 		final boolean looping = ( ( GameState.soundTable[ ref ] ) & 0x1000 ) != 0;
-		final int volume = looping ? 0x00 : 0x01;
+		final int loops = looping ? 0x00 : 0x01;
 
 		final int id = ( GameState.soundTable[ ref ] >>  0 ) & 0xFF;
 
@@ -2368,7 +2358,7 @@ final class ScriptEngine
 				stopCurrent( GameState.currentSound );
 				GameState.currentSound = id;
 				GameState.currentSoundSlot = ref;
-				GameState.audioClips[id].play( volume == 0x00 ? 255 : volume, 100 );
+				GameState.audioClips[id].play( loops == 0x00 ? 255 : loops, 100 );
 			}
 
 
@@ -2463,7 +2453,7 @@ final class ScriptEngine
 
 	static final boolean isSpecialLevel( final int index )
 	{
-		return GameState.levelFlags[index] == 0x01 ? true : false;
+		return GameState.levelFlags[index] == 0x01;
 	}
 
 
