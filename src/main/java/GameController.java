@@ -412,8 +412,6 @@ final class GameController {
    }
 
    static final void drawHealthBar(int x, int y, int width, int height, int max, int value) {
-      int colorMain = 0;
-      int colorAlt = 0;
       int[] colors = new int[]{0, 13916676, 16564740, 16580108, 5526108, 5526108, 7632484};
       // At 3 or less, colours 2 and 3 pulse towards 16711680 on a 500 ms triangle wave, with pulse
       // running 0 → 250 → 0.
@@ -915,10 +913,7 @@ final class GameController {
       // record i spans sectorOffsets[i] up to sectorOffsets[i + 1].
       int i = 1;
       int actorFlags = 0;
-      int unusedA = 0;
       int attribute = 0;
-      int unusedB = 0;
-      int unusedC = 0;
       int last = GameState.sectorOffsets.length - 1;
       long visibleMask = computeVisibleMask();
       int activeCount;
@@ -1148,7 +1143,6 @@ final class GameController {
     */
    static final int findIndex(int id) {
       int result = -1;
-      int unusedI2 = 0;
 
       for(int i = 0; i < GameState.actorIds.length; ++i) {
          if (GameState.actorIds[i] == id) {
@@ -1208,7 +1202,6 @@ final class GameController {
 
       long mask = 0L;
       int cols = (GameState.maxScrollX - 1) / 352;
-      int unusedRow = 0;
       int colEnd = ss[2] / 352;
       int colStart = ss[0] / 352;
       int rowStart = 0;
@@ -1451,7 +1444,6 @@ final class GameController {
 
          GameLogic.setRedrawArea(0, 0, 176, 220);
          if (GameState.player.isFinished()) {
-            Object unusedObj = null;
             // The vignette is placed in screen coordinates; the camera centre sits at (88, 94) on
             // screen.
             ScriptEngine.drawVignette(GameState.screen, GameState.player.x + 10 - (GameState.cameraX - 88), GameState.player.y - 50 - (GameState.cameraY - 94), GameState.timerValue, 0, null);
@@ -1872,7 +1864,6 @@ final class GameController {
             int actorDy = GameState.player.velocity[3];
             boolean onGround = GameState.player.isOnGround();
             boolean waiting = EntityManager.isWaitingState();
-            int unusedCount = 0;
             boolean faceLeft;
             int faceRight;
             boolean faceStop;
@@ -2722,14 +2713,12 @@ final class GameController {
       }
 
       if (GameState.leftArrowActor != null && !GameState.cursorMoved && !GameState.pendingRedraw) {
-         int unusedI = 0;
          GameState.screen.setColor(GameState.arrowBgColor);
          GameState.screen.setClip(GameState.leftArrowActor.x - 10 + 1, GameState.leftArrowActor.y, 10, 9);
          GameLogic.drawBufferAt(GameState.screen, 0, 0);
       }
 
       if (GameState.rightArrowActor != null && !GameState.cursorMoved && !GameState.pendingRedraw) {
-         int unusedJ = 0;
          GameState.screen.setColor(GameState.arrowBgColor);
          GameState.screen.setClip(GameState.rightArrowActor.x, GameState.rightArrowActor.y, 10, 9);
          GameLogic.drawBufferAt(GameState.screen, 0, 0);
