@@ -186,7 +186,7 @@ final class EntityManager {
                     entity.sprite.setColorIndex(entity.animState);
                     entity.paint(doubleSize);
                     if ((entity.flags & 0x40000) != 0) {
-                        GameLogic.onCommand(GameState.pendingCommand);
+                        GameLogic.handleHighScores(GameState.pendingCommand);
                     }
                 }
             }
@@ -1509,7 +1509,7 @@ final class EntityManager {
     }
 
     // First spawn pass of the level's actors around the start view (Actor.spawnCounter was just
-    // reset); updateFrame repeats the pass every tick.
+    // reset); handleGameplay repeats the pass every tick.
     static final void loadLevelEntities() {
         GameController.updateActors();
     }

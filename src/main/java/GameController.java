@@ -34,7 +34,7 @@ final class GameController {
    }
 
    // Loading screen: event 0 runs one queued load command per tick.
-   static final void dispatchEvent(int event) {
+   static final void handleLoading(int event) {
       // Event 0 runs one queued command per call, so the screen can repaint between steps. Event 1
       // paints, 2 runs on entry, 3 runs on leaving, and 5 requests a full repaint.
       if (event == 0) {
@@ -1229,78 +1229,78 @@ final class GameController {
    public static final void switchScreen(int type, int arg) {
       switch(type) {
       case 0:
-         GameLogic.handlePause(arg);
+         GameLogic.handleSoundPrompt(arg);
          break;
       case 1:
-         handleScrollEvent(arg);
+         handleSplash(arg);
          break;
       case 2:
-         handleSliderEvent(arg);
+         handleSplashAnimation(arg);
          break;
       case 3:
-         GameLogic.handleResult(arg);
+         GameLogic.handleTitle(arg);
          break;
       case 4:
-         handleCountdownEventCore(arg);
+         handleTextNotice(arg);
          break;
       case 5:
-         handleTimerEventCore(arg);
+         handleAnimatedNotice(arg);
          break;
       case 6:
-         handleTimerEvent(arg);
+         handleMainMenu(arg);
          break;
       case 7:
-         GameLogic.onCommand(arg);
+         GameLogic.handleHighScores(arg);
          break;
       case 9:
          // Only the loading screen is guarded; exceptions from other handlers propagate.
          try {
-            dispatchEvent(arg);
+            handleLoading(arg);
          } catch (Exception e) {
             e.printStackTrace();
          }
          break;
       case 10:
-         GameLogic.updateFrame(arg);
+         GameLogic.handleGameplay(arg);
          break;
       case 13:
          GameLogic.handleDialog(arg);
          break;
       case 14:
-         GameLogic.handleIntro(arg);
+         GameLogic.handleEnding(arg);
          break;
       case 15:
-         GameLogic.handleTurn(arg);
+         GameLogic.handleGameOver(arg);
          break;
       case 16:
-         handleCountdownEvent(arg);
+         handlePauseMenu(arg);
          break;
       case 17:
-         onEvent(arg);
+         handleLevelEnd(arg);
          break;
       case 18:
-         GameLogic.handleStage(arg);
+         GameLogic.handleLifeLost(arg);
          break;
       case 19:
-         GameLogic.handleNavigation(arg);
+         GameLogic.handleConfirm(arg);
          break;
       case 20:
-         GameLogic.handleInputPad(arg);
+         GameLogic.handleTextPages(arg);
          break;
       case 21:
-         handleSelectEvent(arg);
+         handleLevelSelect(arg);
          break;
       case 22:
-         handleCommandEvent(arg);
+         handleSlotSelect(arg);
          break;
       case 23:
-         GameLogic.handleEvent(arg);
+         GameLogic.handleRefill(arg);
          break;
       case 24:
-         handleTapEvent(arg);
+         handleResults(arg);
          break;
       case 25:
-         handleMenuEvent(arg);
+         handleOptions(arg);
          break;
       default:
          break;
@@ -1399,7 +1399,7 @@ final class GameController {
 
    }
 
-   static final void onEvent(int event) {
+   static final void handleLevelEnd(int event) {
       // Level-end sequence. Phase 0 shrinks timerValue by 10 a tick from 176; when it reaches 0 it
       // switches to phase 1. Phase 1 advances on a key after 36 ticks, or on its own after 84.
       if (event == 0) {
@@ -1522,7 +1522,7 @@ final class GameController {
 
    }
 
-   static final void handleTapEvent(int event) {
+   static final void handleResults(int event) {
       // Results screen. A held key saves progress and moves to the next level, or back to the menu
       // after level 8. Otherwise the current row counts up by 1000 a tick until it reaches its
       // target, then the next row starts.
@@ -2045,7 +2045,7 @@ final class GameController {
       setScreen(16);
    }
 
-   static final void handleCountdownEvent(int event) {
+   static final void handlePauseMenu(int event) {
       if (event == 0) {
          // zeroCount forces that many full repaints after entry.
          if (GameState.zeroCount > 0) {
@@ -2111,7 +2111,7 @@ final class GameController {
       GameState.itemsY = GameState.titleY + half + 5;
    }
 
-   static final void handleTimerEvent(int event) {
+   static final void handleMainMenu(int event) {
       if (event == 0) {
          int previousBits = GameState.secretFlags;
          updateInput();
@@ -2178,7 +2178,7 @@ final class GameController {
 
    }
 
-   public static final void handleMenuEvent(int event) {
+   public static final void handleOptions(int event) {
       if (event == 0) {
          if (!GameState.cursorBusy && ScriptEngine.isPressed(262144)) {
             popScreen();
@@ -2211,7 +2211,7 @@ final class GameController {
 
    }
 
-   static final void handleSelectEvent(int event) {
+   static final void handleLevelSelect(int event) {
       if (event == 0) {
          updateInput();
          // A select pressed while GameLogic is busy is latched in pendingSelect and handled once
@@ -2263,7 +2263,7 @@ final class GameController {
 
    }
 
-   static final void handleCommandEvent(int event) {
+   static final void handleSlotSelect(int event) {
       if (event == 0) {
          updateInput();
          if (!GameState.cursorBusy && ScriptEngine.isPressed(131072)) {
@@ -2308,7 +2308,7 @@ final class GameController {
 
    }
 
-   static final void handleScrollEvent(int event) {
+   static final void handleSplash(int event) {
       if (event == 0) {
          // Wipe effect: the clip width follows posX, so 36 ticks × 6 px = 216 covers the full 176
          // width before the menu load starts.
@@ -2356,7 +2356,7 @@ final class GameController {
 
    }
 
-   static final void handleSliderEvent(int event) {
+   static final void handleSplashAnimation(int event) {
       if (event == 0) {
          GameState.mainActor.tick();
          // Waits for the animation to finish before queueing the startup load.
@@ -2387,7 +2387,7 @@ final class GameController {
 
    }
 
-   static final void handleTimerEventCore(int event) {
+   static final void handleAnimatedNotice(int event) {
       switch(event) {
       case 0:
          GameState.mainActor.tick();
@@ -2431,7 +2431,7 @@ final class GameController {
 
    }
 
-   static final void handleCountdownEventCore(int event) {
+   static final void handleTextNotice(int event) {
       switch(event) {
       case 0:
          if (--GameState.counter >= 0 && System.currentTimeMillis() >= GameState.timerStart && System.currentTimeMillis() <= GameState.timerStart + 3000L) {

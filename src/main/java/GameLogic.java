@@ -31,11 +31,11 @@ final class GameLogic {
                     switch (GameState.menuItems[GameState.menuCursor]) {
                         case -2:
                             GameState.menuDirty = true;
-                            toggleSound();
+                            toggleVibration();
                             break;
                         case -1:
                             GameState.menuDirty = true;
-                            togglePause();
+                            toggleSound();
                             break;
                         case 2:
                             GameController.setScreen(10);
@@ -119,11 +119,11 @@ final class GameLogic {
             switch (GameState.menuItems[GameState.menuCursor]) {
                 case -2:
                     GameState.menuDirty = true;
-                    toggleSound();
+                    toggleVibration();
                     break;
                 case -1:
                     GameState.menuDirty = true;
-                    togglePause();
+                    toggleSound();
                     break;
                 default:
                     break;
@@ -171,7 +171,7 @@ final class GameLogic {
 
     // Repaints the current screen
     static final void redrawCurrent() {
-        // redrawing tells paint handlers that this is a forced repaint; handleTurn then paints
+        // redrawing tells paint handlers that this is a forced repaint; handleGameOver then paints
         // only the background.
         GameState.redrawing = true;
         GameController.switchScreen(GameState.screenStack[GameState.menuDepth], 1);
@@ -277,8 +277,8 @@ final class GameLogic {
         font.drawText(gfx, text, cx, y, align);
     }
 
-    // Handles level-select screen commands
-    static final void onCommand(int command) {
+    // Handles the high-score screen
+    static final void handleHighScores(int command) {
         // Command 0 handles keys, 1 paints, 2 prepares the screen and 3 releases it.
         if (command == 0) {
             // Press fire or back to leave the screen
@@ -385,7 +385,7 @@ final class GameLogic {
     }
 
     // Per-frame logic dispatch: advance, render, and state
-    static final void updateFrame(int command) {
+    static final void handleGameplay(int command) {
         // This value is sampled before this frame's script update. The event step below uses it,
         // while the pending-level check reads a fresh value.
         boolean hasLevel = ScriptEngine.hasActive();
@@ -612,7 +612,7 @@ final class GameLogic {
     }
 
     // Handles the screen shown after the player is lost
-    static final void handleStage(int subAction) {
+    static final void handleLifeLost(int subAction) {
         switch (subAction) {
         case 0:
             // Waits for the panel to finish moving. With lives left the round restarts; otherwise
@@ -802,7 +802,7 @@ final class GameLogic {
             clearCurrent();
         }
         // True means the text is waiting for the player with no auto-advance delay running.
-        // updateFrame then skips the rest of its update for this frame.
+        // handleGameplay then skips the rest of its update for this frame.
         if (GameState.currentText != null && GameState.textDelay <= 0) {
             return true;
         }
@@ -1385,7 +1385,7 @@ final class GameLogic {
     }
 
     // Slot refill sequence state machine
-    static final void handleEvent(int subAction) {
+    static final void handleRefill(int subAction) {
         if (subAction == 0) {
             if (ScriptEngine
                     .isPressed(0x40000)) {
@@ -1499,8 +1499,8 @@ final class GameLogic {
         }
     }
 
-    // Drives the level start screen by sub-action
-    static final void handleTurn(int subAction) {
+    // Drives the game-over screen by sub-action
+    static final void handleGameOver(int subAction) {
         if (subAction == 0) {
             // Without a pending load, the screen waits for 60 idle ticks or a key, then opens the
             // option screen.
@@ -1518,7 +1518,7 @@ final class GameLogic {
             }
             // Level-load actions
             GameState.loadPending = false;
-            // loadPending is set by handleNavigation when the option screen closes. Option 0
+            // loadPending is set by handleConfirm when the option screen closes. Option 0
             // retries; any other option resets and starts the level.
             if (GameState.selectedOption == 0) {
                 GameController.retryLevel();
@@ -1609,11 +1609,11 @@ final class GameLogic {
                     GameController.drawTileLayer();
                 } catch (Exception e) {
                 }
-                // handleIntro checks this same bit before pushing screen 13.
+                // handleEnding checks this same bit before pushing screen 13.
                 ScriptEngine.setFlagBit(0, 3);
                 // Turn vibration off if it was on
                 if (GameState.vibrateOn) {
-                    toggleSound();
+                    toggleVibration();
                     ScriptEngine.packSettings();
                 }
             } else if (subAction == 3) {
@@ -1625,8 +1625,8 @@ final class GameLogic {
         }
     }
 
-    // Intro state machine with timed progression
-    public static final void handleIntro(int subAction) {
+    // Ending state machine with timed progression
+    public static final void handleEnding(int subAction) {
         // Counted on every call, whatever the sub-action.
         GameState.introTicks++;
         if (subAction == 0) {
@@ -1706,7 +1706,7 @@ final class GameLogic {
     }
 
     // Handles the option selection screen
-    static final void handleNavigation(int command) {
+    static final void handleConfirm(int command) {
         if (command == 0) {
             // Confirm the option on fire
             if (ScriptEngine
@@ -1730,7 +1730,7 @@ final class GameLogic {
             GameController.openScreen(4);
             return;
         } else if (command == 3) {
-            // The screen below reads loadPending on its next update, as handleTurn and handlePause
+            // The screen below reads loadPending on its next update, as handleGameOver and handleSoundPrompt
             // do.
             GameState.loadPending = true;
             releaseResources();
@@ -1774,7 +1774,7 @@ final class GameLogic {
                 return;
             }
         } else {
-            // Restarts handleTurn's 60-tick wait.
+            // Restarts handleGameOver's 60-tick wait.
             GameState.idleTicks = 0;
         }
     }
@@ -1804,8 +1804,8 @@ final class GameLogic {
                 + 10;
     }
 
-    // Handles the result screen
-    public static final void handleResult(int subAction) {
+    // Handles the title screen
+    public static final void handleTitle(int subAction) {
         if (subAction == 0) {
             if (ScriptEngine.anyKeyHeld()) {
                 GameController.startLevel();
@@ -1840,19 +1840,19 @@ final class GameLogic {
         }
     }
 
-    // Shows or hides the pause panel, or clears the screen
-    static final void handlePause(int subAction) {
+    // Asks whether to play sound, then opens the title screen
+    static final void handleSoundPrompt(int subAction) {
         if (subAction == 0) {
-            // Without a pending load, the option screen opens. On return, option 0 shows the pause
-            // panel and any other option hides it.
+            // Without a pending load, the option screen opens. On return, option 0 turns sound on
+            // and any other option turns it off.
             if (GameState.loadPending == false) {
                 GameController.pushScreen(19);
             } else {
                 GameState.loadPending = false;
                 if (GameState.selectedOption == 0) {
-                    showPause();
+                    enableSound();
                 } else {
-                    hidePause();
+                    disableSound();
                 }
                 GameController.setScreen(3);
             }
@@ -1867,34 +1867,34 @@ final class GameLogic {
     }
 
     // Turns sound on and plays a sample
-    static final void showPause() {
+    static final void enableSound() {
         GameState.soundOn = true;
         ScriptEngine.playSound(8);
     }
 
     // Stops the sound and turns it off
-    static final void hidePause() {
+    static final void disableSound() {
         ScriptEngine.stopCurrent(-1);
         GameState.soundOn = false;
     }
 
     // Toggles sound on and off
-    static final void togglePause() {
+    static final void toggleSound() {
         if (GameState.soundOn) {
-            hidePause();
+            disableSound();
             return;
         } else {
-            showPause();
+            enableSound();
         }
     }
 
     // Toggles vibration
-    static final void toggleSound() {
+    static final void toggleVibration() {
         GameState.vibrateOn = !GameState.vibrateOn;
     }
 
     // Handles the scrolling and paged text screen
-    static final void handleInputPad(int command) {
+    static final void handleTextPages(int command) {
         if (command == 0) {
             if (GameState.showingMessage) {
                 int scrollH = GameState.sprites[
@@ -2025,7 +2025,7 @@ final class GameLogic {
                 GameState.screen, line, rowOffset,
                 rowY + GameState.scrollOffset, 0x1000000 | align,
                 cursorX, 0, -1);
-        // handleInputPad uses this line count to tell when scrolling is done. With several
+        // handleTextPages uses this line count to tell when scrolling is done. With several
         // entries, only the last entry's count remains.
         GameState.messageHeight = textH;
         if (icon != null) {
