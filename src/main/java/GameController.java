@@ -124,8 +124,7 @@ final class GameController {
                GameLogic.prepareLevel();
                Actor.spawnCounter = 0;
                EntityManager.loadLevelEntities();
-               Renderer sprite;
-               (sprite = GameLogic.getSprite(1, 2)).setFrameState(0, 7);
+               GameLogic.getSprite(1, 2).setFrameState(0, 7);
                EntityManager.startAll();
                break;
             }
@@ -696,11 +695,11 @@ final class GameController {
 
    static final void clearLevelData() {
       GameState.blockStates = null;
-      GameState.blockRects = (short[][])null;
-      GameState.levelSizes = (short[][])null;
-      GameState.levelTiles = (short[][])null;
-      GameState.blockOpenTiles = (short[][])null;
-      GameState.blockClosedTiles = (short[][])null;
+      GameState.blockRects = null;
+      GameState.levelSizes = null;
+      GameState.levelTiles = null;
+      GameState.blockOpenTiles = null;
+      GameState.blockClosedTiles = null;
    }
 
    static final void parseLevelData(byte[] data) throws Exception {
@@ -801,7 +800,7 @@ final class GameController {
       GameState.sectorOffsets = null;
       GameState.sectorFlags = null;
       GameState.spawnActors = null;
-      GameState.sectorBoxes = (short[][])null;
+      GameState.sectorBoxes = null;
       Actor.cacheA = null;
       Actor.cacheB = null;
       Actor.cacheCount = 0;
@@ -2326,11 +2325,11 @@ final class GameController {
          GameState.mainActor.drawAt(GameState.mainActor.x, GameState.mainActor.y, 0);
       } else if (event == 2) {
          // digitBuffer ends up a plain copy of digitSource.
-         GameState.digitBuffer = new int[GameState.digitSource.length * 1];
+         GameState.digitBuffer = new int[GameState.digitSource.length];
 
          for(int i = 0; i < GameState.digitBuffer.length; ++i) {
-            int digit = GameState.digitSource[i / 1];
-            GameState.digitBuffer[i] = digit / 1;
+            int digit = GameState.digitSource[i];
+            GameState.digitBuffer[i] = digit;
          }
 
          try {
@@ -2762,18 +2761,18 @@ final class GameController {
             return;
          }
 
-         int keyDown;
-         int keyUp;
+         int keyPrev;
+         int keyNext;
          if (GameState.menuLayout == 0) {
-            keyDown = 16388;
-            keyUp = 33024;
+            keyPrev = 16388;
+            keyNext = 33024;
          } else {
-            keyDown = 4240;
-            keyUp = 8768;
+            keyPrev = 4240;
+            keyNext = 8768;
          }
 
-         int moved = 0;
-         if (ScriptEngine.isPressed(keyDown)) {
+         int movedBack = 0;
+         if (ScriptEngine.isPressed(keyPrev)) {
             // Menu type 7 pages by visibleItems, moving between the last row of the first page and
             // the final item.
             if (GameState.menuType == 7) {
@@ -2785,14 +2784,14 @@ final class GameController {
                   GameState.menuCursor -= GameState.visibleItems;
                }
             } else {
-               // keyDown moves back one item. Adding count - 1 avoids a negative modulo: 0 with 5
+               // keyPrev moves back one item. Adding count - 1 avoids a negative modulo: 0 with 5
                // items gives 4.
                GameState.menuCursor += menuCount - 1;
             }
 
-            moved = 1;
+            movedBack = 1;
             GameState.cursorMoved = true;
-         } else if (ScriptEngine.isPressed(keyUp)) {
+         } else if (ScriptEngine.isPressed(keyNext)) {
             if (GameState.menuType == 7) {
                if (GameState.menuCursor == GameState.menuCount - 1) {
                   GameState.menuCursor = GameState.visibleItems - 1;
@@ -2814,7 +2813,7 @@ final class GameController {
          // Skips items with state bits 1, 2 or 4 in the direction of the move, and stops after one
          // full cycle if every item is skipped.
          while((GameState.itemStates[GameState.menuCursor] & 2) != 0 || (GameState.itemStates[GameState.menuCursor] & 1) != 0 || (GameState.itemStates[GameState.menuCursor] & 4) != 0) {
-            GameState.menuCursor += moved != 0 ? menuCount - 1 : 1;
+            GameState.menuCursor += movedBack != 0 ? menuCount - 1 : 1;
             GameState.menuCursor %= menuCount;
             if (GameState.menuCursor == startCursor) {
                break;
