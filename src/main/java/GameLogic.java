@@ -1229,7 +1229,7 @@ final class GameLogic {
             Actor a) {
         ScriptEngine.drawSprite(a.sprite,
                 a.animation, a.frame);
-        // The cleared rectangle is centred on x and extends upward from y. spriteBounds, as read
+        // The cleared rectangle is centred on x and extends upward from y. scoreBox, as read
         // here after drawSprite, supplies width at index 2 and height at index 3.
         clearDisplayRect(a.x - (GameState.scoreBox[2] >> 1),
                 a.y - GameState.scoreBox[3], GameState.scoreBox[2],
@@ -2049,7 +2049,7 @@ final class GameLogic {
         ScriptEngine.drawSprite(sprite, frame,
                 z);
         // Turns the frame's bounds into a draw position that puts the frame's centre at (x, y).
-        // Example: bounds left -8 and width 16 give rx = x. The result is left in spriteBounds[0]
+        // Example: bounds left -8 and width 16 give rx = x. The result is left in scoreBox[0]
         // and [1] for the caller.
         int rx = x
                 - (GameState.scoreBox[0] + (GameState.scoreBox[2] >> 1));
@@ -2813,7 +2813,7 @@ final class GameLogic {
 
     // Removes every live entity; optionally releases the player too
     public static final void clearActors(boolean clearPlayer) {
-        // Depends on each recycleEntity(0) lowering actorCount; the loop ends only when the count
+        // Depends on each recycleActor(0) lowering actorCount; the loop ends only when the count
         // reaches 0.
         while (GameState.actorCount > 0) {
             GameController.recycleActor(0);
@@ -2889,10 +2889,9 @@ final class GameLogic {
         int countMeta = -1;
         while (i < GameState.levelScript.length) {
             byte argCount = GameState.levelScript[i++];
-            short[] bfmParams = GameState.scriptArgs;
             short objId = (short) ((GameState.levelScript[i++] & 0xFF)
                     + (GameState.levelScript[i++] << 8));
-            bfmParams[0] = objId;
+            GameState.scriptArgs[0] = objId;
             if (objId != 2001
                     && objId != 2000
                     && objId != 2002) {
@@ -2962,7 +2961,7 @@ final class GameLogic {
 
         // Slot 0: the player entry
         if (countMeta >= 0) {
-            // Slot 0 holds the id-0 entry when there is one, and reinitActors builds the player
+            // Slot 0 holds the id-0 entry when there is one, and prepareLevel builds the player
             // from it.
             pos = countMeta;
             byte argCount = GameState.levelScript[pos++];
@@ -3354,9 +3353,7 @@ final class GameLogic {
 
     // Opens a storage file by its indexed name
     public static final void loadResourceFile(int i) {
-        String name = new String(
-                new StringBuffer().append("/")
-                        .append(i).toString());
+        String name = "/" + i;
         try {
             ScriptEngine.openResource(name);
         } catch (Exception e) {
