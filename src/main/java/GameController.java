@@ -1009,8 +1009,8 @@ final class GameController {
       short frame = GameState.sectorFlags[offset + 5];
       int width = EntityManager.getTableValue(templateId, 6);
       int height = EntityManager.getTableValue(templateId, 7);
-      // A negative template size means the size comes from the sprite frame. ScriptEngine.drawSprite
-      // leaves it in scoreBox[2] and [3].
+      // A negative template size means the size comes from the sprite frame.
+      // ScriptEngine.drawSprite leaves it in scoreBox[2] and [3].
       if (width < 0 || height < 0) {
          Renderer sprite;
          ScriptEngine.drawSprite(sprite = GameLogic.getSprite(EntityManager.getTableValue(templateId, 2), EntityManager.getTableValue(templateId, 3)), frame, 0);
@@ -2328,8 +2328,7 @@ final class GameController {
          GameState.digitBuffer = new int[GameState.digitSource.length];
 
          for(int i = 0; i < GameState.digitBuffer.length; ++i) {
-            int digit = GameState.digitSource[i];
-            GameState.digitBuffer[i] = digit;
+            GameState.digitBuffer[i] = GameState.digitSource[i];
          }
 
          try {

@@ -1730,8 +1730,8 @@ final class GameLogic {
             GameController.openScreen(4);
             return;
         } else if (command == 3) {
-            // The screen below reads loadPending on its next update, as handleGameOver and handleSoundPrompt
-            // do.
+            // The screen below reads loadPending on its next update, as handleGameOver and
+            // handleSoundPrompt do.
             GameState.loadPending = true;
             releaseResources();
         } else if (command == 5) {

@@ -21,7 +21,7 @@ final class ScriptEngine
 		{
 			byte[] track = frame[j];
 
-			GameState.frameOffsets[index][j] = ( track[ track.length - 2 ] & 0xFF ) + ( ( track[ track.length - 1 ] & 0xFF ) << 8 );
+			GameState.frameOffsets[index][j] = Renderer.u16( track, track.length - 2 );
 		}
 	}
 
@@ -45,7 +45,7 @@ final class ScriptEngine
 			{
 				byte[] track = frame[j];
 
-				GameState.frameOffsets[i][j] = ( track[ track.length - 2 ] & 0xFF ) + ( ( track[ track.length - 1 ] & 0xFF ) << 8 );
+				GameState.frameOffsets[i][j] = Renderer.u16( track, track.length - 2 );
 			}
 		}
 	}
@@ -633,8 +633,8 @@ final class ScriptEngine
 					if ( target >= 0 )
 					{
 						// The camera track steers the scroll only while inputFlags bit 2 is clear.
-						// While it is set, update() hands the camera to GameController.updateCamera every
-						// frame.
+						// While it is set, update() hands the camera to
+						// GameController.updateCamera every frame.
 						if ( type == 1 && ( ( GameState.inputFlags & 2 ) == 0 ) )
 						{
 							// tag here is the last command read in the block, so only a tag 13 in
